@@ -1,0 +1,43 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.persistence.Transaction;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Access to the application's resources: message bundles, the user transaction and the database.
+ */
+public class ResourcesUtil {
+
+    private static final String BUNDLE = "conf.ApplicationResources";
+
+    private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+
+    private ResourcesUtil() {
+    }
+
+    public static ResourcesUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(request.getLocale());
+    }
+
+    public ResourceBundle getResourceBundle(Locale locale) {
+        return ResourceBundle.getBundle(BUNDLE, locale);
+    }
+
+    /** The user's locale; users have no locale of their own here, so English. */
+    public Locale getLocale(Long userId) {
+        return Locale.ENGLISH;
+    }
+
+    /** The thread's transaction. */
+    public Transaction getUserTransaction() {
+        return Transaction.getInstance();
+    }
+}

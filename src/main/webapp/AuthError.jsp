@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>Not authorized</title></head>
+<body>
+<h1>Not authorized</h1>
+<p>You are not authorized to do this.</p>
+<% if (request.getAttribute("technicianAllowed") != null) { %><p id="technicianAllowed"><%= request.getAttribute("technicianAllowed") %></p><% } %>
+</body>
+</html>
