@@ -1,5 +1,13 @@
 package com.calvodex.mdh;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+
 /**
  * Settings of the help desks (MDH: several help desks in one installation).
  */
@@ -12,5 +20,23 @@ public class MDHSettings {
 
     public static MDHSettings getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * ANDs the current help desk into a query: on its HELPDESKID column, or for users on their
+     * membership of the help desk.
+     */
+    public void updateHelpdeskCriteria(SelectQuery query) {
+        String table = query.getTableList().get(0).getTableName();
+        Criteria helpdesk;
+        if (TableDefinition.get(table).hasColumn("HELPDESKID")) {
+            helpdesk = new Criteria(Column.getColumn(table, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+        } else {
+            SelectQuery members = new SelectQueryImpl(Table.getTable("HelpDeskUsers"));
+            members.addSelectColumn(Column.getColumn("HelpDeskUsers", "USERID"));
+            members.setCriteria(new Criteria(Column.getColumn("HelpDeskUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            helpdesk = new Criteria(Column.getColumn(table, TableDefinition.get(table).getPrimaryKey()), new DerivedColumn("USERID", members), 8);
+        }
+        query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
     }
 }
