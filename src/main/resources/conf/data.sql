@@ -26,3 +26,10 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, SDROLEID) VALUES (1, 3);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, SDROLEID) VALUES (2, 4);
 INSERT INTO HelpDeskUsers (HELPDESKID, USERID) VALUES (1, 1);
 INSERT INTO HelpDeskUsers (HELPDESKID, USERID) VALUES (1, 2);
+
+-- Privacy settings: the anonymous user name (not set: the message bundle's one) and e-mail address
+-- given to anonymized users; the organization admin role, held by the administrator.
+INSERT INTO GDPRSettings (SETTING_NAME, SETTING_VALUE) VALUES ('anonymous_user_name', NULL);
+INSERT INTO GDPRSettings (SETTING_NAME, SETTING_VALUE) VALUES ('anonymous_email_id', NULL);
+INSERT INTO SDRole (NAME) VALUES ('SDOrgAdmin');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, SDROLEID) SELECT 1, ROLEID FROM SDRole WHERE NAME = 'SDOrgAdmin';

@@ -207,8 +207,12 @@ public class DataAccess {
             sets.add(quote(column) + " = ?");
             params.add(row.get(column));
         }
-        params.add(row.getPrimaryKeyValue());
-        String sql = "UPDATE " + quote(row.getTableName()) + " SET " + String.join(", ", sets) + " WHERE " + quote(pk) + " = ?";
+        List<String> keys = new ArrayList<>();
+        for (String key : row.getDefinition().getPrimaryKeys()) {
+            keys.add(quote(key) + " = ?");
+            params.add(row.getValues().get(key));
+        }
+        String sql = "UPDATE " + quote(row.getTableName()) + " SET " + String.join(", ", sets) + " WHERE " + String.join(" AND ", keys);
         execute("Update of " + row.getTableName(), con -> {
             try (PreparedStatement ps = prepare(con, sql, params)) {
                 return ps.executeUpdate();

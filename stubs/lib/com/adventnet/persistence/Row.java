@@ -2,7 +2,9 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -70,7 +72,15 @@ public class Row {
         return Collections.unmodifiableMap(values);
     }
 
+    /** The key's value; for a composite key, the list of its columns' values. */
     public Object getPrimaryKeyValue() {
+        if (definition.getPrimaryKeys().size() > 1) {
+            List<Object> key = new ArrayList<>();
+            for (String column : definition.getPrimaryKeys()) {
+                key.add(values.get(column));
+            }
+            return key.contains(null) ? null : key;
+        }
         return definition.getPrimaryKey() == null ? null : values.get(definition.getPrimaryKey());
     }
 

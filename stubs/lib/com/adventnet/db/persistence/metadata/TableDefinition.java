@@ -28,6 +28,7 @@ public class TableDefinition {
     private final Map<String, Integer> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, String> names = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<ForeignKeyDefinition> foreignKeys = new ArrayList<>();
+    private final List<String> primaryKeys = new ArrayList<>();
     private String primaryKey;
     private boolean generated;
 
@@ -77,11 +78,14 @@ public class TableDefinition {
                     }
                 }
             }
+            Map<Integer, String> keyColumns = new TreeMap<>();
             try (ResultSet rs = md.getPrimaryKeys(null, "PUBLIC", actual)) {
-                if (rs.next()) {
-                    def.primaryKey = rs.getString("COLUMN_NAME");
+                while (rs.next()) {
+                    keyColumns.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
                 }
             }
+            def.primaryKeys.addAll(keyColumns.values());
+            def.primaryKey = def.primaryKeys.isEmpty() ? null : def.primaryKeys.get(0);
             try (ResultSet rs = md.getImportedKeys(null, "PUBLIC", actual)) {
                 while (rs.next()) {
                     def.foreignKeys.add(new ForeignKeyDefinition(actual, rs.getString("FKCOLUMN_NAME"),
@@ -122,6 +126,11 @@ public class TableDefinition {
 
     public String getPrimaryKey() {
         return primaryKey;
+    }
+
+    /** All the columns of the primary key, in key order (more than one for a composite key). */
+    public List<String> getPrimaryKeys() {
+        return primaryKeys;
     }
 
     public boolean isGeneratedKey() {
