@@ -7,6 +7,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Settings of the help desks (MDH: several help desks in one installation).
@@ -38,5 +40,17 @@ public class MDHSettings {
             helpdesk = new Criteria(Column.getColumn(table, TableDefinition.get(table).getPrimaryKey()), new DerivedColumn("USERID", members), 8);
         }
         query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
+    }
+
+    /** Whether more than one help desk is set up. */
+    public boolean isMDHSetup() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+        query.addSelectColumn(Column.getColumn("HelpDeskDetails", "ID"));
+        return DataAccess.getCount(query) > 1;
+    }
+
+    /** Whether the current user administers the whole organization, over all its help desks. */
+    public boolean isOrganizationAdmin() throws Exception {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
     }
 }
