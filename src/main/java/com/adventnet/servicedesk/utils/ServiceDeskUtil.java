@@ -7,9 +7,21 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.license.LicenseStandIn;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Transaction;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
+import com.calvodex.servicedesk.security.XSSEncoder;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Hashtable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The application's common helpers: the current user and roles, the edition and build, and system logs.
@@ -70,5 +82,82 @@ public class ServiceDeskUtil {
 
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
+    }
+
+    private static final Logger LOGGER = Logger.getLogger(ServiceDeskUtil.class.getName());
+
+    /** Whether the module (e.g. "Assets") is enabled in ModuleSettings. */
+    public boolean isModuleEnabled(String moduleName) throws Exception {
+        DataObject dob = DataAccessUtil.getInstance().get("ModuleSettings", new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, 0));
+        return !dob.isEmpty() && Boolean.TRUE.equals(dob.getFirstRow("ModuleSettings").getBoolean("ISENABLED"));
+    }
+
+    /**
+     * Sets the request attribute to the hashtable's entries as a list of {key, value} pairs, in the
+     * order of their values.
+     */
+    public static void getAsArrayList(Hashtable table, HttpServletRequest request, String attributeName) {
+        ArrayList<Object[]> list = new ArrayList<>();
+        for (Object key : table.keySet()) {
+            list.add(new Object[]{key, table.get(key)});
+        }
+        list.sort(Comparator.comparing(pair -> String.valueOf(pair[1])));
+        request.setAttribute(attributeName, list);
+    }
+
+    /** Rolls back the thread's transaction, if one is running; a failure is logged with the message. */
+    public static void rollback(String failureMessage) {
+        try {
+            Transaction txn = ResourcesUtil.getInstance().getUserTransaction();
+            if (txn.isActive()) {
+                txn.rollback();
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, failureMessage, e);
+        }
+    }
+
+    /** Puts the failure message on the request (attribute failureMessage), XML-encoded when asked. */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean encode) {
+        request.setAttribute("failureMessage", encode ? XSSEncoder.getInstance().encodeXML(message) : message);
+    }
+
+    /**
+     * Stores in the request attribute operation_failed the message of the database error: the
+     * messages are keyed ER_DUP_ENTRY, ER_NO_REFERENCED_ROW, ER_BAD_NULL_ERROR and Default_Message.
+     */
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
+        String key;
+        switch (errorCode) {
+            case DataAccessException.DUPLICATE_ENTRY:
+                key = "ER_DUP_ENTRY";
+                break;
+            case DataAccessException.NO_REFERENCED_ROW:
+                key = "ER_NO_REFERENCED_ROW";
+                break;
+            case DataAccessException.BAD_NULL:
+                key = "ER_BAD_NULL_ERROR";
+                break;
+            default:
+                key = "Default_Message";
+        }
+        Object message = messages.get(key);
+        request.setAttribute("operation_failed", message != null ? message : messages.get("Default_Message"));
+    }
+
+    /** Writes an entry to the system log (SystemLog) as the current user. */
+    public void populateSystemLog(String module, String category, String message, String details, int logType, int severity) throws Exception {
+        Row row = new Row("SystemLog");
+        row.set("MODULE", module);
+        row.set("CATEGORY", category);
+        row.set("MESSAGE", message);
+        row.set("DETAILS", details);
+        row.set("LOGTYPE", logType);
+        row.set("SEVERITY", severity);
+        row.set("USERID", getUserId());
+        row.set("LOGTIME", System.currentTimeMillis());
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
     }
 }
