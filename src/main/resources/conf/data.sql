@@ -39,3 +39,12 @@ INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (2, 'Non-IT')
 INSERT INTO CIType (CITYPEID, CITYPENAME, DEFAULTNAME) VALUES (1, 'User', 'User');
 INSERT INTO CIType (CITYPEID, CITYPENAME, DEFAULTNAME) VALUES (2, 'Department', 'Department');
 INSERT INTO CIType (CITYPEID, CITYPENAME, DEFAULTNAME, ISHIDDEN) VALUES (3, 'Business Service', 'Business Service', TRUE);
+
+-- Asset screens: a site, a workstation owned by the requester, the SCCM stand-in's login as a
+-- credential, and the DC parameters
+INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (1, 'Head Office');
+INSERT INTO Resources (RESOURCENAME) VALUES ('WS-001');
+INSERT INTO SystemInfo (WORKSTATIONID) SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = 'WS-001';
+INSERT INTO ResourceOwner (RESOURCEID, RESOURCEOWNERID) SELECT RESOURCEID, 2 FROM Resources WHERE RESOURCENAME = 'WS-001';
+INSERT INTO Credentials (NAME, USERNAME, PASSWORD) VALUES ('SCCM reader', 'sccmreader', 'sccm-reader-pw');
+INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) VALUES ('IS_OLD_CUSTOMER', 'false');

@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Transaction;
+import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -39,5 +42,15 @@ public class ResourcesUtil {
     /** The thread's transaction. */
     public Transaction getUserTransaction() {
         return Transaction.getInstance();
+    }
+
+    /** The date pattern shown to the user: the server's setting user.date.format, users having none of their own. */
+    public String getUserDateFormat(Long userId) {
+        return ServerConfiguration.get("user.date.format", "dd MMM yyyy, HH:mm");
+    }
+
+    /** All columns of the table's rows that match the criteria. */
+    public DataObject get(String tableName, Criteria criteria) throws Exception {
+        return DataAccessUtil.getInstance().get(tableName, criteria);
     }
 }

@@ -160,4 +160,14 @@ public class ServiceDeskUtil {
         dob.addRow(row);
         DataAccessUtil.getInstance().add(dob);
     }
+
+    /** Whether the current user's view of assets is restricted: everyone but an SDAdmin. */
+    public boolean isRestrictedAccess() throws Exception {
+        return !isUserContainsRole("SDAdmin");
+    }
+
+    /** The name of the site, or null when there is none. */
+    public String getSiteName(Long siteId) throws Exception {
+        return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0)).getFirstValue("SiteDefinition", "SITENAME");
+    }
 }

@@ -2,6 +2,10 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -47,5 +51,32 @@ public class AssetUtil {
             result.put(row.get(idColumn), row.get(nameColumn));
         }
         return result;
+    }
+
+    /**
+     * The id of the workstation of the name (matched with or without regard to case), within the
+     * site when one is given; null when there is none.
+     */
+    public Long getWorkstationId(String workstationName, Long siteId, boolean caseSensitive) throws Exception {
+        if (workstationName == null) {
+            return null;
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
+        query.addSelectColumn(Column.getColumn("Resources", "*"));
+        query.addJoin(new Join("Resources", "SystemInfo", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, 2));
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), workstationName, 0, caseSensitive);
+        if (siteId != null) {
+            query.addJoin(new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0));
+        }
+        query.setCriteria(criteria);
+        return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("Resources", "RESOURCEID");
+    }
+
+    /** Whether the user may view the workstation: a user with restricted access sees the ones they own. */
+    public boolean isUserAllowed(Long userId, Long workstationId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), workstationId, 0)
+                .and(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), userId, 0));
+        return !DataAccessUtil.getInstance().get("ResourceOwner", criteria).isEmpty();
     }
 }

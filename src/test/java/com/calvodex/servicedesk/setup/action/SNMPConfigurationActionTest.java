@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class SNMPConfigurationActionTest {
+public class SNMPConfigurationActionTest {
 
     private static final String PATH = "/SNMPConfiguration.do";
 
@@ -35,7 +35,7 @@ class SNMPConfigurationActionTest {
     }
 
     /** Sets the Assets module on or off. */
-    static void setAssets(boolean enabled) throws Exception {
+    public static void setAssets(boolean enabled) throws Exception {
         UpdateQueryImpl query = new UpdateQueryImpl("ModuleSettings");
         query.setUpdateColumn("ISENABLED", enabled);
         query.setCriteria(new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), "Assets", 0));
