@@ -33,3 +33,24 @@ INSERT INTO GDPRSettings (SETTING_NAME, SETTING_VALUE) VALUES ('anonymous_user_n
 INSERT INTO GDPRSettings (SETTING_NAME, SETTING_VALUE) VALUES ('anonymous_email_id', NULL);
 INSERT INTO SDRole (NAME) VALUES ('SDOrgAdmin');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, SDROLEID) SELECT 1, ROLEID FROM SDRole WHERE NAME = 'SDOrgAdmin';
+-- Admin screens: the Assets module on, help desk 1 an IT help desk, resource types, categories and
+-- the built-in CI types (User and Department, and one hidden type)
+INSERT INTO ModuleSettings (MODULENAME, ISENABLED) VALUES ('Assets', TRUE);
+UPDATE HelpDeskDetails SET HELPDESKTYPE = 'IT' WHERE ID = 1;
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE, CREATECITYPE) VALUES (1, 'Asset', TRUE);
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE, CREATECITYPE) VALUES (2, 'Component', FALSE);
+INSERT INTO ResourceType (RESOURCETYPEID, TYPE, CREATECITYPE) VALUES (3, 'Consumable', FALSE);
+INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (1, 'IT');
+INSERT INTO ResourceCategory (RESOURCECATEGORYID, CATEGORY) VALUES (2, 'Non-IT');
+INSERT INTO CIType (CITYPEID, CITYPENAME, DEFAULTNAME) VALUES (1, 'User', 'User');
+INSERT INTO CIType (CITYPEID, CITYPENAME, DEFAULTNAME) VALUES (2, 'Department', 'Department');
+INSERT INTO CIType (CITYPEID, CITYPENAME, DEFAULTNAME, ISHIDDEN) VALUES (3, 'Business Service', 'Business Service', TRUE);
+
+-- Asset screens: a site, a workstation owned by the requester, the SCCM stand-in's login as a
+-- credential, and the DC parameters
+INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (1, 'Head Office');
+INSERT INTO Resources (RESOURCENAME) VALUES ('WS-001');
+INSERT INTO SystemInfo (WORKSTATIONID) SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = 'WS-001';
+INSERT INTO ResourceOwner (RESOURCEID, RESOURCEOWNERID) SELECT RESOURCEID, 2 FROM Resources WHERE RESOURCENAME = 'WS-001';
+INSERT INTO Credentials (NAME, USERNAME, PASSWORD) VALUES ('SCCM reader', 'sccmreader', 'sccm-reader-pw');
+INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) VALUES ('IS_OLD_CUSTOMER', 'false');

@@ -9,6 +9,8 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Settings of the help desks (MDH: several help desks in one installation).
@@ -52,5 +54,15 @@ public class MDHSettings {
     /** Whether the current user administers the whole organization, over all its help desks. */
     public boolean isOrganizationAdmin() throws Exception {
         return ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin");
+    }
+
+    /** Whether the current help desk is an IT help desk (HelpDeskDetails.HELPDESKTYPE "IT"). */
+    public boolean isITHelpdesk() throws Exception {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        if (helpdeskId == null) {
+            return false;
+        }
+        DataObject dob = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+        return !dob.isEmpty() && "IT".equals(dob.getFirstValue("HelpDeskDetails", "HELPDESKTYPE"));
     }
 }

@@ -1,6 +1,9 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -21,6 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -264,5 +269,27 @@ public class SDPAPIUtil {
     /** The time of day of the time, as the user sees it. */
     public static String getClientTime(Long time) {
         return new SimpleDateFormat("hh:mm a").format(new Date(time));
+    }
+
+    /** Records a file read or write (upload when isUpload) in FileIOAudit. */
+    public static void logFileIO(String requestPath, String fileName, long fileSize, String filePath, Long userId, String operation, String clientIP, boolean isUpload) throws Exception {
+        Row row = new Row("FileIOAudit");
+        row.set("REQUESTPATH", requestPath);
+        row.set("FILENAME", fileName);
+        row.set("FILESIZE", fileSize);
+        row.set("FILEPATH", filePath);
+        row.set("USERID", userId);
+        row.set("OPERATION", operation);
+        row.set("CLIENTIP", clientIP);
+        row.set("ISUPLOAD", isUpload);
+        row.set("AUDITTIME", System.currentTimeMillis());
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
+    }
+
+    /** The address of the client that sent the request. */
+    public static String getClientIP(HttpServletRequest request) {
+        return request.getRemoteAddr();
     }
 }
