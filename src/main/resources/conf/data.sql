@@ -54,3 +54,9 @@ INSERT INTO SystemInfo (WORKSTATIONID) SELECT RESOURCEID FROM Resources WHERE RE
 INSERT INTO ResourceOwner (RESOURCEID, RESOURCEOWNERID) SELECT RESOURCEID, 2 FROM Resources WHERE RESOURCENAME = 'WS-001';
 INSERT INTO Credentials (NAME, USERNAME, PASSWORD) VALUES ('SCCM reader', 'sccmreader', 'sccm-reader-pw');
 INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) VALUES ('IS_OLD_CUSTOMER', 'false');
+
+-- Workflow rules: the request module and the events rules may run on
+INSERT INTO ModuleDefinition (NAME) VALUES ('request');
+INSERT INTO WFEvent (NAME) VALUES ('create');
+INSERT INTO WFEvent (NAME) VALUES ('edit');
+INSERT INTO WFEvent (NAME) VALUES ('delete');

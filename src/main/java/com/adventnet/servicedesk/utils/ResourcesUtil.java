@@ -53,4 +53,9 @@ public class ResourcesUtil {
     public DataObject get(String tableName, Criteria criteria) throws Exception {
         return DataAccessUtil.getInstance().get(tableName, criteria);
     }
+
+    /** Deletes the rows the criteria match in its table. */
+    public int delete(Criteria criteria) throws Exception {
+        return DataAccessUtil.getInstance().delete(criteria);
+    }
 }

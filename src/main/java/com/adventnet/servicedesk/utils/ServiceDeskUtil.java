@@ -170,4 +170,9 @@ public class ServiceDeskUtil {
     public String getSiteName(Long siteId) throws Exception {
         return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0)).getFirstValue("SiteDefinition", "SITENAME");
     }
+
+    /** Whether the API call being served is made as the system user. */
+    public boolean isSystemUserInAPI() {
+        return getSystemUser() != null && getSystemUser().equals(MDHThreadLocal.getUserId());
+    }
 }

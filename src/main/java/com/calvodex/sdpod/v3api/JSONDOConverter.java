@@ -74,7 +74,7 @@ public class JSONDOConverter {
 
     /**
      * The rows the request's current bean becomes: new rows on add; on update the stored rows, with
-     * the columns whose values differ set.
+     * the columns whose values differ set; and the mapping rows of mapped collections given.
      */
     public static DataObject convertToDO(APIRequest request) throws Exception {
         Entity entity = request.entity;
@@ -111,6 +111,25 @@ public class JSONDOConverter {
             Object stored = row.get(field.getColumnName());
             if (request.operation == EntityOperation.ADD || !sameValue(stored, value)) {
                 row.set(field.getColumnName(), value);
+            }
+        }
+        for (Field field : entity.getFields()) {
+            String mapping = field.getDefinition().optString("mapping_table", null);
+            if (mapping == null || !request.inputData.getBeanObjectInInput().has(field.getName())) {
+                continue;
+            }
+            // A collection of records written on their own, linked by rows of a mapping table: the
+            // given records' ids replace the links.
+            Field back = field.getRefEntity().getFieldByName(field.getRefFieldName());
+            if (request.operation != EntityOperation.ADD) {
+                DataAccess.delete(new Criteria(Column.getColumn(mapping, back.getColumnName()), id, 0));
+            }
+            JSONArray records = bean.optJSONArray(field.getName());
+            for (int i = 0; records != null && i < records.length(); i++) {
+                Row row = new Row(mapping);
+                row.set(back.getColumnName(), id);
+                row.set(field.getRefEntity().getIdentifierField().getColumnName(), EntityBeanObject.toLong(records.get(i)));
+                dob.addRow(row);
             }
         }
         return dob;

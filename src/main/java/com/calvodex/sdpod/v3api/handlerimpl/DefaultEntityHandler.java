@@ -141,6 +141,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Field back = ref.getFieldByName(field.getRefFieldName());
             SelectQuery sub = new SelectQueryImpl(Table.getTable(ref.getTableName()));
             sub.addSelectColumn(Column.getColumn(back.getTableName(), back.getColumnName()));
+            if (!back.getTableName().equalsIgnoreCase(ref.getTableName())) {
+                sub.addJoin(new Join(ref.getTableName(), back.getTableName(), new String[]{ref.getIdentifierField().getColumnName()},
+                        new String[]{ref.getIdentifierField().getColumnName()}, Join.INNER_JOIN));
+            }
             Criteria inner = index == chain.size() - 1
                     ? leaf(ref.getIdentifierField(), condition, value) : subCriteria(ref, chain, index + 1, condition, value, sub);
             sub.setCriteria(inner);
@@ -494,13 +498,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * Validates the bean being written: the entity's validator, its field validation, the lookups
-     * (through the referred entities' handlers) and the criteria fields (through the rule validator).
+     * Validates the bean being written: the entity's validator, the lookups (through the referred
+     * entities' handlers), the criteria fields (through the rule validator), then its field validation.
      */
     protected void validate(APIRequest apiRequest, EntityBeanObject oldBean, EntityBeanObject bean, Map<String, FieldDiff> diff) throws Exception {
         EntityValidator validator = EntityValidatorUtil.getEntityValidatorInstance(entity);
         validator.validateAndPreProcess(oldBean, bean);
-        validator.doFieldValidation(diff, apiRequest, bean);
         for (Field field : entity.getFields()) {
             Object value = bean.opt(field.getName());
             if (!bean.getTrackedJSONKeys().contains(field.getName()) || value == null || value == JSONObject.NULL) {
@@ -514,17 +517,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 bean.put(field.getName(), new JSONObject().put("id", String.valueOf(id)));
             } else if (field.getFieldType() == FieldType.CRITERIA) {
                 try {
-                    RuleParser.getRule(value, getRuleValidatorInstance(getRefferedEntity(bean), field, bean));
+                    RuleParser.getRule(value, getRuleValidatorInstance(entity, field, bean));
                 } catch (RuleParserException e) {
                     throw new SDPAPIException(4001, field.getName());
                 }
             }
         }
+        validator.doFieldValidation(diff, apiRequest, bean);
     }
 
-    /** The validator of a criteria field's conditions: the entity's fields by default. */
+    /** The validator of a criteria field's conditions: the fields of the entity the record refers to, by default. */
     public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean) throws SDPAPIException {
-        return new EntityRuleValidator(entityForRule, currentBean);
+        return new EntityRuleValidator(((PreDefaultEntityHandler) entityForRule.getHandlerInstance()).getRefferedEntity(currentBean), currentBean);
     }
 
     private void fireEvent(boolean before, EventType type, APIRequest request, EntityBeanObject oldBean, EntityBeanObject newBean,
@@ -599,7 +603,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
         EntityBeanObject bean = JSONDOConverter.toBean(dobj, entity, row);
         for (Field field : entity.getFields()) {
-            if (field.getFieldType() != FieldType.COLLECTION || field.isStandaloneCRUD()) {
+            if (field.getFieldType() != FieldType.COLLECTION || (field.isStandaloneCRUD() && !field.getDefinition().has("mapping_table"))) {
                 continue;
             }
             Entity child = field.getRefEntity();
