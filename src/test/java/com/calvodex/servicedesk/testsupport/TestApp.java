@@ -77,6 +77,12 @@ public final class TestApp {
         return joiner.toString();
     }
 
+    /** Calls the JSON API as the login with the input_data (may be null) and returns the reply. */
+    public static org.json.JSONObject api(String method, String path, String login, String inputData) throws Exception {
+        HttpResponse<String> response = send(method, "/api/v3" + path, login, inputData == null ? null : params("input_data", inputData));
+        return new org.json.JSONObject(response.body());
+    }
+
     /** Sends a request as the login (none when null); a body of form parameters for POST and PUT. */
     public static HttpResponse<String> send(String method, String path, String login, Map<String, String> params) throws Exception {
         String q = params == null ? "" : query(params);
