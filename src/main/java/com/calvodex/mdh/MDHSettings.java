@@ -1,5 +1,7 @@
 package com.calvodex.mdh;
 
+import com.adventnet.servicedesk.server.utils.ServerConfiguration;
+
 /**
  * Settings of the help desks (MDH: several help desks in one installation).
  */
@@ -12,5 +14,10 @@ public class MDHSettings {
 
     public static MDHSettings getInstance() {
         return INSTANCE;
+    }
+
+    /** Whether this is the asset-only build: the setting build.asset. */
+    public boolean isAssetBuild() {
+        return Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
     }
 }

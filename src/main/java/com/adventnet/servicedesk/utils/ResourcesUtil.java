@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.persistence.Transaction;
+import com.adventnet.taskengine.Scheduler;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -39,5 +40,15 @@ public class ResourcesUtil {
     /** The thread's transaction. */
     public Transaction getUserTransaction() {
         return Transaction.getInstance();
+    }
+
+    /** The task engine. */
+    public Scheduler getTaskEngine() {
+        return Scheduler.getInstance();
+    }
+
+    /** The task class registered for the task template. */
+    public String getTaskClassName(String templateName) throws Exception {
+        return Scheduler.getInstance().getTaskClassName(templateName);
     }
 }

@@ -8,6 +8,8 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.license.LicenseStandIn;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 
@@ -70,5 +72,37 @@ public class ServiceDeskUtil {
 
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
+    }
+
+    /** The application home folder, without a trailing separator. */
+    public String getServerHomeDir() {
+        return ServerConfiguration.getHomeDir().getPath();
+    }
+
+    /** The value of an attachment setting, or null when it is not set. */
+    public String getAttachmentConfigParamValue(String paramName) throws Exception {
+        DataObject dob = DataAccessUtil.getInstance().get("AttachmentConfigParams", new Criteria(Column.getColumn("AttachmentConfigParams", "PARAM_NAME"), paramName, 0));
+        return (String) dob.getFirstValue("AttachmentConfigParams", "PARAM_VALUE");
+    }
+
+    /** The folder attachments are stored under: the ATTACHMENT_PATH setting, or the home folder when it is empty. */
+    public String getAttachmentPath() throws Exception {
+        String path = getAttachmentConfigParamValue("ATTACHMENT_PATH");
+        return path == null || path.isEmpty() ? getServerHomeDir() : path;
+    }
+
+    /** Writes an entry of the system log. */
+    public void populateSystemLog(String module, String category, String message, String details, int severity, int logType) throws Exception {
+        Row row = new Row("SystemLog");
+        row.set("MODULE", module);
+        row.set("CATEGORY", category);
+        row.set("MESSAGE", message);
+        row.set("DETAILS", details);
+        row.set("SEVERITY", severity);
+        row.set("LOG_TYPE", logType);
+        row.set("LOGTIME", System.currentTimeMillis());
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
     }
 }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.taskengine.Scheduler;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,7 +19,7 @@ import org.h2.tools.RunScript;
 
 /**
  * The start of the application: opens the database at the configured URL, creating it from
- * conf/schema.sql and conf/data.sql when it is empty.
+ * conf/schema.sql and conf/data.sql when it is empty, and starts the task engine.
  */
 public class SDStartupListener implements ServletContextListener {
 
@@ -31,6 +32,7 @@ public class SDStartupListener implements ServletContextListener {
             DataAccess.initialize(ServerConfiguration.get("db.url"), ServerConfiguration.get("db.user", "sa"),
                     ServerConfiguration.get("db.password", ""));
             createDatabaseIfEmpty();
+            Scheduler.getInstance().start(ServerConfiguration::get);
             LOGGER.info("Started with home " + ServerConfiguration.getHomeDir());
         } catch (Exception e) {
             throw new IllegalStateException("The application could not start", e);
@@ -59,6 +61,7 @@ public class SDStartupListener implements ServletContextListener {
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        Scheduler.getInstance().stop();
         DataAccess.shutdown();
     }
 }
