@@ -29,6 +29,16 @@ public final class TestData {
         }
     }
 
+    /** Runs an update or delete. */
+    public static void exec(String sql, Object... params) throws Exception {
+        try (Connection con = DataAccess.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
     /** The first column of the query's first row, or null. */
     public static Object value(String sql, Object... params) throws Exception {
         try (Connection con = DataAccess.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
