@@ -54,6 +54,25 @@ INSERT INTO SystemInfo (WORKSTATIONID) SELECT RESOURCEID FROM Resources WHERE RE
 INSERT INTO ResourceOwner (RESOURCEID, RESOURCEOWNERID) SELECT RESOURCEID, 2 FROM Resources WHERE RESOURCENAME = 'WS-001';
 INSERT INTO Credentials (NAME, USERNAME, PASSWORD) VALUES ('SCCM reader', 'sccmreader', 'sccm-reader-pw');
 INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) VALUES ('IS_OLD_CUSTOMER', 'false');
+-- Task engine: the scheduled tasks of the application (periods in hours; a setting
+-- schedule.<name>.period in server.properties overrides one, in seconds) and the task templates.
+INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 1, 'HOURS');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'FileCleanupSchedule', NULL, 'com.calvodex.servicedesk.setup.task.FileCleanupScheduleTask');
+INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 24, 'HOURS');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'ADFullUserSyncSchedule', 'ADFullUserSyncTemplate', 'com.calvodex.servicedesk.setup.task.ADFullUserSyncTask');
+INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 1, 'HOURS');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'ADDeltaUserSyncSchedule', NULL, 'com.calvodex.servicedesk.setup.task.ADDeltaUserSyncTask');
+INSERT INTO Task_Input (SCHEDULE_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, START_DATE FROM Periodic WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule);
+INSERT INTO TaskTemplate (TEMPLATE_NAME, TASK_CLASS) VALUES ('ADFullUserSyncTemplate', 'com.calvodex.servicedesk.setup.task.ADFullUserSyncTask');
+INSERT INTO TaskTemplate (TEMPLATE_NAME, TASK_CLASS) VALUES ('AssetBookingNotificationTemplate', 'com.calvodex.servicedesk.asset.task.AssetBookingNotificationTask');
+
+-- Attachments: retention of temporary files (minutes), the clean-up batch, the storage root
+-- (empty: the home folder), whether it was found writable at the last check, and help desk 1's secure-attachment setting.
+INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('RETAINING_TIME_FOR_TEMPORARY_FILES', '1440');
+INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('File_Cleanup_Batch_Count', '100');
+INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH', '');
+INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH_AVAILABLE', 'true');
+INSERT INTO ESMSecureAttachmentConfig (HELPDESKID, ISPASSWORDPROTECTED) VALUES (1, FALSE);
 
 -- Workflow rules: the request module and the events rules may run on
 INSERT INTO ModuleDefinition (NAME) VALUES ('request');

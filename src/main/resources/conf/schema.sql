@@ -454,6 +454,33 @@ CREATE TABLE PluginAuthTicket (
     CREATEDTIME BIGINT
 );
 
+-- Task engine (stubs/lib com.adventnet.taskengine): the unit of a period, the schedules it runs
+-- and the task class of each template
+ALTER TABLE Periodic ADD COLUMN UNIT_OF_TIME VARCHAR(20) DEFAULT 'HOURS';
+CREATE TABLE Schedule (
+    SCHEDULE_ID BIGINT PRIMARY KEY REFERENCES Periodic(SCHEDULE_ID) ON DELETE CASCADE,
+    SCHEDULE_NAME VARCHAR(100) NOT NULL UNIQUE,
+    TEMPLATE_NAME VARCHAR(100),
+    TASK_CLASS VARCHAR(250) NOT NULL,
+    IS_ENABLED BOOLEAN DEFAULT TRUE
+);
+CREATE TABLE TaskTemplate (
+    TEMPLATE_NAME VARCHAR(100) PRIMARY KEY,
+    TASK_CLASS VARCHAR(250) NOT NULL
+);
+
+-- Attachment settings and the resized copies of uploaded images
+CREATE TABLE AttachmentConfigParams (
+    PARAM_NAME VARCHAR(100) PRIMARY KEY,
+    PARAM_VALUE VARCHAR(1000)
+);
+CREATE TABLE ImageUploadDimensions (
+    DIMENSIONID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    UPLOAD_MODULE VARCHAR(250) NOT NULL,
+    WIDTH INT NOT NULL,
+    HEIGHT INT NOT NULL
+);
+
 -- Workflow rules: modules, the request module's records, events, rule groups, custom functions, and
 -- the columns of rules and actions
 CREATE TABLE ModuleDefinition (

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 
 /**
  * Settings of the help desks (MDH: several help desks in one installation).
@@ -64,5 +65,10 @@ public class MDHSettings {
         }
         DataObject dob = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
         return !dob.isEmpty() && "IT".equals(dob.getFirstValue("HelpDeskDetails", "HELPDESKTYPE"));
+    }
+
+    /** Whether this is the asset-only build: the setting build.asset. */
+    public boolean isAssetBuild() {
+        return Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
     }
 }

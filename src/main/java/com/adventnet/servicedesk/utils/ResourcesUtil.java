@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Transaction;
 import com.adventnet.servicedesk.server.utils.ServerConfiguration;
+import com.adventnet.taskengine.Scheduler;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -52,6 +53,16 @@ public class ResourcesUtil {
     /** All columns of the table's rows that match the criteria. */
     public DataObject get(String tableName, Criteria criteria) throws Exception {
         return DataAccessUtil.getInstance().get(tableName, criteria);
+    }
+
+    /** The task engine. */
+    public Scheduler getTaskEngine() {
+        return Scheduler.getInstance();
+    }
+
+    /** The task class registered for the task template. */
+    public String getTaskClassName(String templateName) throws Exception {
+        return Scheduler.getInstance().getTaskClassName(templateName);
     }
 
     /** Deletes the rows the criteria match in its table. */

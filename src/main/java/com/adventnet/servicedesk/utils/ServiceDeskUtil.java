@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.license.LicenseStandIn;
+import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -169,6 +170,23 @@ public class ServiceDeskUtil {
     /** The name of the site, or null when there is none. */
     public String getSiteName(Long siteId) throws Exception {
         return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0)).getFirstValue("SiteDefinition", "SITENAME");
+    }
+
+    /** The application home folder, without a trailing separator. */
+    public String getServerHomeDir() {
+        return ServerConfiguration.getHomeDir().getPath();
+    }
+
+    /** The value of an attachment setting, or null when it is not set. */
+    public String getAttachmentConfigParamValue(String paramName) throws Exception {
+        DataObject dob = DataAccessUtil.getInstance().get("AttachmentConfigParams", new Criteria(Column.getColumn("AttachmentConfigParams", "PARAM_NAME"), paramName, 0));
+        return (String) dob.getFirstValue("AttachmentConfigParams", "PARAM_VALUE");
+    }
+
+    /** The folder attachments are stored under: the ATTACHMENT_PATH setting, or the home folder when it is empty. */
+    public String getAttachmentPath() throws Exception {
+        String path = getAttachmentConfigParamValue("ATTACHMENT_PATH");
+        return path == null || path.isEmpty() ? getServerHomeDir() : path;
     }
 
     /** Whether the API call being served is made as the system user. */
