@@ -73,3 +73,10 @@ INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('File_Clean
 INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH', '');
 INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH_AVAILABLE', 'true');
 INSERT INTO ESMSecureAttachmentConfig (HELPDESKID, ISPASSWORDPROTECTED) VALUES (1, FALSE);
+
+-- Custom modules, attachments and bell notifications: help desk 1's owner, and the notification
+-- types (common ones are not tied to one help desk)
+UPDATE HelpDeskDetails SET OWNERID = 1 WHERE ID = 1;
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('account-locked', TRUE);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('record-assigned', FALSE);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('approval-pending', FALSE);

@@ -71,4 +71,30 @@ public class MDHSettings {
     public boolean isAssetBuild() {
         return Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
     }
+
+    /** The help desk of the record a bell notification is about: the one its notifications were made in, else the current one. */
+    public Long getHelpdeskId(Long moduleId) throws Exception {
+        DataObject dob = DataAccessUtil.getInstance().get("UserBellNotification", new Criteria(Column.getColumn("UserBellNotification", "MODULEID"), moduleId, 0)
+                .and(new Criteria(Column.getColumn("UserBellNotification", "HELPDESKID"), null, 1)));
+        return dob.isEmpty() ? MDHThreadLocal.getHelpdesk() : (Long) dob.getFirstValue("UserBellNotification", "HELPDESKID");
+    }
+
+    /** Whether the user owns the help desk. */
+    public Boolean isPortalOwnerForHelpdesk(Long helpdeskId, Long userId) throws Exception {
+        return userId != null && userId.equals(helpdeskValue(helpdeskId, "OWNERID"));
+    }
+
+    public String getHelpdeskName(Long helpdeskId) throws Exception {
+        return (String) helpdeskValue(helpdeskId, "NAME");
+    }
+
+    /** The help desk's status, e.g. Active. */
+    public String getHelpdeskStatus(Long helpdeskId) throws Exception {
+        return (String) helpdeskValue(helpdeskId, "STATUS");
+    }
+
+    private Object helpdeskValue(Long helpdeskId, String column) throws Exception {
+        return DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0))
+                .getFirstValue("HelpDeskDetails", column);
+    }
 }

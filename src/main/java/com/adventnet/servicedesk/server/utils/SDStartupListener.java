@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,7 +20,8 @@ import org.h2.tools.RunScript;
 
 /**
  * The start of the application: opens the database at the configured URL, creating it from
- * conf/schema.sql and conf/data.sql when it is empty, and starts the task engine.
+ * conf/schema.sql and conf/data.sql when it is empty, registers the API entities of the custom
+ * modules and starts the task engine.
  */
 public class SDStartupListener implements ServletContextListener {
 
@@ -32,6 +34,7 @@ public class SDStartupListener implements ServletContextListener {
             DataAccess.initialize(ServerConfiguration.get("db.url"), ServerConfiguration.get("db.user", "sa"),
                     ServerConfiguration.get("db.password", ""));
             createDatabaseIfEmpty();
+            DynamicEntity.registerAll();
             Scheduler.getInstance().start(ServerConfiguration::get);
             LOGGER.info("Started with home " + ServerConfiguration.getHomeDir());
         } catch (Exception e) {

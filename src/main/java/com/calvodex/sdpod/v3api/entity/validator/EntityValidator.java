@@ -62,7 +62,7 @@ public class EntityValidator {
         return value == null || value == JSONObject.NULL || (value instanceof String && ((String) value).trim().isEmpty());
     }
 
-    private static void checkValue(Field field, Object value) throws SDPAPIException {
+    protected static void checkValue(Field field, Object value) throws SDPAPIException {
         if (isEmpty(value)) {
             return;
         }
