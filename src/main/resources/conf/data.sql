@@ -79,3 +79,10 @@ INSERT INTO ModuleDefinition (NAME) VALUES ('request');
 INSERT INTO WFEvent (NAME) VALUES ('create');
 INSERT INTO WFEvent (NAME) VALUES ('edit');
 INSERT INTO WFEvent (NAME) VALUES ('delete');
+
+-- Custom modules, attachments and bell notifications: help desk 1's owner, and the notification
+-- types (common ones are not tied to one help desk)
+UPDATE HelpDeskDetails SET OWNERID = 1 WHERE ID = 1;
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('account-locked', TRUE);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('record-assigned', FALSE);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('approval-pending', FALSE);
