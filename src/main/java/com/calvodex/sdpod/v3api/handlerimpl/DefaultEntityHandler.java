@@ -899,8 +899,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return meta;
     }
 
-    /** Whether a field is shown in meta info: not internal, not written on its own, not the link to the parent. */
+    /**
+     * Whether a field is shown in meta info: not internal, not written on its own, not the link to the
+     * parent; and only a date field when asked for a timer's initial delay ("for": "<timer>.initial_delay_configuration").
+     */
     protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
+        JSONObject input = inputData == null ? null : inputData.getInputJSON();
+        if (input != null && input.optString("for").endsWith(".initial_delay_configuration") && field.getFieldType() != FieldType.DATETIME) {
+            return false;
+        }
         return !field.isStandaloneCRUD() && !field.isInternal() && (parentInfo == null || !field.equals(parentInfo.getRefField()));
     }
 

@@ -16,8 +16,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The validator of workflow rule entities: a new rule takes the module, rule type and sub-rule flag its
- * entity is bound to, unless given, and the order its handler gives it.
+ * The validator of workflow rule and timer entities: a new record takes the module, rule type and
+ * sub-rule flag its entity is bound to, unless given, and a new rule the order its handler gives it.
  */
 public class WFRuleValidator extends EntityValidator {
 
@@ -45,7 +45,7 @@ public class WFRuleValidator extends EntityValidator {
 
     @Override
     public boolean doFieldValidation(Map<String, FieldDiff> diff, APIRequest apiRequest, EntityBeanObject currentBean) throws Exception {
-        if (apiRequest.operation == EntityOperation.ADD) {
+        if (apiRequest.operation == EntityOperation.ADD && currentBean instanceof WFRuleBean) {
             currentBean.put("order", ((WFRuleHandler) entity.getHandlerInstance()).getNextRuleOrderID((WFRuleBean) currentBean));
         }
         return super.doFieldValidation(diff, apiRequest, currentBean);

@@ -17,9 +17,9 @@ import org.json.JSONObject;
  */
 public class WorkFlowConfig {
 
-    /** The kinds of workflow, by the value of a rule entity's rule_type. */
+    /** The kinds of workflow, by the value of a rule entity's rule_type or a timer entity's type. */
     public enum WorkFlowType {
-        BUSINESS_RULE("business_rule");
+        BUSINESS_RULE("business_rule"), TIMER("timer");
 
         private final String value;
 
