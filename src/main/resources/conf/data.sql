@@ -86,3 +86,26 @@ UPDATE HelpDeskDetails SET OWNERID = 1 WHERE ID = 1;
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('account-locked', TRUE);
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('record-assigned', FALSE);
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('approval-pending', FALSE);
+
+-- Active Directory sync: the domain CORP on the directory stand-in (its OUs, the users of OU Sales
+-- and the members of group Engineers), imported into the application; the attribute mapping of user
+-- fields; the filter of deleted OUs and the batch of their marking; imported users' predefined
+-- password and the password policy
+INSERT INTO ADSDomainSettings (DOMAIN_ID, DOMAIN_NAME, SERVER_NAME, PORT_NO, USER_NAME, PASSWORD, NAMING_CONTEXT) VALUES (1, 'CORP', 'localhost', 10389, 'CN=sdp-sync,CN=Users,DC=corp,DC=example,DC=com', 'sync-pw', 'DC=corp,DC=example,DC=com');
+INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'organizationalUnit', '');
+INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'user', 'OU=Sales,DC=corp,DC=example,DC=com');
+INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'user_fromgroup', 'CN=Engineers,OU=Engineering,DC=corp,DC=example,DC=com');
+INSERT INTO ADImportSettings (DOMAINID, DOMAINNAME, OU_BASED_IMPORT_ENABLED, GROUP_BASED_IMPORT_ENABLED) VALUES (1, 'CORP', TRUE, TRUE);
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('login_name', 'sAMAccountName');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('first_name', 'givenName');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('last_name', 'sn');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('name', 'displayName');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('email_id', 'mail');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('phone', 'telephoneNumber');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('department', 'department');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('job_title', 'title');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('reporting_to', 'manager');
+INSERT INTO ADConfigDetails (PARAM_NAME, PARAM_VALUE) VALUES ('OU_DELETE_SYNC_SEARCH_STR', '(objectClass=organizationalUnit)(isDeleted=TRUE)');
+INSERT INTO ADConfigDetails (PARAM_NAME, PARAM_VALUE) VALUES ('UPD_ISDELETED_BATCH_COUNT', '100');
+INSERT INTO ADConfigDetails (PARAM_NAME, PARAM_VALUE) VALUES ('PREDEFINED_PASSWORD', 'Welcome@2024');
+INSERT INTO PasswordPolicy (MIN_LENGTH, MIN_DIGITS, MIN_SPECIAL_CHARS, MIXED_CASE) VALUES (8, 1, 1, TRUE);

@@ -5,7 +5,8 @@ import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 /**
  * Starts the host stand-ins on the localhost ports of conf/server.properties: the endpoint-management
  * (DC) server on dc.standin.port, and the SCCM database server on sccm.standin.port with the database
- * sccm.standin.database and the login sccm.standin.user / sccm.standin.password. Runs until stopped
+ * sccm.standin.database and the login sccm.standin.user / sccm.standin.password, and the Active Directory
+ * domain controller on ldap.standin.port. Runs until stopped
  * (mvn -q exec:java).
  */
 public final class HostStandIns {
@@ -17,7 +18,9 @@ public final class HostStandIns {
         DCServerStandIn dc = DCServerStandIn.start(Integer.parseInt(ServerConfiguration.get("dc.standin.port")));
         SCCMDatabaseStandIn sccm = SCCMDatabaseStandIn.start(Integer.parseInt(ServerConfiguration.get("sccm.standin.port")),
                 ServerConfiguration.get("sccm.standin.database"), ServerConfiguration.get("sccm.standin.user"), ServerConfiguration.get("sccm.standin.password"));
+        DirectoryStandIn ldap = DirectoryStandIn.start(Integer.parseInt(ServerConfiguration.get("ldap.standin.port")));
         System.out.println("DC server stand-in at " + dc.url());
+        System.out.println("Directory stand-in at ldap://localhost:" + ldap.port() + ", domain " + DirectoryStandIn.BASE);
         System.out.println("SCCM database stand-in at localhost:" + sccm.port() + ", database " + ServerConfiguration.get("sccm.standin.database"));
         Thread.currentThread().join();
     }

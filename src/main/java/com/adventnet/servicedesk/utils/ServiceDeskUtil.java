@@ -146,8 +146,8 @@ public class ServiceDeskUtil {
         request.setAttribute("operation_failed", message != null ? message : messages.get("Default_Message"));
     }
 
-    /** Writes an entry to the system log (SystemLog) as the current user. */
-    public void populateSystemLog(String module, String category, String message, String details, int logType, int severity) throws Exception {
+    /** Writes an entry to the system log (SystemLog) as the current user; returns its id. */
+    public Long populateSystemLog(String module, String category, String message, String details, int logType, int severity) throws Exception {
         Row row = new Row("SystemLog");
         row.set("MODULE", module);
         row.set("CATEGORY", category);
@@ -160,6 +160,7 @@ public class ServiceDeskUtil {
         DataObject dob = DataAccessUtil.getInstance().constructDataObject();
         dob.addRow(row);
         DataAccessUtil.getInstance().add(dob);
+        return row.getLong("LOGID");
     }
 
     /** Whether the current user's view of assets is restricted: everyone but an SDAdmin. */
@@ -192,5 +193,10 @@ public class ServiceDeskUtil {
     /** Whether the API call being served is made as the system user. */
     public boolean isSystemUserInAPI() {
         return getSystemUser() != null && getSystemUser().equals(MDHThreadLocal.getUserId());
+    }
+
+    /** Whether this is the service-desk build: not the asset-only build (setting build.asset). */
+    public boolean isServiceDeskBuild() {
+        return !Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
     }
 }

@@ -1,0 +1,243 @@
+package com.adventnet.servicedesk.setup.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.asset.OUHandler;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.ads.fw.adsync.ADSyncUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+
+/**
+ * Active Directory import: its settings (ADImportSettings per domain, ADConfigDetails), the OUs
+ * (ADOrganizationalUnits, ADOUsRelationInfo), imported users, and the notifications of imports
+ * (ADImportNotification).
+ */
+public class ADUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(ADUtil.class.getName());
+    private static final ADUtil INSTANCE = new ADUtil();
+
+    /** The AD imports running now, by schedule or task name. */
+    private static final Set<String> CURRENT_AD_IMPORTS = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Long> DOMAIN_IDS = new ConcurrentHashMap<>();
+
+    /** User-facing messages for the sync framework's errors, by the error's kind. */
+    private static final String[][] ERROR_MESSAGES = {
+            {"CommunicationException", "The domain controller could not be reached."},
+            {"AuthenticationException", "The domain's user name or password is wrong."},
+            {"NameNotFoundException", "The selected OU or group is not in the domain."},
+    };
+
+    private ADUtil() {
+    }
+
+    public static ADUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public static void updateProgressToCurrentADImportList(String importName, boolean isRunning) {
+        if (isRunning) {
+            CURRENT_AD_IMPORTS.add(importName);
+        } else {
+            CURRENT_AD_IMPORTS.remove(importName);
+        }
+    }
+
+    /**
+     * Whether the predefined password of imported users (ADConfigDetails PREDEFINED_PASSWORD) meets
+     * the password policy: length, digits, special characters and both cases.
+     */
+    public boolean validPredefinedPassword() throws Exception {
+        String password = getADConfigDetails().get("PREDEFINED_PASSWORD");
+        DataObject policies = DataAccessUtil.getInstance().get("PasswordPolicy", null);
+        if (policies.isEmpty()) {
+            return true;
+        }
+        if (password == null) {
+            return false;
+        }
+        Row policy = policies.getFirstRow("PasswordPolicy");
+        long digits = password.chars().filter(Character::isDigit).count();
+        long specials = password.chars().filter(c -> !Character.isLetterOrDigit(c)).count();
+        boolean mixedCase = !password.equals(password.toLowerCase()) && !password.equals(password.toUpperCase());
+        return password.length() >= policy.getInt("MIN_LENGTH") && digits >= policy.getInt("MIN_DIGITS")
+                && specials >= policy.getInt("MIN_SPECIAL_CHARS") && (mixedCase || !policy.getBoolean("MIXED_CASE"));
+    }
+
+    public boolean isScheduleRunning(String scheduleName, String templateName) throws Exception {
+        return ResourcesUtil.getInstance().getTaskEngine().isScheduleRunning(scheduleName, templateName);
+    }
+
+    /**
+     * Syncs the OUs of every domain in full, then links each OU without a parent link to its parent
+     * (the OU whose DN its DN continues): a full sync stores OUs in the directory's order, before
+     * their parents may be there.
+     */
+    public void syncOUsOfAllDomains() throws Exception {
+        ADSyncUtil.synchronizeDomains(true, new String[]{"organizationalUnit"});
+        ADSyncUtil.waitForFullSyncCompletion();
+        DataObject ous = DataAccessUtil.getInstance().get("ADOrganizationalUnits", null);
+        Set<Long> linked = new HashSet<>();
+        Iterator<Row> relations = DataAccessUtil.getInstance().get("ADOUsRelationInfo", null).getRows("ADOUsRelationInfo");
+        while (relations.hasNext()) {
+            linked.add(relations.next().getLong("OUID"));
+        }
+        Map<String, Long> byDN = new HashMap<>();
+        List<Row> unlinked = new ArrayList<>();
+        for (Iterator<Row> rows = ous.getRows("ADOrganizationalUnits"); rows.hasNext(); ) {
+            Row ou = rows.next();
+            byDN.put(ou.get("DOMAINID") + ":" + ou.getString("DISTINGUISHED_NAME"), ou.getLong("OUID"));
+            if (!linked.contains(ou.getLong("OUID"))) {
+                unlinked.add(ou);
+            }
+        }
+        DataObject links = DataAccessUtil.getInstance().constructDataObject();
+        for (Row ou : unlinked) {
+            Long parentId = byDN.get(ou.get("DOMAINID") + ":" + new OUHandler().getParentString(ou.getString("DISTINGUISHED_NAME")));
+            if (parentId != null) {
+                Row link = new Row("ADOUsRelationInfo");
+                link.set("OUID", ou.get("OUID"));
+                link.set("PARENTOUID", parentId);
+                links.addRow(link);
+            }
+        }
+        if (!links.isEmpty()) {
+            DataAccessUtil.getInstance().add(links);
+        }
+    }
+
+    /** Records the import notification of the system log entry (ADImportNotification). */
+    public void updateUserOpNotify(Long errorLogId, Long domainId, String notifyType, int userCount) throws Exception {
+        Row row = new Row("ADImportNotification");
+        row.set("LOGID", errorLogId);
+        row.set("DOMAINID", domainId);
+        row.set("NOTIFY_TYPE", notifyType);
+        row.set("USER_COUNT", userCount);
+        row.set("NOTIFIEDTIME", System.currentTimeMillis());
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
+    }
+
+    /** The OUs the criteria match with their parent links; null when none matches. */
+    public DataObject getOUDetails(Criteria criteria) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("ADOrganizationalUnits"));
+        query.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "*"));
+        query.addSelectColumn(Column.getColumn("ADOUsRelationInfo", "*"));
+        query.addJoin(new Join("ADOrganizationalUnits", "ADOUsRelationInfo", new String[]{"OUID"}, new String[]{"OUID"}, 1));
+        query.setCriteria(criteria);
+        DataObject dob = DataAccessUtil.getInstance().get(query);
+        return dob.isEmpty() ? null : dob;
+    }
+
+    /** Adds the user to those reporting to the manager's DN. */
+    public void setManagerAssociations(LinkedHashMap<String, JSONArray> managerAssociations, String managerDN, Long userId) {
+        managerAssociations.computeIfAbsent(managerDN, dn -> new JSONArray()).put(userId);
+    }
+
+    /** The id of the domain as set up for import (ADImportSettings), or null when it is not. */
+    public Long getDomainIDFromCache(String domainName) throws Exception {
+        Long domainId = DOMAIN_IDS.get(domainName);
+        if (domainId == null) {
+            domainId = (Long) DataAccessUtil.getInstance().get("ADImportSettings", new Criteria(Column.getColumn("ADImportSettings", "DOMAINNAME"), domainName, 0))
+                    .getFirstValue("ADImportSettings", "DOMAINID");
+            if (domainId != null) {
+                DOMAIN_IDS.put(domainName, domainId);
+            }
+        }
+        return domainId;
+    }
+
+    public HashMap<String, String> getADConfigDetails() throws Exception {
+        HashMap<String, String> details = new HashMap<>();
+        Iterator<Row> rows = DataAccessUtil.getInstance().get("ADConfigDetails", null).getRows("ADConfigDetails");
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            details.put(row.getString("PARAM_NAME"), row.getString("PARAM_VALUE"));
+        }
+        return details;
+    }
+
+    /** The user-facing message of a sync framework error, or null when there is none for it. */
+    public String getErrorMessage(String frameworkMessage) {
+        for (String[] message : ERROR_MESSAGES) {
+            if (frameworkMessage != null && frameworkMessage.contains(message[0])) {
+                return message[1];
+            }
+        }
+        return null;
+    }
+
+    /** Whether the import kind (a column of ADImportSettings, e.g. GROUP_BASED_IMPORT_ENABLED) is on for the domain. */
+    public boolean isImportEnabled(Long domainId, String importKind) throws Exception {
+        Row settings = importSettings(domainId);
+        return settings != null && Boolean.TRUE.equals(settings.getBoolean(importKind));
+    }
+
+    /** The DNs of the groups whose users the domain imports, comma separated: only those not found in the directory when asked. */
+    public String getCommaSeparatedSelectedGroups(Long domainId, boolean notFoundOnly) throws Exception {
+        Row settings = importSettings(domainId);
+        StringJoiner groups = new StringJoiner(", ");
+        if (settings != null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ADSSyncObjects"));
+            query.addSelectColumn(Column.getColumn("ADSSyncObjects", "*"));
+            query.addJoin(new Join("ADSSyncObjects", "ADSDomainSettings", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, 2));
+            Criteria criteria = new Criteria(Column.getColumn("ADSDomainSettings", "DOMAIN_NAME"), settings.getString("DOMAINNAME"), 0)
+                    .and(Column.getColumn("ADSSyncObjects", "OBJECT_TYPE"), "user_fromgroup", 0);
+            query.setCriteria(notFoundOnly ? criteria.and(Column.getColumn("ADSSyncObjects", "IS_FOUND"), false, 0) : criteria);
+            Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("ADSSyncObjects");
+            while (rows.hasNext()) {
+                groups.add(rows.next().getString("BASE_DN"));
+            }
+        }
+        return groups.toString();
+    }
+
+    /** Writes the users that failed to import, per domain, to ADImport/FailedUsers_&lt;log id&gt;.csv in the home folder. */
+    public void addFailedUsersAsCSV(HashMap<String, List<String>> failedUsers, Long errorLogId) throws Exception {
+        StringBuilder csv = new StringBuilder("Domain,Login Name\n");
+        failedUsers.forEach((domain, logins) -> logins.forEach(login -> csv.append(domain).append(',').append(login).append('\n')));
+        File file = new File(ServiceDeskUtil.getInstance().getServerHomeDir(), "ADImport/FailedUsers_" + errorLogId + ".csv");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), csv);
+    }
+
+    private Row importSettings(Long domainId) throws Exception {
+        DataObject dob = DataAccessUtil.getInstance().get("ADImportSettings", new Criteria(Column.getColumn("ADImportSettings", "DOMAINID"), domainId, 0));
+        return dob.isEmpty() ? null : dob.getFirstRow("ADImportSettings");
+    }
+
+    // ---- users: interim until the user entity and UserImportUtil are in the build
+    public HashMap processUserData(Properties adAttributes, Long domainId, String domainName, Properties mapping, Object unused) {
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("userStatus", "failed");
+        return result;
+    }
+
+    public void managerFieldUpdate(LinkedHashMap<String, JSONArray> managerAssociations, ArrayList objectAttrib, String domainName, Long domainId, Properties mapping) {
+    }
+}
