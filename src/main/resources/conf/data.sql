@@ -73,3 +73,24 @@ INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('File_Clean
 INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH', '');
 INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH_AVAILABLE', 'true');
 INSERT INTO ESMSecureAttachmentConfig (HELPDESKID, ISPASSWORDPROTECTED) VALUES (1, FALSE);
+
+-- Asset bookings: on, 30 minutes kept between bookings of an asset; the booking statuses and roles;
+-- the built-in Workstation and Server product types
+INSERT INTO AssetBookingSettings (SETTINGID, ISENABLED, INTERVALTIME) VALUES (1, TRUE, 30);
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (1, 'Open', 'Open');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (2, 'Ready For Pickup', 'Ready For Pickup');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (3, 'Partially Loaned', 'Partially Loaned');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (4, 'Loaned', 'Loaned');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (5, 'Canceled', 'Canceled');
+INSERT INTO SDRole (NAME) VALUES ('BookingAdmin');
+INSERT INTO SDRole (NAME) VALUES ('BookingTechnician');
+INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME, RESOURCETYPEID, RESOURCECATEGORYID) VALUES ('Workstation', 'Workstation', 1, 1);
+INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME, RESOURCETYPEID, RESOURCECATEGORYID) VALUES ('Server', 'Server', 1, 1);
+-- A loanable product type at the Head Office: three projectors; the administrator and the requester
+-- work in a department there
+INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID, RESOURCECATEGORYID) VALUES ('Projector', 1, 2);
+INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT 'Projector X1', COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Projector';
+INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) SELECT 'PRJ-00' || X, TRUE, COMPONENTID FROM ComponentDefinition, SYSTEM_RANGE(1, 3) WHERE COMPONENTNAME = 'Projector X1';
+INSERT INTO ResourceLocation (RESOURCEID, SITEID) SELECT RESOURCEID, 1 FROM Resources WHERE RESOURCENAME LIKE 'PRJ-00%';
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'IT Services', 1);
+UPDATE SDUser SET DEPTID = 1 WHERE USERID IN (1, 2);

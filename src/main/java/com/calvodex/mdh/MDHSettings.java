@@ -71,4 +71,14 @@ public class MDHSettings {
     public boolean isAssetBuild() {
         return Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
     }
+
+    /** Whether the help desk is retired (HelpDeskDetails.ISRETIRED). */
+    public boolean isRetiredHelpdesk(Long helpdeskId) {
+        try {
+            DataObject dob = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+            return Boolean.TRUE.equals(dob.getFirstValue("HelpDeskDetails", "ISRETIRED"));
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read help desk " + helpdeskId, e);
+        }
+    }
 }

@@ -188,4 +188,20 @@ public class ServiceDeskUtil {
         String path = getAttachmentConfigParamValue("ATTACHMENT_PATH");
         return path == null || path.isEmpty() ? getServerHomeDir() : path;
     }
+
+    /** Whether this is the service-desk build, not the asset-only one (the setting build.asset). */
+    public boolean isServiceDeskBuild() {
+        return !Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
+    }
+
+    /** The site of the user's department, or -1 when the user has none. */
+    public Long getUserSite(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+        query.addSelectColumn(Column.getColumn("SDUser", "*"));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+        query.addJoin(new Join("SDUser", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+        Object site = DataAccessUtil.getInstance().get(query).getFirstValue("DepartmentDefinition", "SITEID");
+        return site == null ? -1L : (Long) site;
+    }
 }

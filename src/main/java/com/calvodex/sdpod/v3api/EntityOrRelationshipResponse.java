@@ -27,8 +27,9 @@ public class EntityOrRelationshipResponse {
         return name;
     }
 
+    /** The data: a record, an array (kept as a JSONArray), or any JSON value. */
     public void setData(Object data) {
-        this.data = data;
+        this.data = data != null && data.getClass().isArray() ? new JSONArray(data) : data;
     }
 
     public Object getData() {

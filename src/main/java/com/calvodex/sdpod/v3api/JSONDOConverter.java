@@ -60,11 +60,19 @@ public class JSONDOConverter {
         return query;
     }
 
+    /** The join of a partial table: on its key, or on the entity table's reference to it (a table it refers to). */
     private static Join partialJoin(Entity entity, String table) {
         String mainKey = entity.getIdentifierField().getColumnName();
         ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(table, entity.getTableName());
+        if (isReferredTable(entity, fk)) {
+            return new Join(entity.getTableName(), table, new String[]{fk.getChildColumn()}, new String[]{fk.getParentColumn()}, Join.LEFT_JOIN);
+        }
         String partialKey = fk != null && fk.getChildTable().equalsIgnoreCase(table) ? fk.getChildColumn() : mainKey;
         return new Join(entity.getTableName(), table, new String[]{mainKey}, new String[]{partialKey}, Join.LEFT_JOIN);
+    }
+
+    private static boolean isReferredTable(Entity entity, ForeignKeyDefinition fk) {
+        return fk != null && fk.getChildTable().equalsIgnoreCase(entity.getTableName()) && !fk.getParentTable().equalsIgnoreCase(entity.getTableName());
     }
 
     /** The column of a partial table that holds the entity's key. */
@@ -99,7 +107,8 @@ public class JSONDOConverter {
             dob = DataAccess.get(query);
         }
         for (Field field : entity.getFields()) {
-            if (field.getColumnName() == null || field.isIdentifier() || field.getFieldType() == FieldType.COLLECTION) {
+            if (field.getColumnName() == null || field.isIdentifier() || field.getFieldType() == FieldType.COLLECTION
+                    || isReferredTable(entity, QueryConstructor.getSuitableFK(field.getTableName(), main))) {
                 continue;
             }
             boolean given = bean.has(field.getName());
@@ -171,9 +180,9 @@ public class JSONDOConverter {
     }
 
     private static Object columnValue(DataObject dob, Entity entity, Row mainRow, Field field) {
-        Object id = mainRow.get(entity.getIdentifierField().getColumnName());
+        Join join = partialJoin(entity, field.getTableName());
         Row row = field.getTableName().equalsIgnoreCase(entity.getTableName()) ? mainRow
-                : dob.getRow(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), partialKey(entity, field.getTableName())), id, 0));
+                : dob.getRow(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), join.getJoinColumns()[0]), mainRow.get(join.getBaseColumns()[0]), 0));
         return row == null ? null : row.get(field.getColumnName());
     }
 

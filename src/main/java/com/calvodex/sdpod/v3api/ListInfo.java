@@ -4,6 +4,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 
 /**
@@ -11,6 +14,26 @@ import org.json.JSONObject;
  * the first row too), sort_field, sort_order, search_criteria and get_total_count.
  */
 public class ListInfo {
+
+    /** A term of search_fields {field: value}. */
+    public static class SearchInput {
+
+        private final String fieldName;
+        private final String fieldValue;
+
+        public SearchInput(String fieldName, String fieldValue) {
+            this.fieldName = fieldName;
+            this.fieldValue = fieldValue;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+
+        public String getFieldValue() {
+            return fieldValue;
+        }
+    }
 
     private final Entity entity;
     private final JSONObject listInfo;
@@ -68,6 +91,19 @@ public class ListInfo {
             return RuleParser.getRule((org.json.JSONArray) criteria);
         }
         return null;
+    }
+
+    /** The terms of search_fields, or null when none are given. */
+    public List<SearchInput> getSearchInput() {
+        JSONObject fields = listInfo.optJSONObject("search_fields");
+        if (fields == null || fields.isEmpty()) {
+            return null;
+        }
+        List<SearchInput> inputs = new ArrayList<>();
+        for (String name : fields.keySet()) {
+            inputs.add(new SearchInput(name, fields.get(name).toString()));
+        }
+        return inputs;
     }
 
     public Long getTotalCount() {

@@ -13,6 +13,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Asset lookups: categories, resource types and product types.
@@ -78,5 +79,22 @@ public class AssetUtil {
         Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), workstationId, 0)
                 .and(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), userId, 0));
         return !DataAccessUtil.getInstance().get("ResourceOwner", criteria).isEmpty();
+    }
+
+    /** The current name of the built-in product type of the internal name (Workstation, Server), or null. */
+    public String getEditedProductType(String internalName) throws Exception {
+        return (String) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), internalName, 0))
+                .getFirstValue("ComponentType", "COMPONENTTYPENAME");
+    }
+
+    /** The id of the product type of the name, or null. */
+    public Long getComponentTypeId(String productTypeName) throws Exception {
+        return (Long) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), productTypeName, 0))
+                .getFirstValue("ComponentType", "COMPONENTTYPEID");
+    }
+
+    /** The sites, id to name. */
+    public Map getAllSites() throws Exception {
+        return toHashtable(DataAccessUtil.getInstance().get("SiteDefinition", null), "SiteDefinition", "SITEID", "SITENAME");
     }
 }

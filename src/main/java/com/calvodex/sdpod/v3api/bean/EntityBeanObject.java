@@ -38,6 +38,15 @@ public class EntityBeanObject extends JSONObject {
         return toLong(opt("id"));
     }
 
+    public void setId(Long id) {
+        put("id", id == null ? JSONObject.NULL : String.valueOf(id));
+    }
+
+    /** The name, as lookup values show it, or null. */
+    public String getName() {
+        return optString("name", null);
+    }
+
     /** The keys that were set from input. */
     public List<String> getTrackedJSONKeys() {
         return trackedKeys;

@@ -65,6 +65,16 @@ public class EntityFields {
         return chain;
     }
 
+    public static List<Field> getUDFHolderFields(Entity entity) {
+        List<Field> result = new ArrayList<>();
+        for (Field field : entity.getFields()) {
+            if (field.isUDFFieldHolder()) {
+                result.add(field);
+            }
+        }
+        return result;
+    }
+
     public static Field getIdentifierField(Entity entity) {
         return entity.getIdentifierField();
     }

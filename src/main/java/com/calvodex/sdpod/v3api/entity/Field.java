@@ -91,6 +91,21 @@ public class Field {
         return definition.optInt("max_length", 0);
     }
 
+    /** Whether the field groups other fields of its entity. */
+    public boolean isGroupHolder() {
+        return definition.optBoolean("group_holder", false);
+    }
+
+    /** Whether the field holds the entity's additional (UDF) fields, kept in its table. */
+    public boolean isUDFFieldHolder() {
+        return definition.optBoolean("udf_holder", false);
+    }
+
+    /** The key column of a UDF holder's table, or null. */
+    public String getUdfTemplateTablePK() {
+        return definition.optString("udf_template_pk", null);
+    }
+
     /** The i18n key of the field's display name. */
     public String getDisplayValue() {
         return definition.optString("display_value", name);

@@ -161,6 +161,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 throw new SDPAPIException(4001, field.getName());
             }
             Column col = Column.getColumn(field.getTableName(), field.getColumnName());
+            if (value != null && value.getClass().isArray()) {
+                value = new JSONArray(value);
+            }
             Object[] values = value instanceof JSONArray ? toValues(field, (JSONArray) value) : null;
             Object single = values == null ? toValue(field, value) : null;
             switch (condition) {
@@ -827,17 +830,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return baseCrit;
     }
 
-    /** The id of the record a lookup value names by id or name; 4001 on the field when it is not an allowed one. */
+    /** The id of the record a lookup value names by id, by name or by another of its fields; 4001 on the field when it is not an allowed one. */
     @Override
     public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB) throws Exception {
         SelectQuery query = getSelectQueryForEntity();
         Long id = EntityBeanObject.toLong(thisEntityJSON.opt("id"));
-        Field nameField = entity.getFieldByName("name");
+        Field nameField = entity.getFieldByName(thisEntityJSON.has("name") ? "name" : thisEntityJSON.keySet().stream()
+                .filter(key -> entity.getFieldByName(key) != null).findFirst().orElse(null));
         Criteria criteria;
         if (id != null) {
             criteria = idCriteria(id);
-        } else if (thisEntityJSON.has("name") && nameField != null) {
-            criteria = new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get("name"), Criteria.EQUAL, false);
+        } else if (nameField != null && nameField.getColumnName() != null) {
+            criteria = new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.get(nameField.getName()), Criteria.EQUAL, false);
         } else {
             throw new SDPAPIException(4001, referringField.getName());
         }

@@ -1,0 +1,7 @@
+package com.calvodex.sdpod.v3api.bean;
+
+/**
+ * An asset (a loanable resource) of the API.
+ */
+public class AssetBean extends EntityBeanObject {
+}

@@ -1,0 +1,44 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The additional (UDF) fields of a UDF holder field: those UDFDefinition keeps for its table.
+ */
+public class UDFValueHandler {
+
+    private UDFValueHandler() {
+    }
+
+    /** The holder's fields by name. */
+    public static Map<String, Field> getDynamicFields(Field holder) {
+        Map<String, Field> fields = new LinkedHashMap<>();
+        try {
+            DataObject dob = DataAccessUtil.getInstance().get("UDFDefinition",
+                    new Criteria(Column.getColumn("UDFDefinition", "TABLENAME"), holder.getTableName(), 0, false));
+            for (Iterator<Row> rows = dob.getRows("UDFDefinition"); rows.hasNext();) {
+                Row row = rows.next();
+                Field field = new DynamicField(holder, row.getLong("UDFID"), row.getString("DISPLAYTYPE"), row.getString("COLUMNNAME"), row.getString("DISPLAYNAME"));
+                fields.put(field.getName(), field);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the UDFs of " + holder, e);
+        }
+        return fields;
+    }
+
+    /** The holder's field of the name, or null. */
+    public static Field getDynamicField(Field holder, String name) {
+        return getDynamicFields(holder).get(name);
+    }
+}

@@ -1,0 +1,273 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import static com.calvodex.servicedesk.testsupport.TestApp.api;
+import static com.calvodex.servicedesk.testsupport.TestData.exec;
+import static com.calvodex.servicedesk.testsupport.TestData.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.AssetBookingBean;
+import com.calvodex.sdpod.v3api.bean.BookingItemBean;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.testsupport.TestApp;
+import com.calvodex.servicedesk.testsupport.TestData;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class AssetBookingUtilTest {
+
+    private static final long HOUR = 3600000L;
+    private static final long T = System.currentTimeMillis() + 240 * HOUR;
+    private static final AssetBookingUtil ABU = AssetBookingUtil.getInstance();
+    private static long dept;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestApp.start();
+        dept = sql("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('Booking', 1)");
+    }
+
+    @BeforeEach
+    void context() {
+        MDHThreadLocal.setUserId(1L);
+        MDHThreadLocal.setHelpdeskId(1L);
+    }
+
+    @AfterEach
+    void clear() {
+        while (APIContext.getAPIRequest() != null) {
+            APIContext.removeAPIRequest();
+        }
+    }
+
+    private static long user(String login) throws Exception {
+        long id = TestData.user(login, "ACTIVE");
+        exec("UPDATE SDUser SET DEPTID = ? WHERE USERID = ?", dept, id);
+        return id;
+    }
+
+    /** A product type of resource type Asset and its loanable assets at site 1: {type, product, assets...}. */
+    private static long[] assets(String type, int count) throws Exception {
+        long[] ids = new long[count + 2];
+        ids[0] = sql("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) VALUES (?, 1)", type);
+        ids[1] = sql("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES (?, ?)", type + " model", ids[0]);
+        for (int i = 2; i < ids.length; i++) {
+            ids[i] = sql("INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) VALUES (?, TRUE, ?)", type + i, ids[1]);
+            sql("INSERT INTO ResourceLocation (RESOURCEID, SITEID) VALUES (?, 1)", ids[i]);
+        }
+        return ids;
+    }
+
+    /** A booking of the user through the API with one item of the type, the assets booked for it; its item id. */
+    private static long book(long user, long type, long start, long end, long... assets) throws Exception {
+        JSONObject booking = api("POST", "/asset_bookings", "administrator", new JSONObject().put("asset_booking", new JSONObject()
+                .put("booked_by", new JSONObject().put("id", user)).put("start_time", new JSONObject().put("value", start))
+                .put("end_time", new JSONObject().put("value", end)).put("booking_items", new JSONArray()
+                        .put(new JSONObject().put("product_type", new JSONObject().put("id", type)).put("count", assets.length)))).toString())
+                .getJSONObject("asset_booking");
+        long item = booking.getJSONArray("booking_items").getJSONObject(0).getLong("id");
+        for (long asset : assets) {
+            api("POST", "/booking_items/" + item + "/booked_assets", "administrator", "{\"booked_asset\":{\"asset\":{\"id\":" + asset
+                    + "},\"booking\":{\"id\":" + booking.getLong("id") + "}}}");
+        }
+        return item;
+    }
+
+    private static BookingItemBean item(long id) throws Exception {
+        return (BookingItemBean) SDPAPIUtil.getJSONObjectForEntity("booking_item", id, EntityOperation.GET, null, null, true, null);
+    }
+
+    private static void loan(JSONObject bookedAsset) throws Exception {
+        api("PUT", "/booked_assets/" + bookedAsset.getLong("id"), "administrator", "{\"booked_asset\":{\"is_loaned\":true}}");
+    }
+
+    private static void apiContext(String entity, long id) {
+        Entity e = Entity.getByName(entity);
+        APIContext.setAPIrequest(new APIRequest(e, EntityOperation.UPDATE, id, 1L, new InputData(e, null)));
+    }
+
+    private static JSONObject criteria(String field, String condition, Object value) {
+        return new JSONObject().put("field", field).put("condition", condition).put("value", value);
+    }
+
+    private static String ids(JSONArray array) {
+        return array.toString();
+    }
+
+    @Test
+    void loanableAssetsAreFreeAtTheUsersSiteInTheWidenedWindowAndMatchTheCriteria() throws Exception {
+        long user = user("finder");
+        long[] a = assets("Beamer", 3);
+        sql("INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) VALUES ('Beamer without site', TRUE, ?)", a[1]);
+        book(user, a[0], T, T + 2 * HOUR, a[2]);
+        sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[3], T, T + HOUR);
+        assertEquals("[" + a[4] + "]", ids(ABU.getLoanableAssets(user, T, T + 2 * HOUR, a[0], null, 10)));
+        // within the 30 minutes kept after the booking the asset is still taken; after them it is free
+        assertEquals("[" + a[3] + "," + a[4] + "]", ids(ABU.getLoanableAssets(user, T + 2 * HOUR + 600000, T + 3 * HOUR, a[0], null, 10)));
+        assertEquals(3, ABU.getLoanableAssets(user, T + 3 * HOUR, T + 4 * HOUR, a[0], null, 10).length());
+
+        long pro = sql("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('Beamer Pro', ?)", a[0]);
+        exec("UPDATE Resources SET COMPONENTID = ? WHERE RESOURCEID = ?", pro, a[4]);
+        api("POST", "/booking_fields", "administrator", "{\"booking_field\":{\"product_type\":{\"id\":" + a[0]
+                + "},\"group_name\":\"product\",\"field_name\":\"name\",\"is_enabled\":true}}");
+        JSONObject byProduct = criteria("product.name", "is", "Beamer Pro");
+        assertEquals("[" + a[4] + "]", ids(ABU.getLoanableAssets(user, T + 3 * HOUR, T + 4 * HOUR, a[0], byProduct, 10)));
+        assertTrue(ABU.isValidCriteria(byProduct, a[0]));
+        assertFalse(ABU.isValidCriteria(criteria("product.name", "contains", "Pro"), a[0]));
+        assertFalse(ABU.isValidCriteria(criteria("site.name", "is", "Head Office"), a[0]));
+        JSONObject cleaned = ABU.getValidCriteria(criteria("site.name", "is", "x").put("children",
+                new JSONArray().put(criteria("product.name", "contains", "Pro"))), a[0]);
+        assertEquals("product.name", cleaned.getString("field"));
+        assertEquals("=", cleaned.getString("condition"));
+    }
+
+    @Test
+    void cancelKeepsTheLoanedAssetsAndRefusesLoanedItems() throws Exception {
+        long user = user("canceler");
+        long[] a = assets("Camera", 2);
+        long itemId = book(user, a[0], T, T + HOUR, a[2], a[3]);
+        loan(item(itemId).getAssets().getJSONObject(0));
+        assertEquals("success", ABU.cancelBookingItem(new Long[]{itemId}, "not needed").toJSON().getString("status"));
+        BookingItemBean item = item(itemId);
+        assertEquals(1, item.getCount());
+        assertEquals(a[2], item.getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
+
+        apiContext("booking_item", itemId);
+        ABU.checkAndUpdateBookingItemStatus(item);
+        assertEquals("Loaned", item(itemId).getInternalStatusName());
+        assertEquals("Loaned", item(itemId).getBooking().getInternalStatusName());
+        assertThrows(SDPAPIException.class, () -> ABU.cancelBookingItem(new Long[]{itemId}, "again"));
+    }
+
+    @Test
+    void bulkCancelsEmptyTheOpenItemsOfAUserATypeAndEndedBookings() throws Exception {
+        long user = user("leaver");
+        long[] a = assets("Tripod", 3);
+        long ofUser = book(user, a[0], T, T + HOUR, a[2]);
+        ABU.cancelAllUserBookings(user, 1L);
+        assertEquals(0, item(ofUser).getAssets().length());
+        assertEquals(1L, MDHThreadLocal.getUserId());
+        assertEquals(1L, MDHThreadLocal.getHelpdesk());
+
+        long ofType = book(1L, a[0], T, T + HOUR, a[3]);
+        ABU.cancelBookingInProductType(a[0]);
+        assertEquals(0, item(ofType).getAssets().length());
+
+        long ended = book(1L, a[0], T - 300 * HOUR, T - 299 * HOUR, a[4]);
+        long coming = book(1L, a[0], T, T + HOUR, a[4]);
+        ABU.cancelInactiveBookings();
+        assertEquals(0, item(ended).getAssets().length());
+        assertEquals(1, item(coming).getAssets().length());
+    }
+
+    @Test
+    void statusesRollUpFromTheLoanedFlagsAndReadyForPickupRefusesReadyItems() throws Exception {
+        long[] a = assets("Laptop", 2);
+        long itemId = book(1L, a[0], T, T + HOUR, a[2], a[3]);
+        Entity entity = Entity.getByName("booking_item");
+        APIRequest request = new APIRequest(entity, EntityOperation.UPDATE, itemId, 1L, new InputData(entity, null));
+        APIContext.setAPIrequest(request);
+        assertEquals("success", ABU.markAsReadyForPickUp(request).toJSON().getString("status"));
+        assertEquals("Ready For Pickup", item(itemId).getInternalStatusName());
+        assertEquals("failed", ABU.markAsReadyForPickUp(request).toJSON().getString("status"));
+
+        JSONArray booked = item(itemId).getAssets();
+        loan(booked.getJSONObject(0));
+        ABU.checkAndUpdateBookingItemStatus(item(itemId));
+        assertEquals("Partially Loaned", item(itemId).getInternalStatusName());
+        assertEquals("Partially Loaned", item(itemId).getBooking().getInternalStatusName());
+        ABU.updateTotalCount(itemId);
+        assertEquals(2, item(itemId).getInt("total_count"));
+        assertEquals(1, item(itemId).getInt("loaned_count"));
+
+        loan(booked.getJSONObject(1));
+        ABU.checkAndUpdateBookingItemStatus(item(itemId));
+        assertEquals("Loaned", item(itemId).getBooking().getInternalStatusName());
+    }
+
+    @Test
+    void rescheduleMovesAnotherBookingsAssetOrFails() throws Exception {
+        long[] a = assets("Van", 3);
+        long t3 = T + 24 * HOUR;
+        long first = book(1L, a[0], T, T + 2 * HOUR, a[2]);
+        long second = book(1L, a[0], t3, t3 + 2 * HOUR, a[3]);
+        sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[2], t3, t3 + 2 * HOUR);
+        sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[4], T, T + 2 * HOUR);
+        long bookingId = item(first).getBookingID();
+        apiContext("asset_booking", bookingId);
+        JSONObject wider = new JSONObject().put("start_time", new JSONObject().put("value", T))
+                .put("end_time", new JSONObject().put("value", t3 + 2 * HOUR)).put("comments", "longer trip");
+        assertEquals("success", ABU.rescheduleBooking(bookingId, wider).toJSON().getString("status"));
+        assertEquals(a[3], item(first).getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
+        assertEquals(a[4], item(second).getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
+        AssetBookingBean booking = item(first).getBooking();
+        assertEquals(t3 + 2 * HOUR, booking.getEndTime());
+        assertEquals("longer trip", booking.getString("comments"));
+
+        long secondBooking = item(second).getBookingID();
+        JSONObject failure = ABU.rescheduleBooking(secondBooking, wider).toJSON();
+        assertEquals("The booking could not be rescheduled.", failure.getJSONArray("messages").getJSONObject(0).getString("message"));
+        assertEquals(t3, item(second).getBooking().getStartTime());
+
+        api("PUT", "/asset_bookings/" + bookingId, "administrator", "{\"asset_booking\":{\"status\":{\"internal_name\":\"Canceled\"}}}");
+        assertFalse(ABU.canRescheduleBooking(item(first).getBooking()));
+        assertEquals("failed", ABU.rescheduleBooking(bookingId, wider.put("end_time", new JSONObject().put("value", t3 + 3 * HOUR))).toJSON().getString("status"));
+    }
+
+    @Test
+    void settingsListsAndTheAssetWidget() throws Exception {
+        assertEquals(30 * 60000L, ABU.getBookingSettings().getBookingIntervalTime());
+        assertTrue(ABU.isBookingEnabled());
+        api("PUT", "/asset_booking_settings/1", "administrator", "{\"asset_booking_setting\":{\"is_enabled\":false}}");
+        assertFalse(ABU.isBookingEnabled());
+        api("PUT", "/asset_booking_settings/1", "administrator", "{\"asset_booking_setting\":{\"is_enabled\":true}}");
+
+        long user = user("lister");
+        long[] a = assets("Phone", 2);
+        long itemId = book(user, a[0], T, T + HOUR, a[2], a[3]);
+        long bookingId = item(itemId).getBookingID();
+        loan(item(itemId).getAssets().getJSONObject(0));
+        assertEquals(Arrays.asList(a[3]), ABU.getActiveAssetsInBooking(bookingId));
+        Entity users = Entity.getByName("user");
+        APIRequest request = new APIRequest(users, EntityOperation.GET, user, 1L, new InputData(users, null));
+        request.convenienceOperationName = "active_bookings";
+        JSONArray bookings = ABU.getActiveBookings(request).getResultJSON(EntityOperation.GET).getJSONArray("active_bookings");
+        assertEquals(1, bookings.length());
+        assertEquals(itemId, bookings.getJSONObject(0).getJSONArray("booking_items").getJSONObject(0).getLong("id"));
+        JSONObject byUser = new JSONObject().put("search_criteria", criteria("booked_by.id", "is", user));
+        assertEquals(bookingId, ABU.getBookings(byUser).getJSONArray("asset_bookings").getJSONObject(0).getLong("id"));
+        byUser.put("search_criteria", criteria("booking.booked_by.id", "is", user));
+        assertEquals(itemId, ABU.getBookingItems(byUser).getJSONArray("booking_items").getJSONObject(0).getLong("id"));
+
+        assertFalse(ABU.isMyAssetWidgetDisabled());
+        Row layout = new Row("WidgetDimensionDetail");
+        layout.set("VIEWNAME", "ssp_published");
+        layout.set("DIMINFO", "{\"RemovedWidgets\":{\"7\":{}}}");
+        WritableDataObject dob = new WritableDataObject();
+        dob.addRow(layout);
+        DataAccess.add(dob);
+        assertTrue(ABU.isMyAssetWidgetDisabled());
+        exec("INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('ZC_BUILDER_ENABLED', 'HOMEPAGE_CONFIG', 'true')");
+        api("POST", "/creator_dashboards", "administrator", "{\"creator_dashboard\":{\"is_selected\":true,\"structure\":\"[My Assets, Requests]\"}}");
+        assertFalse(ABU.isMyAssetWidgetDisabled());
+    }
+}
