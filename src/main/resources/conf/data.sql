@@ -73,3 +73,6 @@ INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('File_Clean
 INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH', '');
 INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH_AVAILABLE', 'true');
 INSERT INTO ESMSecureAttachmentConfig (HELPDESKID, ISPASSWORDPROTECTED) VALUES (1, FALSE);
+-- Reports a custom schedule's arguments can name.
+INSERT INTO Reports (REPORTNAME) VALUES ('Requests by Status');
+INSERT INTO Reports (REPORTNAME) VALUES ('Open Requests by Technician');

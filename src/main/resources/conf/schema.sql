@@ -480,3 +480,18 @@ CREATE TABLE ImageUploadDimensions (
     WIDTH INT NOT NULL,
     HEIGHT INT NOT NULL
 );
+
+-- Custom schedules: a schedule of the task engine (Periodic, Schedule) with its details here; its
+-- arguments are ids of Reports. Running a custom schedule's script or custom function is not part of
+-- this build: the engine skips its task class.
+CREATE TABLE CustomSchedule (
+    SCHEDULE_ID BIGINT PRIMARY KEY REFERENCES Periodic(SCHEDULE_ID) ON DELETE CASCADE,
+    DESCRIPTION VARCHAR(1000),
+    ARGUMENTS VARCHAR(1000),
+    EXECUTION_TYPE VARCHAR(50),
+    IS_ENABLED BOOLEAN DEFAULT TRUE
+);
+CREATE TABLE Reports (
+    REPORTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    REPORTNAME VARCHAR(250) NOT NULL
+);

@@ -188,4 +188,19 @@ public class ServiceDeskUtil {
         String path = getAttachmentConfigParamValue("ATTACHMENT_PATH");
         return path == null || path.isEmpty() ? getServerHomeDir() : path;
     }
+
+    /** Whether this is a remote (secondary) server: the setting server.remote. */
+    public boolean isRemoteServer() {
+        return Boolean.parseBoolean(ServerConfiguration.get("server.remote", "false"));
+    }
+
+    /** The message of the key in the current user's locale. */
+    public String getI18nMessageUserLocale(String key) {
+        return new SDResourceBundle(getUserId()).getString(key);
+    }
+
+    /** The message of the key in the current user's locale, with the arguments put in its {0}, {1}... */
+    public String getI18nMessageUserLocale(String key, Object[] args) {
+        return java.text.MessageFormat.format(getI18nMessageUserLocale(key), args);
+    }
 }

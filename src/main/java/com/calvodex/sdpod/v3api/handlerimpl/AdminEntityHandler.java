@@ -162,7 +162,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
             if (operation == EntityOperation.ADD) {
                 for (Field field : entity.getFields()) {
                     Object value = resultJSON.opt(field.getName());
-                    if (!field.isIdentifier() && field.getFieldType() != FieldType.COLLECTION && value != null && value != JSONObject.NULL) {
+                    if (!field.isIdentifier() && !field.isInternal() && field.getFieldType() != FieldType.COLLECTION && value != null && value != JSONObject.NULL) {
                         addDiff(dob, history, field.getName(), null, value);
                     }
                 }

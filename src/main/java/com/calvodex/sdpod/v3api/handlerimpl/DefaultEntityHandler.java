@@ -231,6 +231,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             APIResult result;
             if (request.convenienceOperationName != null) {
                 try {
+                    if (request.entityId != null) {
+                        authorize(request, request.operation, null);
+                    }
                     result = handleOperation(request);
                 } catch (Exception e) {
                     EntityMessages messages = new EntityMessages();
