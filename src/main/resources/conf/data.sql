@@ -76,3 +76,5 @@ INSERT INTO ESMSecureAttachmentConfig (HELPDESKID, ISPASSWORDPROTECTED) VALUES (
 -- Reports a custom schedule's arguments can name.
 INSERT INTO Reports (REPORTNAME) VALUES ('Requests by Status');
 INSERT INTO Reports (REPORTNAME) VALUES ('Open Requests by Technician');
+-- The theme the administrator set (its font is the admin-set font family).
+INSERT INTO GlobalPersonalize ("KEY", DATA) VALUES ('theme_settings', '{"font_family":"Roboto, Arial"}');

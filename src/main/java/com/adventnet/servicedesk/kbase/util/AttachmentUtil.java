@@ -5,17 +5,22 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.lingala.zip4j.ZipFile;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -111,5 +116,38 @@ public class AttachmentUtil {
             CacheManager.getCacheRepository().addToCache("ESMSecureAttachmentConfig", dob, tables);
         }
         return dob;
+    }
+
+    /** The credential whose password protects the current help desk's zipped attachments, or null. */
+    public Long getAuthenticationIDForHelpDesk() throws Exception {
+        Row row = getSecureAttachmentConfigCacheDO().getRow("ESMSecureAttachmentConfig",
+                new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+        return row == null ? null : row.getLong("AUTHENTICATIONID");
+    }
+
+    /** Whether the password-protected (zipped) copy of the file is there. */
+    public boolean isPasswordProtectedZipFileExist(String absPath) {
+        return new File(getPasswordProtectedFileName(absPath)).isFile();
+    }
+
+    /** Unpacks the file beside its password-protected copy with the credential's password; false when that fails. */
+    public Boolean unzipPasswordProtectedAttachment(String absPath, Long authenticationId) {
+        File file = new File(absPath);
+        try {
+            Object password = DataAccessUtil.getInstance().get("Credentials",
+                    new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), authenticationId, 0)).getFirstValue("Credentials", "PASSWORD");
+            try (ZipFile zip = new ZipFile(getPasswordProtectedFileName(absPath), password == null ? null : password.toString().toCharArray())) {
+                zip.extractFile(file.getName(), file.getParent());
+            }
+            return true;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Unpacking " + absPath + " failed", e);
+            return false;
+        }
+    }
+
+    /** Deletes the attachment's file. */
+    public void deleteAttachmentFile(String absPath) throws IOException {
+        Files.deleteIfExists(Paths.get(absPath));
     }
 }
