@@ -189,6 +189,11 @@ public class ServiceDeskUtil {
         return path == null || path.isEmpty() ? getServerHomeDir() : path;
     }
 
+    /** Whether the API call being served is made as the system user. */
+    public boolean isSystemUserInAPI() {
+        return getSystemUser() != null && getSystemUser().equals(MDHThreadLocal.getUserId());
+    }
+
     /** Whether this is a remote (secondary) server: the setting server.remote. */
     public boolean isRemoteServer() {
         return Boolean.parseBoolean(ServerConfiguration.get("server.remote", "false"));
