@@ -86,3 +86,10 @@ UPDATE HelpDeskDetails SET OWNERID = 1 WHERE ID = 1;
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('account-locked', TRUE);
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('record-assigned', FALSE);
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('approval-pending', FALSE);
+
+-- Reports a custom schedule's arguments can name.
+INSERT INTO Reports (REPORTNAME) VALUES ('Requests by Status');
+INSERT INTO Reports (REPORTNAME) VALUES ('Open Requests by Technician');
+
+-- The theme the administrator set (its font is the admin-set font family).
+INSERT INTO GlobalPersonalize ("KEY", DATA) VALUES ('theme_settings', '{"font_family":"Roboto, Arial"}');

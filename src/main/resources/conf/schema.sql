@@ -574,3 +574,37 @@ CREATE TABLE WFTimerStageRule (
     RULEID BIGINT NOT NULL REFERENCES WFRule(RULEID) ON DELETE CASCADE,
     RUNS VARCHAR(10) NOT NULL
 );
+
+-- Custom schedules: a schedule of the task engine (Periodic, Schedule) with its details here; its
+-- arguments are ids of Reports. Running a custom schedule's script or custom function is not part of
+-- this build: the engine skips its task class.
+CREATE TABLE CustomSchedule (
+    SCHEDULE_ID BIGINT PRIMARY KEY REFERENCES Periodic(SCHEDULE_ID) ON DELETE CASCADE,
+    DESCRIPTION VARCHAR(1000),
+    ARGUMENTS VARCHAR(1000),
+    EXECUTION_TYPE VARCHAR(50),
+    IS_ENABLED BOOLEAN DEFAULT TRUE
+);
+CREATE TABLE Reports (
+    REPORTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    REPORTNAME VARCHAR(250) NOT NULL
+);
+
+-- Fonts: uploaded font files (an attachment, copied to custom/font/<id>/) and fonts of the system;
+-- the global configuration; the credential whose password protects a help desk's zipped attachments
+CREATE TABLE Fonts (
+    FONTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    NAME VARCHAR(250) NOT NULL,
+    STYLE VARCHAR(250),
+    FONTTYPE VARCHAR(50),
+    FILENAME VARCHAR(250),
+    ATTACHMENTID BIGINT REFERENCES SDeskAttachment(ATTACHMENTID) ON DELETE SET NULL,
+    ISENABLED BOOLEAN DEFAULT TRUE
+);
+CREATE TABLE GlobalConfig (
+    PARAMETER VARCHAR(250) NOT NULL,
+    CATEGORY VARCHAR(250) NOT NULL,
+    PARAMVALUE VARCHAR(1000),
+    PRIMARY KEY (PARAMETER, CATEGORY)
+);
+ALTER TABLE ESMSecureAttachmentConfig ADD COLUMN AUTHENTICATIONID BIGINT REFERENCES Credentials(CREDENTIALID) ON DELETE SET NULL;
