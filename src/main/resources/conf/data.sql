@@ -74,6 +74,26 @@ INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT
 INSERT INTO AttachmentConfigParams (PARAM_NAME, PARAM_VALUE) VALUES ('ATTACHMENT_PATH_AVAILABLE', 'true');
 INSERT INTO ESMSecureAttachmentConfig (HELPDESKID, ISPASSWORDPROTECTED) VALUES (1, FALSE);
 
+-- Workflow rules: the request module and the events rules may run on
+INSERT INTO ModuleDefinition (NAME) VALUES ('request');
+INSERT INTO WFEvent (NAME) VALUES ('create');
+INSERT INTO WFEvent (NAME) VALUES ('edit');
+INSERT INTO WFEvent (NAME) VALUES ('delete');
+
+-- Custom modules, attachments and bell notifications: help desk 1's owner, and the notification
+-- types (common ones are not tied to one help desk)
+UPDATE HelpDeskDetails SET OWNERID = 1 WHERE ID = 1;
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('account-locked', TRUE);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('record-assigned', FALSE);
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('approval-pending', FALSE);
+
+-- Reports a custom schedule's arguments can name.
+INSERT INTO Reports (REPORTNAME) VALUES ('Requests by Status');
+INSERT INTO Reports (REPORTNAME) VALUES ('Open Requests by Technician');
+
+-- The theme the administrator set (its font is the admin-set font family).
+INSERT INTO GlobalPersonalize ("KEY", DATA) VALUES ('theme_settings', '{"font_family":"Roboto, Arial"}');
+
 -- Asset bookings: on, 30 minutes kept between bookings of an asset; the booking statuses and roles;
 -- the built-in Workstation and Server product types
 INSERT INTO AssetBookingSettings (SETTINGID, ISENABLED, INTERVALTIME) VALUES (1, TRUE, 30);

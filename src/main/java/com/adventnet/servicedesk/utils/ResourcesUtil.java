@@ -64,4 +64,9 @@ public class ResourcesUtil {
     public String getTaskClassName(String templateName) throws Exception {
         return Scheduler.getInstance().getTaskClassName(templateName);
     }
+
+    /** Deletes the rows the criteria match in its table. */
+    public int delete(Criteria criteria) throws Exception {
+        return DataAccessUtil.getInstance().delete(criteria);
+    }
 }

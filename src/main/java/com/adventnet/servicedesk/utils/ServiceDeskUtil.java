@@ -189,6 +189,26 @@ public class ServiceDeskUtil {
         return path == null || path.isEmpty() ? getServerHomeDir() : path;
     }
 
+    /** Whether the API call being served is made as the system user. */
+    public boolean isSystemUserInAPI() {
+        return getSystemUser() != null && getSystemUser().equals(MDHThreadLocal.getUserId());
+    }
+
+    /** Whether this is a remote (secondary) server: the setting server.remote. */
+    public boolean isRemoteServer() {
+        return Boolean.parseBoolean(ServerConfiguration.get("server.remote", "false"));
+    }
+
+    /** The message of the key in the current user's locale. */
+    public String getI18nMessageUserLocale(String key) {
+        return new SDResourceBundle(getUserId()).getString(key);
+    }
+
+    /** The message of the key in the current user's locale, with the arguments put in its {0}, {1}... */
+    public String getI18nMessageUserLocale(String key, Object[] args) {
+        return java.text.MessageFormat.format(getI18nMessageUserLocale(key), args);
+    }
+
     /** Whether this is the service-desk build, not the asset-only one (the setting build.asset). */
     public boolean isServiceDeskBuild() {
         return !Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));

@@ -3,26 +3,20 @@ package com.calvodex.sdpod.v3api.entity;
 import org.json.JSONObject;
 
 /**
- * An additional (UDF) field of an entity, defined in UDFDefinition: named udf_pick_&lt;id&gt; for a pick
- * list, udf_char_&lt;id&gt; otherwise, and held in a column of its UDF holder's table.
+ * A field a custom module's layout adds to its records, held in the record's cm_fields: its layout
+ * definition gives its id, type and display type (e.g. "Pick List").
  */
 public class DynamicField extends Field {
 
-    private final Long id;
-    private final String displayType;
-
-    public DynamicField(Field holder, Long id, String displayType, String columnName, String displayName) {
-        super(holder.getEntity(), ("Pick List".equals(displayType) ? "udf_pick_" : "udf_char_") + id, new JSONObject()
-                .put("table", holder.getTableName()).put("column", columnName).put("display_value", displayName));
-        this.id = id;
-        this.displayType = displayType;
-    }
-
-    public Long getId() {
-        return id;
+    public DynamicField(Entity entity, String name, JSONObject definition) {
+        super(entity, name, definition);
     }
 
     public String getDisplayType() {
-        return displayType;
+        return definition.optString("display_type", null);
+    }
+
+    public Long getId() {
+        return definition.has("id") ? definition.getLong("id") : null;
     }
 }

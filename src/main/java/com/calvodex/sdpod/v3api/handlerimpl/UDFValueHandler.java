@@ -12,8 +12,11 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
- * The additional (UDF) fields of a UDF holder field: those UDFDefinition keeps for its table.
+ * The additional (UDF) fields of a UDF holder field: those UDFDefinition keeps for its table, named
+ * udf_pick_&lt;id&gt; for a pick list and udf_char_&lt;id&gt; otherwise.
  */
 public class UDFValueHandler {
 
@@ -28,7 +31,10 @@ public class UDFValueHandler {
                     new Criteria(Column.getColumn("UDFDefinition", "TABLENAME"), holder.getTableName(), 0, false));
             for (Iterator<Row> rows = dob.getRows("UDFDefinition"); rows.hasNext();) {
                 Row row = rows.next();
-                Field field = new DynamicField(holder, row.getLong("UDFID"), row.getString("DISPLAYTYPE"), row.getString("COLUMNNAME"), row.getString("DISPLAYNAME"));
+                String type = row.getString("DISPLAYTYPE");
+                Field field = new DynamicField(holder.getEntity(), ("Pick List".equals(type) ? "udf_pick_" : "udf_char_") + row.getLong("UDFID"), new JSONObject()
+                        .put("id", row.getLong("UDFID")).put("display_type", type).put("table", holder.getTableName())
+                        .put("column", row.getString("COLUMNNAME")).put("display_value", row.getString("DISPLAYNAME")));
                 fields.put(field.getName(), field);
             }
         } catch (Exception e) {
