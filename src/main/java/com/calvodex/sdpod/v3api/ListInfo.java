@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * The list_info of a list call: row_count (10 by default, at most 100), start_index (1-based; 0 is
- * the first row too), sort_field, sort_order, search_criteria and get_total_count.
+ * the first row too), sort_field, sort_order, search_criteria, search_fields and get_total_count.
  */
 public class ListInfo {
 

@@ -109,10 +109,6 @@ class AssetBookingUtilTest {
         return new JSONObject().put("field", field).put("condition", condition).put("value", value);
     }
 
-    private static String ids(JSONArray array) {
-        return array.toString();
-    }
-
     @Test
     void loanableAssetsAreFreeAtTheUsersSiteInTheWidenedWindowAndMatchTheCriteria() throws Exception {
         long user = user("finder");
@@ -120,9 +116,9 @@ class AssetBookingUtilTest {
         sql("INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) VALUES ('Beamer without site', TRUE, ?)", a[1]);
         book(user, a[0], T, T + 2 * HOUR, a[2]);
         sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[3], T, T + HOUR);
-        assertEquals("[" + a[4] + "]", ids(ABU.getLoanableAssets(user, T, T + 2 * HOUR, a[0], null, 10)));
+        assertEquals("[" + a[4] + "]", ABU.getLoanableAssets(user, T, T + 2 * HOUR, a[0], null, 10).toString());
         // within the 30 minutes kept after the booking the asset is still taken; after them it is free
-        assertEquals("[" + a[3] + "," + a[4] + "]", ids(ABU.getLoanableAssets(user, T + 2 * HOUR + 600000, T + 3 * HOUR, a[0], null, 10)));
+        assertEquals("[" + a[3] + "," + a[4] + "]", ABU.getLoanableAssets(user, T + 2 * HOUR + 600000, T + 3 * HOUR, a[0], null, 10).toString());
         assertEquals(3, ABU.getLoanableAssets(user, T + 3 * HOUR, T + 4 * HOUR, a[0], null, 10).length());
 
         long pro = sql("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('Beamer Pro', ?)", a[0]);
@@ -130,7 +126,7 @@ class AssetBookingUtilTest {
         api("POST", "/booking_fields", "administrator", "{\"booking_field\":{\"product_type\":{\"id\":" + a[0]
                 + "},\"group_name\":\"product\",\"field_name\":\"name\",\"is_enabled\":true}}");
         JSONObject byProduct = criteria("product.name", "is", "Beamer Pro");
-        assertEquals("[" + a[4] + "]", ids(ABU.getLoanableAssets(user, T + 3 * HOUR, T + 4 * HOUR, a[0], byProduct, 10)));
+        assertEquals("[" + a[4] + "]", ABU.getLoanableAssets(user, T + 3 * HOUR, T + 4 * HOUR, a[0], byProduct, 10).toString());
         assertTrue(ABU.isValidCriteria(byProduct, a[0]));
         assertFalse(ABU.isValidCriteria(criteria("product.name", "contains", "Pro"), a[0]));
         assertFalse(ABU.isValidCriteria(criteria("site.name", "is", "Head Office"), a[0]));
