@@ -87,6 +87,33 @@ INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('record-assigned', FALSE);
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, ISCOMMONNOTIFICATION) VALUES ('approval-pending', FALSE);
 
+-- Reports a custom schedule's arguments can name.
+INSERT INTO Reports (REPORTNAME) VALUES ('Requests by Status');
+INSERT INTO Reports (REPORTNAME) VALUES ('Open Requests by Technician');
+
+-- The theme the administrator set (its font is the admin-set font family).
+INSERT INTO GlobalPersonalize ("KEY", DATA) VALUES ('theme_settings', '{"font_family":"Roboto, Arial"}');
+
+-- Asset bookings: on, 30 minutes kept between bookings of an asset; the booking statuses and roles;
+-- the built-in Workstation and Server product types
+INSERT INTO AssetBookingSettings (SETTINGID, ISENABLED, INTERVALTIME) VALUES (1, TRUE, 30);
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (1, 'Open', 'Open');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (2, 'Ready For Pickup', 'Ready For Pickup');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (3, 'Partially Loaned', 'Partially Loaned');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (4, 'Loaned', 'Loaned');
+INSERT INTO AssetBookingStatus (STATUSID, NAME, INTERNALNAME) VALUES (5, 'Canceled', 'Canceled');
+INSERT INTO SDRole (NAME) VALUES ('BookingAdmin');
+INSERT INTO SDRole (NAME) VALUES ('BookingTechnician');
+INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME, RESOURCETYPEID, RESOURCECATEGORYID) VALUES ('Workstation', 'Workstation', 1, 1);
+INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME, RESOURCETYPEID, RESOURCECATEGORYID) VALUES ('Server', 'Server', 1, 1);
+-- A loanable product type at the Head Office: three projectors; the administrator and the requester
+-- work in a department there
+INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID, RESOURCECATEGORYID) VALUES ('Projector', 1, 2);
+INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) SELECT 'Projector X1', COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Projector';
+INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) SELECT 'PRJ-00' || X, TRUE, COMPONENTID FROM ComponentDefinition, SYSTEM_RANGE(1, 3) WHERE COMPONENTNAME = 'Projector X1';
+INSERT INTO ResourceLocation (RESOURCEID, SITEID) SELECT RESOURCEID, 1 FROM Resources WHERE RESOURCENAME LIKE 'PRJ-00%';
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'IT Services', 1);
+UPDATE SDUser SET DEPTID = 1 WHERE USERID IN (1, 2);
 -- Active Directory sync: the domain CORP on the directory stand-in (its OUs, the users of OU Sales
 -- and the members of group Engineers), imported into the application; the attribute mapping of user
 -- fields; the filter of deleted OUs and the batch of their marking; imported users' predefined

@@ -575,6 +575,86 @@ CREATE TABLE WFTimerStageRule (
     RUNS VARCHAR(10) NOT NULL
 );
 
+-- Custom schedules: a schedule of the task engine (Periodic, Schedule) with its details here; its
+-- arguments are ids of Reports. Running a custom schedule's script or custom function is not part of
+-- this build: the engine skips its task class.
+CREATE TABLE CustomSchedule (
+    SCHEDULE_ID BIGINT PRIMARY KEY REFERENCES Periodic(SCHEDULE_ID) ON DELETE CASCADE,
+    DESCRIPTION VARCHAR(1000),
+    ARGUMENTS VARCHAR(1000),
+    EXECUTION_TYPE VARCHAR(50),
+    IS_ENABLED BOOLEAN DEFAULT TRUE
+);
+CREATE TABLE Reports (
+    REPORTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    REPORTNAME VARCHAR(250) NOT NULL
+);
+
+-- Fonts: uploaded font files (an attachment, copied to custom/font/<id>/) and fonts of the system;
+-- the global configuration; the credential whose password protects a help desk's zipped attachments
+CREATE TABLE Fonts (
+    FONTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    NAME VARCHAR(250) NOT NULL,
+    STYLE VARCHAR(250),
+    FONTTYPE VARCHAR(50),
+    FILENAME VARCHAR(250),
+    ATTACHMENTID BIGINT REFERENCES SDeskAttachment(ATTACHMENTID) ON DELETE SET NULL,
+    ISENABLED BOOLEAN DEFAULT TRUE
+);
+CREATE TABLE GlobalConfig (
+    PARAMETER VARCHAR(250) NOT NULL,
+    CATEGORY VARCHAR(250) NOT NULL,
+    PARAMVALUE VARCHAR(1000),
+    PRIMARY KEY (PARAMETER, CATEGORY)
+);
+ALTER TABLE ESMSecureAttachmentConfig ADD COLUMN AUTHENTICATIONID BIGINT REFERENCES Credentials(CREDENTIALID) ON DELETE SET NULL;
+
+-- Asset bookings: settings, statuses, who booked what for when and where, the requested items and
+-- the assets booked for them, booking fields; users' departments and sites, product types' built-in
+-- names, additional (UDF) fields and the home-page dashboards
+CREATE TABLE DepartmentDefinition (
+    DEPTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    DEPTNAME VARCHAR(250) NOT NULL,
+    SITEID BIGINT REFERENCES SiteDefinition(SITEID)
+);
+ALTER TABLE SDUser ADD COLUMN DEPTID BIGINT REFERENCES DepartmentDefinition(DEPTID) ON DELETE SET NULL;
+ALTER TABLE ComponentType ADD COLUMN INTERNALNAME VARCHAR(100);
+CREATE TABLE AssetBookingSettings (
+    SETTINGID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    ISENABLED BOOLEAN DEFAULT FALSE,
+    INTERVALTIME BIGINT DEFAULT 0
+);
+CREATE TABLE AssetBookingStatus (
+    STATUSID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    NAME VARCHAR(100) NOT NULL,
+    INTERNALNAME VARCHAR(100) NOT NULL UNIQUE
+);
+ALTER TABLE AssetBooking ADD COLUMN BOOKEDBY BIGINT REFERENCES AaaUser(USER_ID);
+ALTER TABLE AssetBooking ADD COLUMN STATUSID BIGINT REFERENCES AssetBookingStatus(STATUSID);
+ALTER TABLE AssetBooking ADD COLUMN SITEID BIGINT REFERENCES SiteDefinition(SITEID);
+ALTER TABLE AssetBooking ADD COLUMN COMMENTS VARCHAR(4000);
+ALTER TABLE BookingItem ADD COLUMN CRITERIA CLOB;
+ALTER TABLE BookingItem ADD COLUMN ITEMCOUNT INT DEFAULT 1;
+ALTER TABLE BookingItem ADD COLUMN STATUSID BIGINT REFERENCES AssetBookingStatus(STATUSID);
+ALTER TABLE BookingItem ADD COLUMN TOTALCOUNT INT DEFAULT 0;
+ALTER TABLE BookingItem ADD COLUMN LOANEDCOUNT INT DEFAULT 0;
+CREATE TABLE UDFDefinition (
+    UDFID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    TABLENAME VARCHAR(100) NOT NULL,
+    COLUMNNAME VARCHAR(100) NOT NULL,
+    DISPLAYNAME VARCHAR(250),
+    DISPLAYTYPE VARCHAR(50)
+);
+CREATE TABLE BookingField (
+    FIELDID BIGINT AUTO_INCREMENT PRIMARY KEY,
+    PRODUCTTYPEID BIGINT NOT NULL REFERENCES ComponentType(COMPONENTTYPEID) ON DELETE CASCADE,
+    GROUPNAME VARCHAR(250),
+    FIELDNAME VARCHAR(250) NOT NULL,
+    ISENABLED BOOLEAN DEFAULT FALSE,
+    UDFFIELDID BIGINT REFERENCES UDFDefinition(UDFID) ON DELETE CASCADE
+);
+ALTER TABLE CreatorDashboard ADD COLUMN ISSELECTED BOOLEAN DEFAULT FALSE;
+ALTER TABLE CreatorDashboard ADD COLUMN STRUCTURE CLOB;
 -- Active Directory sync: the AD sync framework's domains (how to reach each domain controller), what
 -- it syncs of each (an object type under a base DN, '' for the whole domain, or a group's members),
 -- its results per run; the application's import settings per domain, attribute mapping, settings,

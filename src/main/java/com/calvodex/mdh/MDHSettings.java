@@ -97,4 +97,13 @@ public class MDHSettings {
         return DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0))
                 .getFirstValue("HelpDeskDetails", column);
     }
+
+    /** Whether the help desk's status is Retired. */
+    public boolean isRetiredHelpdesk(Long helpdeskId) {
+        try {
+            return "Retired".equalsIgnoreCase(getHelpdeskStatus(helpdeskId));
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read help desk " + helpdeskId, e);
+        }
+    }
 }

@@ -195,8 +195,34 @@ public class ServiceDeskUtil {
         return getSystemUser() != null && getSystemUser().equals(MDHThreadLocal.getUserId());
     }
 
-    /** Whether this is the service-desk build: not the asset-only build (setting build.asset). */
+    /** Whether this is a remote (secondary) server: the setting server.remote. */
+    public boolean isRemoteServer() {
+        return Boolean.parseBoolean(ServerConfiguration.get("server.remote", "false"));
+    }
+
+    /** The message of the key in the current user's locale. */
+    public String getI18nMessageUserLocale(String key) {
+        return new SDResourceBundle(getUserId()).getString(key);
+    }
+
+    /** The message of the key in the current user's locale, with the arguments put in its {0}, {1}... */
+    public String getI18nMessageUserLocale(String key, Object[] args) {
+        return java.text.MessageFormat.format(getI18nMessageUserLocale(key), args);
+    }
+
+    /** Whether this is the service-desk build, not the asset-only one (the setting build.asset). */
     public boolean isServiceDeskBuild() {
         return !Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
+    }
+
+    /** The site of the user's department, or -1 when the user has none. */
+    public Long getUserSite(Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
+        query.addSelectColumn(Column.getColumn("SDUser", "*"));
+        query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
+        query.addJoin(new Join("SDUser", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+        Object site = DataAccessUtil.getInstance().get(query).getFirstValue("DepartmentDefinition", "SITEID");
+        return site == null ? -1L : (Long) site;
     }
 }

@@ -1,7 +1,8 @@
 package com.calvodex.servicedesk.security;
 
 /**
- * Masking of sensitive values (domain names, DNs) before they are logged.
+ * Cleaning of values that become parts of file paths, and masking of sensitive values (domain names,
+ * DNs) before they are logged.
  */
 public class SecurityUtil {
 
@@ -17,6 +18,18 @@ public class SecurityUtil {
 
     public static SecurityUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The value without path separators, NUL characters and "..", so it names one entry of a folder. */
+    public String removeDirectoryTraversalChars(String value) {
+        if (value == null) {
+            return null;
+        }
+        String cleaned = value.replaceAll("[/\\\\\\x00]", "");
+        while (cleaned.contains("..")) {
+            cleaned = cleaned.replace("..", "");
+        }
+        return cleaned;
     }
 
     /** Masks all but the first and last two characters; null stays null. */
