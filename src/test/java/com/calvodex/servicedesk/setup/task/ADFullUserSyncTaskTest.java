@@ -88,4 +88,18 @@ class ADFullUserSyncTaskTest {
             exec("UPDATE ADConfigDetails SET PARAM_VALUE = 'Welcome@2024' WHERE PARAM_NAME = 'PREDEFINED_PASSWORD'");
         }
     }
+
+    @Test
+    void anUnreachableDomainControllerKeepsTheOUsAndIsReported() throws Exception {
+        new ADFullUserSyncTask().executeTask(null);
+        exec("UPDATE ADSDomainSettings SET PORT_NO = 1 WHERE DOMAIN_NAME = 'CORP'");
+        try {
+            new ADFullUserSyncTask().executeTask(null);
+            assertEquals(0, ou("IS_DELETED", "OU=East,OU=Sales," + BASE));
+            assertEquals("domain-error", value("SELECT n.NOTIFY_TYPE FROM ADImportNotification n JOIN SystemLog l ON l.LOGID = n.LOGID "
+                    + "WHERE l.MESSAGE LIKE '%Failure reason - The domain controller could not be reached.%Full sync'"));
+        } finally {
+            exec("UPDATE ADSDomainSettings SET PORT_NO = ? WHERE DOMAIN_NAME = 'CORP'", directory.port());
+        }
+    }
 }
