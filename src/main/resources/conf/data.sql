@@ -114,10 +114,11 @@ INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) SELECT 'PRJ-00' ||
 INSERT INTO ResourceLocation (RESOURCEID, SITEID) SELECT RESOURCEID, 1 FROM Resources WHERE RESOURCENAME LIKE 'PRJ-00%';
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'IT Services', 1);
 UPDATE SDUser SET DEPTID = 1 WHERE USERID IN (1, 2);
+
 -- Active Directory sync: the domain CORP on the directory stand-in (its OUs, the users of OU Sales
 -- and the members of group Engineers), imported into the application; the attribute mapping of user
--- fields; the filter of deleted OUs and the batch of their marking; imported users' predefined
--- password and the password policy
+-- fields; AD settings (GlobalConfig, category ADConfig): the filter of deleted OUs, the batch of their
+-- marking and imported users' predefined password; the password policy
 INSERT INTO ADSDomainSettings (DOMAIN_ID, DOMAIN_NAME, SERVER_NAME, PORT_NO, USER_NAME, PASSWORD, NAMING_CONTEXT) VALUES (1, 'CORP', 'localhost', 10389, 'CN=sdp-sync,CN=Users,DC=corp,DC=example,DC=com', 'sync-pw', 'DC=corp,DC=example,DC=com');
 INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'organizationalUnit', '');
 INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'user', 'OU=Sales,DC=corp,DC=example,DC=com');
@@ -132,7 +133,7 @@ INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('phone', 'telephoneNumber
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('department', 'department');
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('job_title', 'title');
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('reporting_to', 'manager');
-INSERT INTO ADConfigDetails (PARAM_NAME, PARAM_VALUE) VALUES ('OU_DELETE_SYNC_SEARCH_STR', '(objectClass=organizationalUnit)(isDeleted=TRUE)');
-INSERT INTO ADConfigDetails (PARAM_NAME, PARAM_VALUE) VALUES ('UPD_ISDELETED_BATCH_COUNT', '100');
-INSERT INTO ADConfigDetails (PARAM_NAME, PARAM_VALUE) VALUES ('PREDEFINED_PASSWORD', 'Welcome@2024');
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('OU_DELETE_SYNC_SEARCH_STR', 'ADConfig', '(objectClass=organizationalUnit)(isDeleted=TRUE)');
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('UPD_ISDELETED_BATCH_COUNT', 'ADConfig', '100');
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('PREDEFINED_PASSWORD', 'ADConfig', 'Welcome@2024');
 INSERT INTO PasswordPolicy (MIN_LENGTH, MIN_DIGITS, MIN_SPECIAL_CHARS, MIXED_CASE) VALUES (8, 1, 1, TRUE);

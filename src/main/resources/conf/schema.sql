@@ -655,10 +655,11 @@ CREATE TABLE BookingField (
 );
 ALTER TABLE CreatorDashboard ADD COLUMN ISSELECTED BOOLEAN DEFAULT FALSE;
 ALTER TABLE CreatorDashboard ADD COLUMN STRUCTURE CLOB;
+
 -- Active Directory sync: the AD sync framework's domains (how to reach each domain controller), what
 -- it syncs of each (an object type under a base DN, '' for the whole domain, or a group's members),
--- its results per run; the application's import settings per domain, attribute mapping, settings,
--- password policy, import notifications and the actions handed to integrations
+-- its results per run; the application's import settings per domain, attribute mapping, password
+-- policy, import notifications and the actions handed to integrations
 CREATE TABLE ADSDomainSettings (
     DOMAIN_ID BIGINT AUTO_INCREMENT PRIMARY KEY,
     DOMAIN_NAME VARCHAR(250) NOT NULL UNIQUE,
@@ -698,10 +699,6 @@ CREATE TABLE SDADMapping (
     DOMAINNAME VARCHAR(250),
     SDFIELD VARCHAR(100) NOT NULL,
     ADATTRIBUTE VARCHAR(100) NOT NULL
-);
-CREATE TABLE ADConfigDetails (
-    PARAM_NAME VARCHAR(100) PRIMARY KEY,
-    PARAM_VALUE VARCHAR(1000)
 );
 CREATE TABLE PasswordPolicy (
     ID BIGINT AUTO_INCREMENT PRIMARY KEY,

@@ -32,7 +32,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 
 /**
- * Active Directory import: its settings (ADImportSettings per domain, ADConfigDetails), the OUs
+ * Active Directory import: its settings (ADImportSettings per domain, GlobalConfig of category ADConfig), the OUs
  * (ADOrganizationalUnits, ADOUsRelationInfo), imported users, and the notifications of imports
  * (ADImportNotification).
  */
@@ -68,7 +68,7 @@ public class ADUtil {
     }
 
     /**
-     * Whether the predefined password of imported users (ADConfigDetails PREDEFINED_PASSWORD) meets
+     * Whether the predefined password of imported users (ADConfig PREDEFINED_PASSWORD) meets
      * the password policy: length, digits, special characters and both cases.
      */
     public boolean validPredefinedPassword() throws Exception {
@@ -174,10 +174,10 @@ public class ADUtil {
 
     public HashMap<String, String> getADConfigDetails() throws Exception {
         HashMap<String, String> details = new HashMap<>();
-        Iterator<Row> rows = DataAccessUtil.getInstance().get("ADConfigDetails", null).getRows("ADConfigDetails");
+        Iterator<Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ADConfig", 0)).getRows("GlobalConfig");
         while (rows.hasNext()) {
             Row row = rows.next();
-            details.put(row.getString("PARAM_NAME"), row.getString("PARAM_VALUE"));
+            details.put(row.getString("PARAMETER"), row.getString("PARAMVALUE"));
         }
         return details;
     }

@@ -77,7 +77,7 @@ class ADFullUserSyncTaskTest {
 
     @Test
     void aPredefinedPasswordAgainstThePolicyStopsTheSync() throws Exception {
-        exec("UPDATE ADConfigDetails SET PARAM_VALUE = 'welcome1' WHERE PARAM_NAME = 'PREDEFINED_PASSWORD'");
+        exec("UPDATE GlobalConfig SET PARAMVALUE = 'welcome1' WHERE PARAMETER = 'PREDEFINED_PASSWORD'");
         try {
             Object syncs = value("SELECT MAX(SYNC_TIME) FROM ADSSyncResults");
             new ADFullUserSyncTask().executeTask(null);
@@ -85,7 +85,7 @@ class ADFullUserSyncTaskTest {
             assertEquals("pwd-policy-mismatch", value("SELECT n.NOTIFY_TYPE FROM ADImportNotification n JOIN SystemLog l ON l.LOGID = n.LOGID "
                     + "WHERE l.MESSAGE LIKE 'Full AD Sync not initiated%'"));
         } finally {
-            exec("UPDATE ADConfigDetails SET PARAM_VALUE = 'Welcome@2024' WHERE PARAM_NAME = 'PREDEFINED_PASSWORD'");
+            exec("UPDATE GlobalConfig SET PARAMVALUE = 'Welcome@2024' WHERE PARAMETER = 'PREDEFINED_PASSWORD'");
         }
     }
 
