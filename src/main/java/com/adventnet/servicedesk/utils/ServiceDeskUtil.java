@@ -210,6 +210,11 @@ public class ServiceDeskUtil {
     }
 
     /** Whether this is the service-desk build, not the asset-only one (the setting build.asset). */
+    /** Whether this is the asset-only build (setting build.asset). */
+    public boolean isAssetBuild() {
+        return !isServiceDeskBuild();
+    }
+
     public boolean isServiceDeskBuild() {
         return !Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
     }

@@ -2,6 +2,8 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -96,5 +98,15 @@ public class AssetUtil {
     /** The sites, id to name. */
     public Map getAllSites() throws Exception {
         return toHashtable(DataAccessUtil.getInstance().get("SiteDefinition", null), "SiteDefinition", "SITEID", "SITENAME");
+    }
+
+    /** Shows the product types again, with their CI types. */
+    public void visibleProductTypes(Long[] productTypeIds) throws Exception {
+        for (String table : new String[]{"ComponentType", "CIType"}) {
+            UpdateQuery update = new UpdateQueryImpl(table);
+            update.setUpdateColumn("ISHIDDEN", false);
+            update.setCriteria(new Criteria(Column.getColumn(table, "COMPONENTTYPEID"), productTypeIds, 8));
+            DataAccessUtil.getInstance().update(update);
+        }
     }
 }
