@@ -114,3 +114,14 @@ INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) SELECT 'PRJ-00' ||
 INSERT INTO ResourceLocation (RESOURCEID, SITEID) SELECT RESOURCEID, 1 FROM Resources WHERE RESOURCENAME LIKE 'PRJ-00%';
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'IT Services', 1);
 UPDATE SDUser SET DEPTID = 1 WHERE USERID IN (1, 2);
+
+-- Users: the user module, whose UDFs are a text, a pick list, a multi-line and a date-time field; the
+-- password given to imported users who bring none
+INSERT INTO ModuleDefinition (NAME) VALUES ('user');
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_sline_1', MODULEID, 'UserAdditionalFields', 'UDF_CHAR1', 'Employee Code', 'text' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_pick_2', MODULEID, 'UserAdditionalFields', 'UDF_PICK1', 'Shift', 'pick list' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_mline_3', MODULEID, 'UserAdditionalFields', 'UDF_MLINE1', 'Address', 'multi-line' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_date_4', MODULEID, 'UserAdditionalFields', 'UDF_DATE1', 'Joining Date', 'date-time' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Day' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
+INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Night' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('DEFAULT_PASSWORD', 'User', 'Welcome@123');

@@ -106,4 +106,9 @@ public class MDHSettings {
             throw new IllegalStateException("Cannot read help desk " + helpdeskId, e);
         }
     }
+
+    /** The help desks (HelpDeskDetails rows). */
+    public DataObject getHelpDeskDetailsDOCache() throws Exception {
+        return DataAccessUtil.getInstance().get("HelpDeskDetails", null);
+    }
 }

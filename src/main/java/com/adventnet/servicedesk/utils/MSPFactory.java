@@ -2,6 +2,10 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 
 /**
  * The helpers of the MSP edition (several customer accounts, each with its sites). They are reached
@@ -31,6 +35,20 @@ public class MSPFactory {
 
         public Long getAccountForSite(Long siteId) throws Exception {
             return (Long) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0)).getFirstValue("SiteDefinition", "ACCOUNTID");
+        }
+
+        /** The id of the account of the name, or null. */
+        public Long getMSPAccountId(String accountName) throws Exception {
+            return (Long) DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTNAME"), accountName, 0)).getFirstValue("AccountDefinition", "ACCOUNTID");
+        }
+
+        /** The account's default site: its first, or null when it has none. */
+        public Long getDefaultSiteForAccount(Long accountId) throws Exception {
+            SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
+            query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ACCOUNTID"), accountId, 0));
+            query.addSortColumn(new SortColumn(Column.getColumn("SiteDefinition", "SITEID"), true));
+            return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("SiteDefinition", "SITEID");
         }
     }
 }

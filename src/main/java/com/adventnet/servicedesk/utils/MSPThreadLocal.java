@@ -17,4 +17,18 @@ public class MSPThreadLocal {
         Object accountId = CONTEXT.get().get("1");
         return accountId == null ? 0 : Long.parseLong(accountId.toString());
     }
+
+    /** The thread's account context. */
+    public static HashMap get() {
+        return CONTEXT.get();
+    }
+
+    public static void set(HashMap context) {
+        CONTEXT.set(context);
+    }
+
+    /** Drops the thread's account context (the view of all accounts). */
+    public static void remove() {
+        CONTEXT.remove();
+    }
 }

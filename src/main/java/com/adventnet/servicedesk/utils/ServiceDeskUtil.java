@@ -19,6 +19,8 @@ import com.calvodex.servicedesk.security.XSSEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -228,5 +230,35 @@ public class ServiceDeskUtil {
         query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
         Object site = DataAccessUtil.getInstance().get(query).getFirstValue("DepartmentDefinition", "SITEID");
         return site == null ? -1L : (Long) site;
+    }
+
+    /** The password given to imported users who bring none: GlobalConfig DEFAULT_PASSWORD of User. */
+    public String getUserPassword() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT_PASSWORD", "User", null);
+    }
+
+    /** The additional fields (ColumnAliases) kept in the table. */
+    public DataObject getUDFDO(String tableName) throws Exception {
+        return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+    }
+
+    /** The users' additional fields: a vector of their columns and one of their names, in the same order. */
+    public Vector getUserCustomModuleFields() throws Exception {
+        Vector<String> columns = new Vector<>();
+        Vector<String> aliases = new Vector<>();
+        for (Iterator<Row> rows = getUDFDO("UserAdditionalFields").getRows("ColumnAliases"); rows.hasNext();) {
+            Row row = rows.next();
+            columns.add(row.getString("COLUMNNAME"));
+            aliases.add(row.getString("ALIASNAME"));
+        }
+        Vector fields = new Vector();
+        fields.add(columns);
+        fields.add(aliases);
+        return fields;
+    }
+
+    /** Removes the contacts the user collected (ContactCollection). */
+    public void handleUserDeleteForContactCollection(Long userId) throws Exception {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ContactCollection", "OWNERID"), userId, 0));
     }
 }

@@ -137,7 +137,7 @@ public class JSONDOConverter {
             for (int i = 0; records != null && i < records.length(); i++) {
                 Row row = new Row(mapping);
                 row.set(back.getColumnName(), id);
-                row.set(field.getRefEntity().getIdentifierField().getColumnName(), EntityBeanObject.toLong(records.get(i)));
+                row.set(partialKey(field.getRefEntity(), mapping), EntityBeanObject.toLong(records.get(i)));
                 dob.addRow(row);
             }
         }

@@ -56,7 +56,7 @@ public class TableDefinition {
         try (Connection con = DataAccess.getConnection()) {
             DatabaseMetaData md = con.getMetaData();
             String actual = null;
-            try (ResultSet rs = md.getTables(null, "PUBLIC", null, new String[]{"TABLE"})) {
+            try (ResultSet rs = md.getTables(null, "PUBLIC", null, new String[]{"TABLE", "VIEW"})) {
                 while (rs.next()) {
                     if (rs.getString("TABLE_NAME").equalsIgnoreCase(table)) {
                         actual = rs.getString("TABLE_NAME");

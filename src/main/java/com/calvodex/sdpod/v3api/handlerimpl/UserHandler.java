@@ -1,14 +1,37 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.utils.UserUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.json.JSONArray;
 
 /**
- * The handler of users.
+ * The handler of users (and of technicians, the users holding the role the entity's "role_scope"
+ * names). A user's login, its account and roles, and its help-desk memberships are written with the
+ * user; users deleted from the application keep their records, which others refer to, but lose
+ * their login and memberships. Each change is handed on through {@link UserUtil} once it is written.
  */
 public class UserHandler extends DefaultEntityHandler {
 
@@ -26,5 +49,135 @@ public class UserHandler extends DefaultEntityHandler {
     /** The criteria of a rule on users, with the joins its paths need added to the query. */
     public Criteria getCriteria(Rule rule, SelectQuery query) throws Exception {
         return rule.getAsCriteria(new EntityCriteriaRuleConvertor(this, entity, query, null));
+    }
+
+    /** Users with a login (not deleted from the application), holding the entity's scope role if it names one. */
+    @Override
+    public void applyEntityScope(SelectQuery query) {
+        super.applyEntityScope(query);
+        String role = entity.getDefinition().optString("role_scope", null);
+        SelectQuery users = new SelectQueryImpl(Table.getTable(role == null ? "AaaLogin" : "UserRoles"));
+        users.addSelectColumn(Column.getColumn(role == null ? "AaaLogin" : "UserRoles", role == null ? "USER_ID" : "USERID"));
+        if (role != null) {
+            users.addJoin(new Join("UserRoles", "SDRole", new String[]{"ROLEID"}, new String[]{"ROLEID"}, Join.INNER_JOIN));
+            users.setCriteria(new Criteria(Column.getColumn("SDRole", "NAME"), role, 0));
+        }
+        Criteria scope = new Criteria(Column.getColumn(entity.getTableName(), "USER_ID"), new DerivedColumn("USERID", users), Criteria.IN);
+        query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
+    }
+
+    @Override
+    public void add(APIRequest apiRequest) {
+        super.add(apiRequest);
+        if (apiRequest.er.getFinalStatus() == MessageType.SUCCESS) {
+            try {
+                EntityBeanObject user = (EntityBeanObject) apiRequest.er.getData();
+                UserUtil.getInstance().addUser(user, entity.getName(), user.getId());
+                handlePortalChanges(user.getId(), null, user);
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Handing on the added user failed", e);
+            }
+        }
+    }
+
+    @Override
+    public void edit(APIRequest apiRequest) {
+        super.edit(apiRequest);
+        if (apiRequest.er.getFinalStatus() == MessageType.SUCCESS) {
+            try {
+                EntityBeanObject user = (EntityBeanObject) apiRequest.er.getData();
+                UserUtil.getInstance().updateUser(user, apiRequest.authInfo.oldBean, entity.getName(), user.getId());
+                handlePortalChanges(user.getId(), apiRequest.authInfo.oldBean, user);
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Handing on the updated user failed", e);
+            }
+        }
+    }
+
+    /** Deletes the user from the application: its login (with account and roles) and memberships go. */
+    @Override
+    protected void handleDelete(DataObject entityDO, APIRequest apiReq, EntityBeanObject entityJSON) throws Exception {
+        Long userId = entityJSON.getId();
+        UserUtil util = UserUtil.getInstance();
+        util.beforeDeleteUserFromApp(userId);
+        DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userId, 0));
+        util.deleteUser(new String[]{String.valueOf(userId)});
+        util.deleteUserFromApplication(new Long[]{userId});
+    }
+
+    /**
+     * The user's rows: on add also the login's account and, unless help desks are given, membership of
+     * the current help desk. Roles given replace those of the login's account (UserRoles is a view of
+     * them); the login's domain name follows its domain.
+     */
+    @Override
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+        JSONArray roles = (JSONArray) input.remove("associated_roles");
+        DataObject dob = super.convertToDO(apiRequest);
+        Long userId = dob.getRow(entity.getTableName()).getLong("USER_ID");
+        Row login = dob.getRow("AaaLogin");
+        Long accountId;
+        if (apiRequest.operation == EntityOperation.ADD) {
+            Row account = new Row("AaaAccount");
+            account.set("LOGIN_ID", login.get("LOGIN_ID"));
+            dob.addRow(account);
+            accountId = account.getLong("ACCOUNT_ID");
+            if (!input.has("helpdesks") && MDHThreadLocal.getHelpdesk() != null) {
+                Row member = new Row("HelpDeskUsers");
+                member.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+                member.set("USERID", userId);
+                dob.addRow(member);
+            }
+        } else {
+            accountId = MDHUsers.getInstance().getAccountId(userId);
+            if (roles != null) {
+                DataAccess.delete(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, 0));
+            }
+        }
+        for (int i = 0; roles != null && i < roles.length(); i++) {
+            Row role = new Row("SDAuthorizedRole");
+            role.set("ACCOUNT_ID", accountId);
+            role.set("SDROLEID", EntityBeanObject.toLong(roles.get(i)));
+            dob.addRow(role);
+        }
+        if (input.has("domain") && login != null) {
+            Long domainId = EntityBeanObject.toLong(apiRequest.inputData.getCurrentBeanObject().opt("domain"));
+            login.set("DOMAINNAME", domainId == null ? null : DataAccessUtil.getInstance().get("DomainInfo",
+                    new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0)).getFirstValue("DomainInfo", "DOMAINNAME"));
+        }
+        return dob;
+    }
+
+    /** Adds the user to the help desks it joined, and removes it from those it left, each in its help desk. */
+    private void handlePortalChanges(Long userId, EntityBeanObject oldUser, EntityBeanObject user) throws Exception {
+        List<Long> before = getHelpdeskIds(oldUser);
+        List<Long> after = getHelpdeskIds(user);
+        for (Long helpdeskId : after) {
+            if (!before.contains(helpdeskId)) {
+                UserUtil.getInstance().addUserToPortal(userId, helpdeskId);
+            }
+        }
+        Long current = MDHThreadLocal.getHelpdesk();
+        for (Long helpdeskId : before) {
+            if (!after.contains(helpdeskId)) {
+                MDHThreadLocal.setHelpdeskId(helpdeskId);
+                try {
+                    UserUtil.getInstance().deleteUserFromPortal(new String[]{String.valueOf(userId)});
+                } finally {
+                    MDHThreadLocal.setHelpdeskId(current);
+                }
+            }
+        }
+    }
+
+    private static List<Long> getHelpdeskIds(EntityBeanObject user) {
+        List<Long> ids = new ArrayList<>();
+        JSONArray helpdesks = user == null ? null : user.optJSONArray("helpdesks");
+        for (int i = 0; helpdesks != null && i < helpdesks.length(); i++) {
+            ids.add(EntityBeanObject.toLong(helpdesks.get(i)));
+        }
+        return ids;
     }
 }
