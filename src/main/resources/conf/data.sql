@@ -114,3 +114,18 @@ INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) SELECT 'PRJ-00' ||
 INSERT INTO ResourceLocation (RESOURCEID, SITEID) SELECT RESOURCEID, 1 FROM Resources WHERE RESOURCENAME LIKE 'PRJ-00%';
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'IT Services', 1);
 UPDATE SDUser SET DEPTID = 1 WHERE USERID IN (1, 2);
+
+-- Booking mails: the notifications to the booking user and the reminder to booking technicians
+-- (sent for bookings starting within ESCALATEBEFORE hours), each with the columns of its items table
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, ESCALATEBEFORE, SUBJECT, CONTENT) VALUES
+('New_Booking_Notification', NULL, 'Booking $BookingId: booked', 'Dear $FirstName,<br>your booking $BookingId from $From to $To is made:<br>$Booked Assets'),
+('Reschedule_Booking_Notification', NULL, 'Booking $BookingId: rescheduled', 'Dear $FirstName,<br>your booking $BookingId now runs from $From to $To:<br>$Booked Assets'),
+('Cancel_Booking_Notification', NULL, 'Booking $BookingId: canceled', 'Dear $FirstName,<br>your booking $BookingId from $From to $To is canceled:<br>$Booked Assets'),
+('Notify_Ready_For_Pickup_Asset', NULL, 'Booking $BookingId: ready for pickup', 'Dear $FirstName,<br>the assets of your booking $BookingId ($From to $To) are ready for pickup:<br>$Booked Assets'),
+('Booking_Allocation_Reminder', 24, 'Booking $BookingId by $BookedBy needs assets', 'Booking $BookingId by $BookedBy ($From to $To) still has items without assets:<br>$Booked Assets');
+INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID) SELECT NOTIFICATIONCONTENTID FROM NotificationContent
+    WHERE NOTIFICATIONTYPE LIKE '%Booking%' OR NOTIFICATIONTYPE = 'Notify_Ready_For_Pickup_Asset';
+INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, DISPLAYNAME, ORDER_BY)
+    SELECT TEMPLATEID, F, D, O FROM NotificationTemplate NATURAL JOIN NotificationContent, (VALUES ('product_type', 'booking.notification.product_type', 1),
+    ('criteria', 'booking.notification.criteria', 2), ('count', 'booking.notification.count', 3)) AS T(F, D, O)
+    WHERE NOTIFICATIONTYPE LIKE '%Booking%' OR NOTIFICATIONTYPE = 'Notify_Ready_For_Pickup_Asset';

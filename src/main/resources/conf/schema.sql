@@ -655,3 +655,13 @@ CREATE TABLE BookingField (
 );
 ALTER TABLE CreatorDashboard ADD COLUMN ISSELECTED BOOLEAN DEFAULT FALSE;
 ALTER TABLE CreatorDashboard ADD COLUMN STRUCTURE CLOB;
+
+-- Booking mails and reminders: workstations' operating system, processor and memory (bytes); the
+-- roles of users' logins and users' sites (a user's site is their department's), for technicians
+ALTER TABLE OsInfo ADD COLUMN OSNAME VARCHAR(250);
+ALTER TABLE ProcessorInfo ADD COLUMN MANUFACTURER VARCHAR(250);
+ALTER TABLE MemoryInfo ADD COLUMN TOTALMEMORY BIGINT;
+CREATE VIEW TechnicianRoles AS SELECT l.USER_ID AS USERID, r.ROLEID, r.NAME FROM AaaLogin l
+    JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN SDAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID
+    JOIN SDRole r ON r.ROLEID = ar.SDROLEID;
+CREATE VIEW TechnicianSites AS SELECT u.USERID, d.SITEID FROM SDUser u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID;

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the persistence framework's table metadata. Columns, their SQL types, the primary key,
  * whether the key is generated, and the foreign keys are read from the database's own JDBC metadata.
- * Names are matched without regard to case.
+ * Names are matched without regard to case; a view counts as a table (without keys).
  */
 public class TableDefinition {
 
@@ -56,7 +56,7 @@ public class TableDefinition {
         try (Connection con = DataAccess.getConnection()) {
             DatabaseMetaData md = con.getMetaData();
             String actual = null;
-            try (ResultSet rs = md.getTables(null, "PUBLIC", null, new String[]{"TABLE"})) {
+            try (ResultSet rs = md.getTables(null, "PUBLIC", null, new String[]{"TABLE", "VIEW"})) {
                 while (rs.next()) {
                     if (rs.getString("TABLE_NAME").equalsIgnoreCase(table)) {
                         actual = rs.getString("TABLE_NAME");

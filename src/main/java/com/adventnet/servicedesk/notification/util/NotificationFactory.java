@@ -2,10 +2,21 @@ package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.Properties;
+
 /**
- * The notifications the application sends, as NotificationContent configures them.
+ * The notifications the application sends, as NotificationContent configures them, and the mail
+ * they go out by (the SMTP server of the settings mail.smtp.host and mail.smtp.port, from mail.from).
  */
 public class NotificationFactory {
 
@@ -20,8 +31,39 @@ public class NotificationFactory {
 
     /** A column (CONTENT or SUBJECT) of the notification type's template, or null when there is none. */
     public String getNotificationConfigEntry(String notificationType, String entry) throws Exception {
-        Object value = DataAccessUtil.getInstance().get("NotificationContent",
-                new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0)).getFirstValue("NotificationContent", entry);
+        Object value = getNotificationDetails(notificationType).getFirstValue("NotificationContent", entry);
         return value == null ? null : value.toString();
+    }
+
+    /** The NotificationContent row of the notification type (none when there is no such type). */
+    public DataObject getNotificationDetails(String notificationType) throws Exception {
+        return DataAccessUtil.getInstance().get("NotificationContent",
+                new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+    }
+
+    /** The NotificationContent row of the id. */
+    public DataObject getNotificationDetails(Long notificationContentId) throws Exception {
+        return DataAccessUtil.getInstance().get("NotificationContent",
+                new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0));
+    }
+
+    /**
+     * Mails the body, of the content type (e.g. text/html), to the addresses of to and cc (lists
+     * separated by commas; cc may be null or empty); gives the mail's message id.
+     */
+    public String sendMailNotification(String to, String subject, String body, String cc, String contentType) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", ServerConfiguration.get("mail.smtp.host", "localhost"));
+        props.put("mail.smtp.port", ServerConfiguration.get("mail.smtp.port", "25"));
+        MimeMessage message = new MimeMessage(Session.getInstance(props));
+        message.setFrom(new InternetAddress(ServerConfiguration.get("mail.from", "servicedesk@localhost")));
+        message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+        if (cc != null && !cc.isEmpty()) {
+            message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
+        }
+        message.setSubject(subject, "UTF-8");
+        message.setContent(body, contentType + "; charset=UTF-8");
+        Transport.send(message);
+        return message.getMessageID();
     }
 }

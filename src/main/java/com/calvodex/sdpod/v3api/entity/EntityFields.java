@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +40,8 @@ public class EntityFields {
 
     /**
      * The fields a dotted path walks, from the entity through lookups and collections (a final "id"
-     * on a lookup is the lookup itself); null when the path names no field.
+     * on a lookup is the lookup itself, a name after a UDF holder its additional field); null when
+     * the path names no field.
      */
     public static List<Field> getFieldsInPath(Entity entity, String path) {
         List<Field> chain = new ArrayList<>();
@@ -55,6 +58,13 @@ public class EntityFields {
             if (i == parts.length - 1 || (field.getFieldType() == FieldType.LOOKUP && i == parts.length - 2 && "id".equals(parts[i + 1]))) {
                 chain.add(field);
                 return chain;
+            }
+            if (field.isUDFFieldHolder() && i == parts.length - 2) {
+                Field udf = UDFValueHandler.getDynamicField(field, parts[i + 1]);
+                if (udf != null) {
+                    chain.add(udf);
+                }
+                return udf == null ? null : chain;
             }
             if (field.getFieldType() != FieldType.LOOKUP && field.getFieldType() != FieldType.COLLECTION) {
                 return null;

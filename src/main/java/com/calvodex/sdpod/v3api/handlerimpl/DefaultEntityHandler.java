@@ -115,8 +115,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (field.getColumnName() == null || field.getTableName().equalsIgnoreCase(ruleEntity.getTableName())) {
                 return;
             }
-            Join join = new Join(ruleEntity.getTableName(), field.getTableName(), new String[]{ruleEntity.getIdentifierField().getColumnName()},
-                    new String[]{ruleEntity.getIdentifierField().getColumnName()}, Join.LEFT_JOIN);
+            String key = ruleEntity.getIdentifierField().getColumnName();
+            Join join = new Join(ruleEntity.getTableName(), field.getTableName(), new String[]{key},
+                    new String[]{field.getUdfTemplateTablePK() != null ? field.getUdfTemplateTablePK() : key}, Join.LEFT_JOIN);
             if (query != null) {
                 if (!query.getTableList().contains(Table.getTable(field.getTableName()))) {
                     query.addJoin(join);

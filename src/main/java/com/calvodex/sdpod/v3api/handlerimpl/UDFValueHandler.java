@@ -33,7 +33,7 @@ public class UDFValueHandler {
                 Row row = rows.next();
                 String type = row.getString("DISPLAYTYPE");
                 Field field = new DynamicField(holder.getEntity(), ("Pick List".equals(type) ? "udf_pick_" : "udf_char_") + row.getLong("UDFID"), new JSONObject()
-                        .put("id", row.getLong("UDFID")).put("display_type", type).put("table", holder.getTableName())
+                        .put("id", row.getLong("UDFID")).put("display_type", type).put("table", holder.getTableName()).put("udf_template_pk", holder.getUdfTemplateTablePK())
                         .put("column", row.getString("COLUMNNAME")).put("display_value", row.getString("DISPLAYNAME")));
                 fields.put(field.getName(), field);
             }
