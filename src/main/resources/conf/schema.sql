@@ -127,7 +127,7 @@ CREATE TABLE AssetBooking (
 CREATE TABLE BookingItem (
     ITEMID BIGINT AUTO_INCREMENT PRIMARY KEY,
     BOOKINGID BIGINT REFERENCES AssetBooking(BOOKINGID) ON DELETE CASCADE,
-    PRODUCTTYPEID BIGINT REFERENCES ComponentType(COMPONENTTYPEID)
+    PRODUCTTYPEID BIGINT REFERENCES ComponentType(COMPONENTTYPEID) ON DELETE SET NULL
 );
 CREATE TABLE BookedAssets (
     BOOKEDASSETID BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -655,6 +655,10 @@ CREATE TABLE BookingField (
 );
 ALTER TABLE CreatorDashboard ADD COLUMN ISSELECTED BOOLEAN DEFAULT FALSE;
 ALTER TABLE CreatorDashboard ADD COLUMN STRUCTURE CLOB;
+
+-- Product types: visibility, and the table of each CI type's CIs
+ALTER TABLE ComponentType ADD COLUMN ISVISIBLE BOOLEAN DEFAULT TRUE;
+ALTER TABLE CIType ADD COLUMN TABLENAME VARCHAR(100);
 
 -- Booking mails and reminders: workstations' operating system, processor and memory (bytes); the
 -- roles of users' logins and users' sites (a user's site is their department's), for technicians
