@@ -61,10 +61,11 @@ public class EntityFields {
             }
             if (field.isUDFFieldHolder() && i == parts.length - 2) {
                 Field udf = UDFValueHandler.getDynamicField(field, parts[i + 1]);
-                if (udf != null) {
-                    chain.add(udf);
+                if (udf == null) {
+                    return null;
                 }
-                return udf == null ? null : chain;
+                chain.add(udf);
+                return chain;
             }
             if (field.getFieldType() != FieldType.LOOKUP && field.getFieldType() != FieldType.COLLECTION) {
                 return null;

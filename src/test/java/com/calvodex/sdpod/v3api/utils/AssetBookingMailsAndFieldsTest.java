@@ -102,20 +102,18 @@ class AssetBookingMailsAndFieldsTest {
 
     @Test
     void bookingFieldsAreTheDefaultsEnabledAndPickListsDisabledUntilDeleted() throws Exception {
-        long type = sql("INSERT INTO ComponentType (COMPONENTTYPENAME, RESOURCETYPEID) VALUES ('Tablet', 1)");
         long udf = sql("INSERT INTO UDFDefinition (TABLENAME, COLUMNNAME, DISPLAYNAME, DISPLAYTYPE) VALUES ('Resource_Fields', 'UDF_CHAR9', 'Case', 'Pick List')");
-        ABU.addBookingFields(type);
-        JSONArray fields = ABU.getFields(type, true);
-        assertEquals("product.name true, udf_fields.udf_pick_" + udf + " false", names(fields));
+        long type = api("POST", "/product_types", "administrator", "{\"product_type\":{\"name\":\"Slate\",\"type\":{\"name\":\"Asset\"}}}")
+                .getJSONObject("product_type").getLong("id");
+        assertEquals("product.name true, udf_fields.udf_pick_" + udf + " false", names(ABU.getFields(type, true)));
         exec("UPDATE UDFDefinition SET DISPLAYTYPE = 'Single Line' WHERE UDFID = ?", udf);
         ABU.addBookingFields(type);
         assertEquals("product.name true", names(ABU.getFields(type, true)));
-        ABU.deleteBookingFields(type);
+        api("PUT", "/product_types/" + type, "administrator", "{\"product_type\":{\"type\":{\"name\":\"Consumable\"}}}");
         assertEquals(0, ABU.getFields(type, true).length());
 
-        long workstation = workstationType();
-        ABU.addBookingFields(workstation);
-        assertTrue(names(ABU.getFields(workstation, true))
+        ABU.addBookingFields(workstationType());
+        assertTrue(names(ABU.getFields(workstationType(), true))
                 .startsWith("product.name true, processors.manufacturer true, operating_system.os true, memory.physical_memory true"));
     }
 
