@@ -660,11 +660,20 @@ ALTER TABLE CreatorDashboard ADD COLUMN STRUCTURE CLOB;
 ALTER TABLE ComponentType ADD COLUMN ISVISIBLE BOOLEAN DEFAULT TRUE;
 ALTER TABLE CIType ADD COLUMN TABLENAME VARCHAR(100);
 
--- Users: the domains of logins, telephony, each user's roles (a view over logins, accounts and their
--- roles), technicians' sites, the user UDFs (ColumnAliases of the user module) and pick-list values,
--- and what user changes hand on: the search index queue, integration actions (the same table as the
--- AD sync's), Office 365 links, integration keys, two-factor enrollments, approval clarifications and
--- collected contacts
+-- Booking mails and reminders: workstations' operating system, processor and memory (bytes); the
+-- roles of users' logins and users' sites (a user's site is their department's), for technicians
+ALTER TABLE OsInfo ADD COLUMN OSNAME VARCHAR(250);
+ALTER TABLE ProcessorInfo ADD COLUMN MANUFACTURER VARCHAR(250);
+ALTER TABLE MemoryInfo ADD COLUMN TOTALMEMORY BIGINT;
+CREATE VIEW TechnicianRoles AS SELECT l.USER_ID AS USERID, r.ROLEID, r.NAME FROM AaaLogin l
+    JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN SDAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID
+    JOIN SDRole r ON r.ROLEID = ar.SDROLEID;
+CREATE VIEW TechnicianSites AS SELECT u.USERID, d.SITEID FROM SDUser u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID;
+
+-- Users: the domains of logins, telephony, the user UDFs (ColumnAliases of the user module) and
+-- pick-list values, and what user changes hand on: the search index queue, integration actions (the
+-- same table as the AD sync's), Office 365 links, integration keys, two-factor enrollments, approval
+-- clarifications and collected contacts
 CREATE TABLE DomainInfo (
     DOMAINID BIGINT AUTO_INCREMENT PRIMARY KEY,
     DOMAINNAME VARCHAR(250) NOT NULL UNIQUE
@@ -672,13 +681,6 @@ CREATE TABLE DomainInfo (
 ALTER TABLE AaaLogin ADD COLUMN DOMAINID BIGINT REFERENCES DomainInfo(DOMAINID);
 ALTER TABLE SDUser ADD COLUMN ENABLETELEPHONY BOOLEAN DEFAULT FALSE;
 ALTER TABLE SDUser ADD COLUMN SIPUSER VARCHAR(250);
-CREATE VIEW UserRoles AS SELECT l.USER_ID AS USERID, r.SDROLEID AS ROLEID FROM AaaLogin l
-    JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN SDAuthorizedRole r ON r.ACCOUNT_ID = a.ACCOUNT_ID;
-CREATE TABLE TechnicianSites (
-    USERID BIGINT NOT NULL REFERENCES AaaUser(USER_ID) ON DELETE CASCADE,
-    SITEID BIGINT NOT NULL REFERENCES SiteDefinition(SITEID) ON DELETE CASCADE,
-    PRIMARY KEY (USERID, SITEID)
-);
 ALTER TABLE ColumnAliases ADD COLUMN MODULEID BIGINT REFERENCES ModuleDefinition(MODULEID) ON DELETE CASCADE;
 ALTER TABLE ColumnAliases ADD COLUMN TABLENAME VARCHAR(100);
 ALTER TABLE ColumnAliases ADD COLUMN COLUMNNAME VARCHAR(100);

@@ -44,7 +44,7 @@ public class IntegrationKeyUtil {
         DataAccessUtil.getInstance().update(keys);
     }
 
-    /** When the update leaves the user no technician (without the ViewTechnician role), the user's keys go as on deletion. */
+    /** When the update leaves the user no technician (no role but ViewRequester), the user's keys go as on deletion. */
     public void changeIntegrationKeyOwnershipForUpdate(Long userId, EntityBeanObject oldBean, EntityBeanObject newBean, String entityName) throws Exception {
         if (isTechnician(oldBean) && !isTechnician(newBean)) {
             changeIntegrationKeyOwnership(userId, true);
@@ -54,7 +54,7 @@ public class IntegrationKeyUtil {
     private static boolean isTechnician(EntityBeanObject user) {
         JSONArray roles = user.optJSONArray("associated_roles");
         for (int i = 0; roles != null && i < roles.length(); i++) {
-            if ("ViewTechnician".equals(roles.getJSONObject(i).optString("name"))) {
+            if (!"ViewRequester".equals(roles.getJSONObject(i).optString("name"))) {
                 return true;
             }
         }

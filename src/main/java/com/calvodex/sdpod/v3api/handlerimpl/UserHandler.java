@@ -3,7 +3,6 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -28,10 +27,10 @@ import java.util.logging.Level;
 import org.json.JSONArray;
 
 /**
- * The handler of users (and of technicians, the users holding the role the entity's "role_scope"
- * names). A user's login, its account and roles, and its help-desk memberships are written with the
- * user; users deleted from the application keep their records, which others refer to, but lose
- * their login and memberships. Each change is handed on through {@link UserUtil} once it is written.
+ * The handler of users (and of technicians, when the entity is "technicians_only"). A user's login,
+ * its account and roles, and its help-desk memberships are written with the user; users deleted
+ * from the application keep their records, which others refer to, but lose their login and
+ * memberships. Each change is handed on through {@link UserUtil} once it is written.
  */
 public class UserHandler extends DefaultEntityHandler {
 
@@ -51,16 +50,15 @@ public class UserHandler extends DefaultEntityHandler {
         return rule.getAsCriteria(new EntityCriteriaRuleConvertor(this, entity, query, null));
     }
 
-    /** Users with a login (not deleted from the application), holding the entity's scope role if it names one. */
+    /** Users with a login (not deleted from the application); technicians also hold a role other than ViewRequester. */
     @Override
     public void applyEntityScope(SelectQuery query) {
         super.applyEntityScope(query);
-        String role = entity.getDefinition().optString("role_scope", null);
-        SelectQuery users = new SelectQueryImpl(Table.getTable(role == null ? "AaaLogin" : "UserRoles"));
-        users.addSelectColumn(Column.getColumn(role == null ? "AaaLogin" : "UserRoles", role == null ? "USER_ID" : "USERID"));
-        if (role != null) {
-            users.addJoin(new Join("UserRoles", "SDRole", new String[]{"ROLEID"}, new String[]{"ROLEID"}, Join.INNER_JOIN));
-            users.setCriteria(new Criteria(Column.getColumn("SDRole", "NAME"), role, 0));
+        boolean technicians = entity.getDefinition().optBoolean("technicians_only");
+        SelectQuery users = new SelectQueryImpl(Table.getTable(technicians ? "TechnicianRoles" : "AaaLogin"));
+        users.addSelectColumn(Column.getColumn(technicians ? "TechnicianRoles" : "AaaLogin", technicians ? "USERID" : "USER_ID"));
+        if (technicians) {
+            users.setCriteria(new Criteria(Column.getColumn("TechnicianRoles", "NAME"), "ViewRequester", 1));
         }
         Criteria scope = new Criteria(Column.getColumn(entity.getTableName(), "USER_ID"), new DerivedColumn("USERID", users), Criteria.IN);
         query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
@@ -108,8 +106,8 @@ public class UserHandler extends DefaultEntityHandler {
 
     /**
      * The user's rows: on add also the login's account and, unless help desks are given, membership of
-     * the current help desk. Roles given replace those of the login's account (UserRoles is a view of
-     * them); the login's domain name follows its domain.
+     * the current help desk. Roles given (ids) replace those of the login's account, which the view
+     * TechnicianRoles shows; the login's domain name follows its domain.
      */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
