@@ -129,3 +129,8 @@ INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, DISPLAYNAME, ORDE
     SELECT TEMPLATEID, F, D, O FROM NotificationTemplate NATURAL JOIN NotificationContent, (VALUES ('product_type', 'booking.notification.product_type', 1),
     ('criteria', 'booking.notification.criteria', 2), ('count', 'booking.notification.count', 3)) AS T(F, D, O)
     WHERE NOTIFICATIONTYPE LIKE '%Booking%' OR NOTIFICATIONTYPE = 'Notify_Ready_For_Pickup_Asset';
+
+-- Bookings: the hourly booking schedule (inactive bookings cancelled, allocation reminders sent)
+INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 1, 'HOURS');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'AssetBookingSchedule', NULL, 'com.calvodex.servicedesk.asset.task.AssetBookingScheduleTask');
+INSERT INTO Task_Input (SCHEDULE_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, START_DATE FROM Periodic WHERE SCHEDULE_ID = (SELECT MAX(SCHEDULE_ID) FROM Periodic);

@@ -179,12 +179,11 @@ class AssetBookingUtilTest {
     void statusesRollUpFromTheLoanedFlagsAndReadyForPickupRefusesReadyItems() throws Exception {
         long[] a = assets("Laptop", 2);
         long itemId = book(1L, a[0], T, T + HOUR, a[2], a[3]);
-        Entity entity = Entity.getByName("booking_item");
-        APIRequest request = new APIRequest(entity, EntityOperation.UPDATE, itemId, 1L, new InputData(entity, null));
-        APIContext.setAPIrequest(request);
-        assertEquals("success", ABU.markAsReadyForPickUp(request).toJSON().getString("status"));
+        String pickup = "/booking_items/" + itemId + "/_ready_for_pickup";
+        assertEquals("success", api("PUT", pickup, "administrator", null).getJSONObject("response_status").getString("status"));
         assertEquals("Ready For Pickup", item(itemId).getInternalStatusName());
-        assertEquals("failed", ABU.markAsReadyForPickUp(request).toJSON().getString("status"));
+        assertEquals("failed", api("PUT", pickup, "administrator", null).getJSONObject("response_status").getString("status"));
+        apiContext("booking_item", itemId);
 
         JSONArray booked = item(itemId).getAssets();
         loan(booked.getJSONObject(0));
@@ -209,10 +208,10 @@ class AssetBookingUtilTest {
         sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[2], t3, t3 + 2 * HOUR);
         sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[4], T, T + 2 * HOUR);
         long bookingId = item(first).getBookingID();
-        apiContext("asset_booking", bookingId);
         JSONObject wider = new JSONObject().put("start_time", new JSONObject().put("value", T))
                 .put("end_time", new JSONObject().put("value", t3 + 2 * HOUR)).put("comments", "longer trip");
-        assertEquals("success", ABU.rescheduleBooking(bookingId, wider).toJSON().getString("status"));
+        assertEquals("success", api("PUT", "/asset_bookings/" + bookingId + "/_reschedule", "administrator",
+                new JSONObject().put("asset_booking", wider).toString()).getJSONObject("response_status").getString("status"));
         assertEquals(a[3], item(first).getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
         assertEquals(a[4], item(second).getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
         AssetBookingBean booking = item(first).getBooking();
