@@ -134,3 +134,14 @@ INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, DISPLAYNAME, ORDE
 INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 1, 'HOURS');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'AssetBookingSchedule', NULL, 'com.calvodex.servicedesk.asset.task.AssetBookingScheduleTask');
 INSERT INTO Task_Input (SCHEDULE_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, START_DATE FROM Periodic WHERE SCHEDULE_ID = (SELECT MAX(SCHEDULE_ID) FROM Periodic);
+
+-- Users: the user module, whose UDFs are a text, a pick list, a multi-line and a date-time field; the
+-- password given to imported users who bring none
+INSERT INTO ModuleDefinition (NAME) VALUES ('user');
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_sline_1', MODULEID, 'UserAdditionalFields', 'UDF_CHAR1', 'Employee Code', 'text' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_pick_2', MODULEID, 'UserAdditionalFields', 'UDF_PICK1', 'Shift', 'pick list' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_mline_3', MODULEID, 'UserAdditionalFields', 'UDF_MLINE1', 'Address', 'multi-line' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_date_4', MODULEID, 'UserAdditionalFields', 'UDF_DATE1', 'Joining Date', 'date-time' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Day' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
+INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Night' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('DEFAULT_PASSWORD', 'User', 'Welcome@123');
