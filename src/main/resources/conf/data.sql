@@ -115,10 +115,41 @@ INSERT INTO ResourceLocation (RESOURCEID, SITEID) SELECT RESOURCEID, 1 FROM Reso
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'IT Services', 1);
 UPDATE SDUser SET DEPTID = 1 WHERE USERID IN (1, 2);
 
+-- Booking mails: the notifications to the booking user and the reminder to booking technicians
+-- (sent for bookings starting within ESCALATEBEFORE hours), each with the columns of its items table
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, ESCALATEBEFORE, SUBJECT, CONTENT) VALUES
+('New_Booking_Notification', NULL, 'Booking $BookingId: booked', 'Dear $FirstName,<br>your booking $BookingId from $From to $To is made:<br>$Booked Assets'),
+('Reschedule_Booking_Notification', NULL, 'Booking $BookingId: rescheduled', 'Dear $FirstName,<br>your booking $BookingId now runs from $From to $To:<br>$Booked Assets'),
+('Cancel_Booking_Notification', NULL, 'Booking $BookingId: canceled', 'Dear $FirstName,<br>your booking $BookingId from $From to $To is canceled:<br>$Booked Assets'),
+('Notify_Ready_For_Pickup_Asset', NULL, 'Booking $BookingId: ready for pickup', 'Dear $FirstName,<br>the assets of your booking $BookingId ($From to $To) are ready for pickup:<br>$Booked Assets'),
+('Booking_Allocation_Reminder', 24, 'Booking $BookingId by $BookedBy needs assets', 'Booking $BookingId by $BookedBy ($From to $To) still has items without assets:<br>$Booked Assets');
+INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID) SELECT NOTIFICATIONCONTENTID FROM NotificationContent
+    WHERE NOTIFICATIONTYPE LIKE '%Booking%' OR NOTIFICATIONTYPE = 'Notify_Ready_For_Pickup_Asset';
+INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, DISPLAYNAME, ORDER_BY)
+    SELECT TEMPLATEID, F, D, O FROM NotificationTemplate NATURAL JOIN NotificationContent, (VALUES ('product_type', 'booking.notification.product_type', 1),
+    ('criteria', 'booking.notification.criteria', 2), ('count', 'booking.notification.count', 3)) AS T(F, D, O)
+    WHERE NOTIFICATIONTYPE LIKE '%Booking%' OR NOTIFICATIONTYPE = 'Notify_Ready_For_Pickup_Asset';
+
+-- Bookings: the hourly booking schedule (inactive bookings cancelled, allocation reminders sent)
+INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 1, 'HOURS');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'AssetBookingSchedule', NULL, 'com.calvodex.servicedesk.asset.task.AssetBookingScheduleTask');
+INSERT INTO Task_Input (SCHEDULE_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, START_DATE FROM Periodic WHERE SCHEDULE_ID = (SELECT MAX(SCHEDULE_ID) FROM Periodic);
+
+-- Users: the user module, whose UDFs are a text, a pick list, a multi-line and a date-time field; the
+-- password given to imported users who bring none
+INSERT INTO ModuleDefinition (NAME) VALUES ('user');
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_sline_1', MODULEID, 'UserAdditionalFields', 'UDF_CHAR1', 'Employee Code', 'text' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_pick_2', MODULEID, 'UserAdditionalFields', 'UDF_PICK1', 'Shift', 'pick list' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_mline_3', MODULEID, 'UserAdditionalFields', 'UDF_MLINE1', 'Address', 'multi-line' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME, FIELDTYPE) SELECT 'udf_date_4', MODULEID, 'UserAdditionalFields', 'UDF_DATE1', 'Joining Date', 'date-time' FROM ModuleDefinition WHERE NAME = 'user';
+INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Day' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
+INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Night' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('DEFAULT_PASSWORD', 'User', 'Welcome@123');
+
 -- Active Directory sync: the domain CORP on the directory stand-in (its OUs, the users of OU Sales
 -- and the members of group Engineers), imported into the application; the attribute mapping of user
--- fields; AD settings (GlobalConfig, category ADConfig): the filter of deleted OUs, the batch of their
--- marking and imported users' predefined password; the password policy
+-- fields; AD settings (GlobalConfig, category ADConfig): the filter of deleted OUs and the batch of
+-- their marking; the departments of the domain's users; the password policy
 INSERT INTO ADSDomainSettings (DOMAIN_ID, DOMAIN_NAME, SERVER_NAME, PORT_NO, USER_NAME, PASSWORD, NAMING_CONTEXT) VALUES (1, 'CORP', 'localhost', 10389, 'CN=sdp-sync,CN=Users,DC=corp,DC=example,DC=com', 'sync-pw', 'DC=corp,DC=example,DC=com');
 INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'organizationalUnit', '');
 INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'user', 'OU=Sales,DC=corp,DC=example,DC=com');
@@ -129,11 +160,10 @@ INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('first_name', 'givenName'
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('last_name', 'sn');
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('name', 'displayName');
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('email_id', 'mail');
-INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('phone', 'telephoneNumber');
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('department', 'department');
-INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('job_title', 'title');
 INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('reporting_to', 'manager');
 INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('OU_DELETE_SYNC_SEARCH_STR', 'ADConfig', '(objectClass=organizationalUnit)(isDeleted=TRUE)');
 INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('UPD_ISDELETED_BATCH_COUNT', 'ADConfig', '100');
-INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('PREDEFINED_PASSWORD', 'ADConfig', 'Welcome@2024');
+INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('Sales', 1);
+INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('Engineering', 1);
 INSERT INTO PasswordPolicy (MIN_LENGTH, MIN_DIGITS, MIN_SPECIAL_CHARS, MIXED_CASE) VALUES (8, 1, 1, TRUE);

@@ -13,10 +13,18 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.ads.fw.adsync.ADSyncUtil;
+import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
+import com.calvodex.ads.fw.jni.ADSNativeHandler;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.utils.UserImportUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -27,9 +35,14 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.naming.NameNotFoundException;
+import javax.naming.directory.SearchControls;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Active Directory import: its settings (ADImportSettings per domain, GlobalConfig of category ADConfig), the OUs
@@ -44,6 +57,9 @@ public class ADUtil {
     /** The AD imports running now, by schedule or task name. */
     private static final Set<String> CURRENT_AD_IMPORTS = ConcurrentHashMap.newKeySet();
     private static final Map<String, Long> DOMAIN_IDS = new ConcurrentHashMap<>();
+
+    /** Milliseconds from the start of AD's integer times (1601-01-01 UTC) to the Unix epoch. */
+    private static final long AD_EPOCH_OFFSET = 11644473600000L;
 
     /** User-facing messages for the sync framework's errors, by the error's kind. */
     private static final String[][] ERROR_MESSAGES = {
@@ -68,11 +84,11 @@ public class ADUtil {
     }
 
     /**
-     * Whether the predefined password of imported users (ADConfig PREDEFINED_PASSWORD) meets
-     * the password policy: length, digits, special characters and both cases.
+     * Whether the predefined password of imported users (ServiceDeskUtil.getUserPassword) meets the
+     * password policy: length, digits, special characters and both cases.
      */
     public boolean validPredefinedPassword() throws Exception {
-        String password = getADConfigDetails().get("PREDEFINED_PASSWORD");
+        String password = ServiceDeskUtil.getInstance().getUserPassword();
         DataObject policies = DataAccessUtil.getInstance().get("PasswordPolicy", null);
         if (policies.isEmpty()) {
             return true;
@@ -231,13 +247,88 @@ public class ADUtil {
         return dob.isEmpty() ? null : dob.getFirstRow("ADImportSettings");
     }
 
-    // ---- users: interim until the user entity and UserImportUtil are in the build
+    /**
+     * Adds the directory entry's user, or updates the user of its login name in the domain, through the
+     * user API as the system user; its fields from the entry's attributes by the mapping (UDFs among
+     * them by their udf_ names). Returns userStatus (added, updated or failed), userid and manager_dn
+     * (the attribute mapped to reporting_to).
+     */
     public HashMap processUserData(Properties adAttributes, Long domainId, String domainName, Properties mapping, Object unused) {
         HashMap<String, Object> result = new HashMap<>();
         result.put("userStatus", "failed");
+        try {
+            JSONObject fields = new JSONObject();
+            JSONObject udfFields = new JSONObject();
+            for (String field : mapping.stringPropertyNames()) {
+                List values = (List) adAttributes.get(mapping.getProperty(field));
+                if (values != null && !values.isEmpty()) {
+                    (field.startsWith("udf_") ? udfFields : fields).put(field, values.get(0));
+                }
+            }
+            result.put("manager_dn", fields.remove("reporting_to"));
+            fields.put("domain", domainName);
+            JSONObject user = UserImportUtil.getJsonForUserApi(fields, udfFields, "ad");
+            Long userId = getUserId(user.getString("login_name"), domainName);
+            Long systemUser = ServiceDeskUtil.getInstance().getSystemUser();
+            APIRequest request;
+            if (userId == null) {
+                request = SDPAPIUtil.invokeBulkAddAPI("user", null, new JSONArray().put(user), systemUser, true, true, true, true, null, false, true);
+                if (SDPAPIUtil.isAPICallSuccessfull(request)) {
+                    userId = ((JSONArray) request.result.er.getData()).getJSONObject(0).getLong("id");
+                }
+            } else {
+                request = SDPAPIUtil.invokeUpdateAPI("user", userId, null, user, systemUser, true, true, true, true, null, false, true);
+            }
+            if (SDPAPIUtil.isAPICallSuccessfull(request)) {
+                result.put("userStatus", request.operation == EntityOperation.ADD ? "added" : "updated");
+                result.put("userid", userId);
+            } else {
+                LOGGER.warning("The user " + user.getString("login_name") + " could not be imported: " + request.result.er.getResponseStatus());
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The user of the entry could not be imported", e);
+        }
         return result;
     }
 
-    public void managerFieldUpdate(LinkedHashMap<String, JSONArray> managerAssociations, ArrayList objectAttrib, String domainName, Long domainId, Properties mapping) {
+    /**
+     * Sets each manager's users' reporting_to to the manager: the manager's entry is read from the
+     * directory for its login name (the attribute mapped to login_name).
+     */
+    public void managerFieldUpdate(LinkedHashMap<String, JSONArray> managerAssociations, ArrayList objectAttrib, String domainName, Long domainId, Properties mapping) throws Exception {
+        Properties domain = ADSDomainHandler.getDomainCredentialValues(domainName);
+        for (Map.Entry<String, JSONArray> association : managerAssociations.entrySet()) {
+            List<Properties> managers;
+            try {
+                managers = ADSNativeHandler.search(domain, association.getKey(), SearchControls.OBJECT_SCOPE, "(objectClass=user)", null, objectAttrib, false);
+            } catch (NameNotFoundException e) {
+                continue;
+            }
+            List logins = managers.isEmpty() ? null : (List) managers.get(0).get(mapping.getProperty("login_name"));
+            Long managerId = logins == null ? null : getUserId((String) logins.get(0), domainName);
+            if (managerId == null) {
+                continue;
+            }
+            for (Object userId : association.getValue()) {
+                SDPAPIUtil.invokeUpdateAPI("user", (Long) userId, null, new JSONObject().put("reporting_to", new JSONObject().put("id", managerId)),
+                        ServiceDeskUtil.getInstance().getSystemUser(), true, true, true, true, null, false, true);
+            }
+        }
+    }
+
+    /** The user of the login name in the domain, or null. */
+    private Long getUserId(String loginName, String domainName) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        query.addJoin(new Join("AaaLogin", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 2));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)
+                .and(new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false)));
+        return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaLogin", "USER_ID");
+    }
+
+    /** An AD integer time (100-nanosecond intervals since 1601, e.g. accountExpires) in the current user's date format. */
+    public String convertToDateFormat(String adTime) {
+        long millis = Long.parseLong(adTime) / 10000 - AD_EPOCH_OFFSET;
+        return new SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(ServiceDeskUtil.getInstance().getUserId())).format(new Date(millis));
     }
 }

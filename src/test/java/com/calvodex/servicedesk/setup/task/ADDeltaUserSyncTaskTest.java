@@ -4,6 +4,7 @@ import static com.calvodex.servicedesk.setup.task.ADFullUserSyncTaskTest.BASE;
 import static com.calvodex.servicedesk.setup.task.ADFullUserSyncTaskTest.logs;
 import static com.calvodex.servicedesk.setup.task.ADFullUserSyncTaskTest.ou;
 import static com.calvodex.servicedesk.setup.task.ADFullUserSyncTaskTest.parentOf;
+import static com.calvodex.servicedesk.setup.task.ADFullUserSyncTaskTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,7 +47,7 @@ class ADDeltaUserSyncTaskTest {
     void deltaSyncAppliesOnlyTheChangesInTheDirectory() throws Exception {
         String tier2 = "OU=Tier2,OU=Support," + BASE;
         Object tier2Id = ou("OUID", tier2);
-        ldap.modify("CN=Bob Brown,OU=East,OU=Sales," + BASE, new Modification(ModificationType.REPLACE, "title", "Lead"));
+        ldap.modify("CN=Bob Brown,OU=East,OU=Sales," + BASE, new Modification(ModificationType.REPLACE, "mail", "bob.brown@corp.example.com"));
         ldap.add("dn: CN=Dave Green,OU=Sales," + BASE, "objectClass: user", "sAMAccountName: dave", "givenName: Dave",
                 "sn: Green", "mail: dave@corp.example.com", "department: Sales", "manager: CN=Alice Smith,OU=Sales," + BASE);
         ldap.modifyDN("OU=Support," + BASE, "OU=Support", true, "OU=Engineering," + BASE);
@@ -61,6 +62,9 @@ class ADDeltaUserSyncTaskTest {
         assertEquals("OU=Tier2," + moved, ou("ADSPATH", "OU=Tier2," + moved));
         assertEquals("Records", ou("OUNAME", "OU=Records," + BASE));
         assertNull(ou("OUID", "OU=Temp," + BASE));
+        assertEquals("bob.brown@corp.example.com", user("EMAILID", "bob"));
+        assertEquals("Sales", user("DEPTNAME", "dave"));
+        assertEquals(user("USERID", "alice"), user("REPORTINGTO", "dave"));
         String summary = (String) ADFullUserSyncTaskTest.lastSummary();
         assertTrue(summary.contains("Users from selected OU - Total: 2") && !summary.contains("Group") && summary.endsWith("Delta sync"), summary);
     }

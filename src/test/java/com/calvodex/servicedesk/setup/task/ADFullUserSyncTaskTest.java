@@ -37,6 +37,12 @@ class ADFullUserSyncTaskTest {
                 + "JOIN ADOrganizationalUnits p ON p.OUID = r.PARENTOUID WHERE o.DISTINGUISHED_NAME = ?", dn);
     }
 
+    /** The SDUser column of the user of the login in domain CORP (the department's name for DEPTNAME). */
+    static Object user(String column, String login) throws Exception {
+        return value("SELECT " + column + " FROM SDUser u JOIN AaaLogin l ON l.USER_ID = u.USERID JOIN DomainInfo d ON d.DOMAINID = l.DOMAINID "
+                + "LEFT JOIN DepartmentDefinition t ON t.DEPTID = u.DEPTID WHERE l.NAME = ? AND d.DOMAINNAME = 'CORP'", login);
+    }
+
     static long logs() throws Exception {
         return (Long) value("SELECT COUNT(*) FROM SystemLog WHERE CATEGORY = 'Active Directory'");
     }
@@ -72,12 +78,16 @@ class ADFullUserSyncTaskTest {
         assertEquals(8L, value("SELECT COUNT(*) FROM ADOrganizationalUnits WHERE DOMAINID = 1"));
         String summary = (String) lastSummary();
         assertTrue(summary.contains("Users from selected OU - Total: 2") && summary.contains("Users from selected Group - Total: 1") && summary.endsWith("Full sync"), summary);
+        assertEquals("user-count", value("SELECT n.NOTIFY_TYPE FROM ADImportNotification n JOIN SystemLog l ON l.LOGID = n.LOGID WHERE l.MESSAGE = ?", summary));
+        assertEquals("Sales", user("DEPTNAME", "bob"));
+        assertEquals(user("USERID", "alice"), user("REPORTINGTO", "bob"));
+        assertEquals("carol@corp.example.com", user("EMAILID", "carol"));
         assertEquals((Long) reupdates + 1, value("SELECT COUNT(*) FROM IntegrationActions WHERE ACTION = 'reupdate'"));
     }
 
     @Test
     void aPredefinedPasswordAgainstThePolicyStopsTheSync() throws Exception {
-        exec("UPDATE GlobalConfig SET PARAMVALUE = 'welcome1' WHERE PARAMETER = 'PREDEFINED_PASSWORD'");
+        exec("UPDATE GlobalConfig SET PARAMVALUE = 'welcome1' WHERE PARAMETER = 'DEFAULT_PASSWORD'");
         try {
             Object syncs = value("SELECT MAX(SYNC_TIME) FROM ADSSyncResults");
             new ADFullUserSyncTask().executeTask(null);
@@ -85,7 +95,7 @@ class ADFullUserSyncTaskTest {
             assertEquals("pwd-policy-mismatch", value("SELECT n.NOTIFY_TYPE FROM ADImportNotification n JOIN SystemLog l ON l.LOGID = n.LOGID "
                     + "WHERE l.MESSAGE LIKE 'Full AD Sync not initiated%'"));
         } finally {
-            exec("UPDATE GlobalConfig SET PARAMVALUE = 'Welcome@2024' WHERE PARAMETER = 'PREDEFINED_PASSWORD'");
+            exec("UPDATE GlobalConfig SET PARAMVALUE = 'Welcome@123' WHERE PARAMETER = 'DEFAULT_PASSWORD'");
         }
     }
 
