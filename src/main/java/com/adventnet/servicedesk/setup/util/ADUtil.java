@@ -45,9 +45,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Active Directory import: its settings (ADImportSettings per domain, GlobalConfig of category ADConfig), the OUs
- * (ADOrganizationalUnits, ADOUsRelationInfo), imported users, and the notifications of imports
- * (ADImportNotification).
+ * Active Directory import: its settings (ADImportSettings per domain, GlobalConfig of category
+ * ADConfig), the OUs (ADOrganizationalUnits, ADOUsRelationInfo), imported users, and the
+ * notifications of imports (ADImportNotification).
  */
 public class ADUtil {
 
