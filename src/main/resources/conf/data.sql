@@ -145,3 +145,25 @@ INSERT INTO ColumnAliases (API_NAME, MODULEID, TABLENAME, COLUMNNAME, ALIASNAME,
 INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Day' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
 INSERT INTO UDFPickListValues (COLUMNALIASESID, PICKVALUE) SELECT COLUMNALIASESID, 'Night' FROM ColumnAliases WHERE API_NAME = 'udf_pick_2';
 INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('DEFAULT_PASSWORD', 'User', 'Welcome@123');
+
+-- Active Directory sync: the domain CORP on the directory stand-in (its OUs, the users of OU Sales
+-- and the members of group Engineers), imported into the application; the attribute mapping of user
+-- fields; AD settings (GlobalConfig, category ADConfig): the filter of deleted OUs and the batch of
+-- their marking; the departments of the domain's users; the password policy
+INSERT INTO ADSDomainSettings (DOMAIN_ID, DOMAIN_NAME, SERVER_NAME, PORT_NO, USER_NAME, PASSWORD, NAMING_CONTEXT) VALUES (1, 'CORP', 'localhost', 10389, 'CN=sdp-sync,CN=Users,DC=corp,DC=example,DC=com', 'sync-pw', 'DC=corp,DC=example,DC=com');
+INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'organizationalUnit', '');
+INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'user', 'OU=Sales,DC=corp,DC=example,DC=com');
+INSERT INTO ADSSyncObjects (DOMAIN_ID, OBJECT_TYPE, BASE_DN) VALUES (1, 'user_fromgroup', 'CN=Engineers,OU=Engineering,DC=corp,DC=example,DC=com');
+INSERT INTO ADImportSettings (DOMAINID, DOMAINNAME, OU_BASED_IMPORT_ENABLED, GROUP_BASED_IMPORT_ENABLED) VALUES (1, 'CORP', TRUE, TRUE);
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('login_name', 'sAMAccountName');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('first_name', 'givenName');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('last_name', 'sn');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('name', 'displayName');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('email_id', 'mail');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('department', 'department');
+INSERT INTO SDADMapping (SDFIELD, ADATTRIBUTE) VALUES ('reporting_to', 'manager');
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('OU_DELETE_SYNC_SEARCH_STR', 'ADConfig', '(objectClass=organizationalUnit)(isDeleted=TRUE)');
+INSERT INTO GlobalConfig (PARAMETER, CATEGORY, PARAMVALUE) VALUES ('UPD_ISDELETED_BATCH_COUNT', 'ADConfig', '100');
+INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('Sales', 1);
+INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('Engineering', 1);
+INSERT INTO PasswordPolicy (MIN_LENGTH, MIN_DIGITS, MIN_SPECIAL_CHARS, MIXED_CASE) VALUES (8, 1, 1, TRUE);

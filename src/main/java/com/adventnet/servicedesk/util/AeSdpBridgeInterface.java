@@ -21,4 +21,7 @@ public interface AeSdpBridgeInterface {
 
     /** Hands the ownership of the user's channels on after the user changed. */
     void handleUserChannels(String entityName, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
+
+    /** Hands an action (e.g. "reupdate" after an AD import) to the Microsoft subscription. */
+    void msSubscriptionAction(String action) throws Exception;
 }

@@ -38,6 +38,11 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         record("channels", entityName, userId, null);
     }
 
+    @Override
+    public void msSubscriptionAction(String action) throws Exception {
+        record("ms_subscription", action, null, null);
+    }
+
     private void record(String integration, String action, Long entityId, String details) throws Exception {
         Row row = new Row("IntegrationActions");
         row.set("INTEGRATION", integration);

@@ -148,8 +148,8 @@ public class ServiceDeskUtil {
         request.setAttribute("operation_failed", message != null ? message : messages.get("Default_Message"));
     }
 
-    /** Writes an entry to the system log (SystemLog) as the current user. */
-    public void populateSystemLog(String module, String category, String message, String details, int logType, int severity) throws Exception {
+    /** Writes an entry to the system log (SystemLog) as the current user; returns its id. */
+    public Long populateSystemLog(String module, String category, String message, String details, int logType, int severity) throws Exception {
         Row row = new Row("SystemLog");
         row.set("MODULE", module);
         row.set("CATEGORY", category);
@@ -162,6 +162,7 @@ public class ServiceDeskUtil {
         DataObject dob = DataAccessUtil.getInstance().constructDataObject();
         dob.addRow(row);
         DataAccessUtil.getInstance().add(dob);
+        return row.getLong("LOGID");
     }
 
     /** Whether the current user's view of assets is restricted: everyone but an SDAdmin. */
