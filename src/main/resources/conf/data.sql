@@ -133,4 +133,29 @@ INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, DISPLAYNAME, ORDE
 -- Bookings: the hourly booking schedule (inactive bookings cancelled, allocation reminders sent)
 INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 1, 'HOURS');
 INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'AssetBookingSchedule', NULL, 'com.calvodex.servicedesk.asset.task.AssetBookingScheduleTask');
+
+-- Purchase approvals: purchase statuses, approval statuses (ids 2-4 are MultiLevelApprovalUtil's
+-- pending, approved and denied) and rules, the approval and backup-approver mails (the templates of
+-- Approved and Rejected requests by PRStatusNotification), and the backup approvers' sweep every hour
+INSERT INTO PurchaseStatus (STATUSID, NAME) VALUES (1, 'Open');
+INSERT INTO PurchaseStatus (STATUSID, NAME) VALUES (2, 'Pending Approval');
+INSERT INTO PurchaseStatus (STATUSID, NAME) VALUES (3, 'Approved');
+INSERT INTO PurchaseStatus (STATUSID, NAME) VALUES (4, 'Rejected');
+INSERT INTO ApprovalStatus (STATUSID, NAME) VALUES (1, 'Yet to Send');
+INSERT INTO ApprovalStatus (STATUSID, NAME) VALUES (2, 'Pending Approval');
+INSERT INTO ApprovalStatus (STATUSID, NAME) VALUES (3, 'Approved');
+INSERT INTO ApprovalStatus (STATUSID, NAME) VALUES (4, 'Denied');
+INSERT INTO ApprovalRule (RULEID, NAME, RULEVALUE) VALUES (1, 'Any one approver', 'or');
+INSERT INTO ApprovalRule (RULEID, NAME, RULEVALUE) VALUES (2, 'All approvers', 'and');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES ('PRPendingApprovalNotification', 'Purchase request $PRID awaits your approval', 'Purchase request $PRID "$Title" (level $ApprovalLevel) awaits your approval: $Link');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES ('POPendingApprovalNotification', 'Purchase order $POID awaits your approval', 'Purchase order $POID "$POName" (level $ApprovalLevel) awaits your approval: $Link');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES ('PRApprovedNotification', 'Purchase request $PRID is approved', 'Purchase request $PRID "$Title" is $Status. $Comment $Link');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES ('PRRejectedNotification', 'Purchase request $PRID is rejected', 'Purchase request $PRID "$Title" is $Status. $Comment $Link');
+INSERT INTO PRStatusNotification (STATUSID, NOTIFICATIONCONTENTID) SELECT 3, NOTIFICATIONCONTENTID FROM NotificationContent WHERE NOTIFICATIONTYPE = 'PRApprovedNotification';
+INSERT INTO PRStatusNotification (STATUSID, NOTIFICATIONCONTENTID) SELECT 4, NOTIFICATIONCONTENTID FROM NotificationContent WHERE NOTIFICATIONTYPE = 'PRRejectedNotification';
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES ('BackupApproverConfig', 'Backup approver from $FromDate to $ToDate', '$BackupApprover approves for $Approver from $FromDate to $ToDate. $Comments');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES ('BackupApproverAction', '$BackupApprover $ApprovalAction $ModuleDetails', 'Dear $ApproverName, your backup approver $BackupApprover $ApprovalAction $ModuleDetails: $Link');
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, SUBJECT, CONTENT) VALUES ('ApprovalSendToBackupApprover', '$ModuleDetails sent to $BackupApprover for approval', 'Dear $ApproverName, $ModuleDetails awaiting your approval was sent to your backup approver $BackupApprover: $Link');
+INSERT INTO Periodic (START_DATE, TIME_PERIOD, UNIT_OF_TIME) VALUES (CURRENT_TIMESTAMP, 1, 'HOURS');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, TEMPLATE_NAME, TASK_CLASS) VALUES ((SELECT MAX(SCHEDULE_ID) FROM Periodic), 'BackupApproverSchedule', NULL, 'com.calvodex.servicedesk.helpdesk.task.BackupApproverTask');
 INSERT INTO Task_Input (SCHEDULE_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, START_DATE FROM Periodic WHERE SCHEDULE_ID = (SELECT MAX(SCHEDULE_ID) FROM Periodic);

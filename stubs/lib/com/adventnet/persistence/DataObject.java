@@ -22,7 +22,7 @@ public interface DataObject {
     /** The first row of the table that matches the criteria, or null. */
     Row getRow(String tableName, Criteria criteria);
 
-    /** The first row of the table joined to the given row by a foreign key (either way), or null. */
+    /** The first row of the table joined to the given row by a foreign key (either way), or else referring to the same parent row; null when none. */
     Row getRow(String tableName, Row relatedRow);
 
     Row getFirstRow(String tableName);

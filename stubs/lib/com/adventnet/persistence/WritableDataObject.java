@@ -89,6 +89,17 @@ public class WritableDataObject implements DataObject {
                 }
             }
         }
+        // Rows of two tables that refer to the same parent row (e.g. a level's approval and its link row).
+        for (Row row : rowsOf(tableName)) {
+            for (ForeignKeyDefinition fk : table.getForeignKeys()) {
+                for (ForeignKeyDefinition other : related.getForeignKeys()) {
+                    if (fk.getParentTable().equalsIgnoreCase(other.getParentTable()) && fk.getParentColumn().equalsIgnoreCase(other.getParentColumn())
+                            && sameValue(row.get(fk.getChildColumn()), relatedRow.get(other.getChildColumn()))) {
+                        return row;
+                    }
+                }
+            }
+        }
         return null;
     }
 

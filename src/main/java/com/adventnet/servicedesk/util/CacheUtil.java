@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.cache.CacheManager;
+
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,5 +33,15 @@ public class CacheUtil {
         } else {
             cache.put(key, value);
         }
+    }
+
+    /** The cached value, or null. */
+    public static Object getFromCache(String key) {
+        return CacheManager.getCacheRepository().getFromCache(key, null, false);
+    }
+
+    /** Caches the value until one of the tables is written. */
+    public static void addToCache(String key, Object value, List<String> tableNames) {
+        CacheManager.getCacheRepository().addToCache(key, value, tableNames);
     }
 }

@@ -42,4 +42,9 @@ public class GlobalConfigUtil {
         Object value = dob.getFirstValue("GlobalConfig", "PARAMVALUE");
         return value == null ? defaultValue : value.toString();
     }
+
+    /** The value of the parameter in the category, or null when it is not set. */
+    public String getGlobalConfigValue(String parameter, String category) throws Exception {
+        return getGlobalConfigValue(parameter, category, null);
+    }
 }

@@ -1,6 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Transaction;
 import com.adventnet.servicedesk.server.utils.ServerConfiguration;
@@ -68,5 +70,15 @@ public class ResourcesUtil {
     /** Deletes the rows the criteria match in its table. */
     public int delete(Criteria criteria) throws Exception {
         return DataAccessUtil.getInstance().delete(criteria);
+    }
+
+    /** The rows the query selects. */
+    public DataObject get(SelectQuery query) throws Exception {
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    /** Runs the update; the number of rows it changed. */
+    public int update(UpdateQuery query) throws Exception {
+        return DataAccessUtil.getInstance().update(query);
     }
 }

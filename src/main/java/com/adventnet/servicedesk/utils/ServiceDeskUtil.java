@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.license.LicenseStandIn;
+import com.adventnet.servicedesk.server.utils.SDClientUtil;
 import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -228,5 +229,53 @@ public class ServiceDeskUtil {
         query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
         Object site = DataAccessUtil.getInstance().get(query).getFirstValue("DepartmentDefinition", "SITEID");
         return site == null ? -1L : (Long) site;
+    }
+
+    // ------------------------------------------------------------------ purchase approvals and backup approvers
+
+    /** The user's e-mail address, or null. */
+    public String getUserEMailID(Long userId) throws Exception {
+        return (String) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "EMAILID");
+    }
+
+    /** The user's display name, or null. */
+    public String getUserName(Long userId) throws Exception {
+        return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstValue("AaaUser", "DISPLAY_NAME");
+    }
+
+    /** The scheme of links to the application. */
+    public String getScheme() {
+        return SDClientUtil.getRequestScheme();
+    }
+
+    /** The host[:port] of links to the application: the setting web.url. */
+    public String getSDWebUrl() {
+        return ServerConfiguration.get("web.url", "localhost:8080");
+    }
+
+    /** Whether mails are HTML: the global setting HtmlNotification of Notification, on when not set. */
+    public boolean isHtmlEnabledForNotification() throws Exception {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("HtmlNotification", "Notification", "true"));
+    }
+
+    /** The date in the current user's date format, or the text for no date when the time is not positive. */
+    public String getDateAsString(long time, String noDate) {
+        return time <= 0 ? noDate : new java.text.SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(getUserId())).format(new java.util.Date(time));
+    }
+
+    /** Links a sent notification to the purchase request it was about. */
+    public void populateNotifyPR(Long notificationId, Long purchaseRequestId) throws Exception {
+        Row row = new Row("NotifyPR");
+        row.set("NOTIFICATIONID", notificationId);
+        row.set("REQUESTID", purchaseRequestId);
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
+    }
+
+    /** An instance of the class the setting util.&lt;key&gt; names, else of the default class; null when neither is given. */
+    public static Object getUtilClassInstance(String key, String defaultClassName) throws Exception {
+        String className = ServerConfiguration.get("util." + key, defaultClassName);
+        return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
     }
 }

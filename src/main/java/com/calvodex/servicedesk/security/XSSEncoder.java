@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.security;
 
+import com.adventnet.iam.xss.IAMEncoder;
+
 /**
  * Encodes text for safe output in markup.
  */
@@ -42,5 +44,10 @@ public class XSSEncoder {
             }
         }
         return sb.toString();
+    }
+
+    /** The text with the HTML special characters as entities; null stays null. */
+    public String encodeHTML(String text) {
+        return IAMEncoder.encodeHTML(text);
     }
 }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.ServerConfiguration;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -12,7 +13,11 @@ import jakarta.mail.Transport;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.regex.Matcher;
+
+import org.json.JSONObject;
 
 /**
  * The notifications the application sends, as NotificationContent configures them, and the mail
@@ -65,5 +70,42 @@ public class NotificationFactory {
         message.setContent(body, contentType + "; charset=UTF-8");
         Transport.send(message);
         return message.getMessageID();
+    }
+
+    // ------------------------------------------------------------------ purchase approvals
+
+    /** Mails as {@link #sendMailNotification(String, String, String, String, String)} does; the other arguments carry nothing for it. */
+    public String sendMailNotification(String to, String subject, String body, String cc, String contentType, String bcc, String replyTo,
+                                       HashMap headers) throws Exception {
+        return sendMailNotification(to, subject, body, cc, contentType);
+    }
+
+    /** The subject and body of the notification type's template, each $&lt;name&gt; of the details replaced by its value. */
+    public String[] getNotificationContent(String notificationType, JSONObject details) throws Exception {
+        String[] content = {getNotificationConfigEntry(notificationType, "SUBJECT"), getNotificationConfigEntry(notificationType, "CONTENT")};
+        for (int i = 0; i < content.length; i++) {
+            for (String name : details.keySet()) {
+                if (content[i] != null) {
+                    content[i] = content[i].replaceAll("\\$" + name + "\\b", Matcher.quoteReplacement(String.valueOf(details.get(name))));
+                }
+            }
+        }
+        return content;
+    }
+
+    /** Records a sent mail (sender, subject, body, message id, recipients, now); its id. */
+    public Long populateNotificationTable(Long notificationId, Long senderId, String subject, String description, String cc, String messageId,
+                                          String recipients, String bcc, String module, Long moduleId) throws Exception {
+        Row row = new Row("Notification");
+        row.set("SENDERID", senderId);
+        row.set("SUBJECT", subject);
+        row.set("DESCRIPTION", description);
+        row.set("MESSAGEID", messageId);
+        row.set("RECIPIENTS", recipients);
+        row.set("NOTIFICATIONDATE", System.currentTimeMillis());
+        DataObject dob = DataAccessUtil.getInstance().constructDataObject();
+        dob.addRow(row);
+        DataAccessUtil.getInstance().add(dob);
+        return row.getLong("NOTIFICATIONID");
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.Scheduler;
+import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 
 import java.io.InputStream;
@@ -21,7 +22,7 @@ import org.h2.tools.RunScript;
 /**
  * The start of the application: opens the database at the configured URL, creating it from
  * conf/schema.sql and conf/data.sql when it is empty, registers the API entities of the custom
- * modules and starts the task engine.
+ * modules and starts the task engine and the job scheduler.
  */
 public class SDStartupListener implements ServletContextListener {
 
@@ -36,6 +37,7 @@ public class SDStartupListener implements ServletContextListener {
             createDatabaseIfEmpty();
             DynamicEntity.registerAll();
             Scheduler.getInstance().start(ServerConfiguration::get);
+            JobScheduler.start();
             LOGGER.info("Started with home " + ServerConfiguration.getHomeDir());
         } catch (Exception e) {
             throw new IllegalStateException("The application could not start", e);
@@ -65,6 +67,7 @@ public class SDStartupListener implements ServletContextListener {
     @Override
     public void contextDestroyed(ServletContextEvent event) {
         Scheduler.getInstance().stop();
+        JobScheduler.stop();
         DataAccess.shutdown();
     }
 }

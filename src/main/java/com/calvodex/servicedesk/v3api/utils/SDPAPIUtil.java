@@ -44,7 +44,8 @@ public class SDPAPIUtil {
      * A request from an API path: /plural[/id][/child plural or field[/id]]...[/_operation]. A child
      * path fills the navigation info (parent entity, id and bean, the child's field that refers to
      * the parent); a lookup field of the entity as the last segment asks for that field's allowed
-     * values; a last segment "_name" is a convenience operation.
+     * values; a last segment "_name" is a convenience operation. A call on a child collection is
+     * named after its segment (getEntityOrRelationshipName); one on a record of it, after the entity.
      */
     public static APIRequest createRequest(String path, EntityOperation operation, JSONObject input, Long userId) throws Exception {
         String[] segments = path.replaceAll("^/+|/+$", "").split("/+");
@@ -65,6 +66,7 @@ public class SDPAPIUtil {
                 operationName = segment.substring(1);
             } else if (segment.matches("\\d+")) {
                 id = Long.valueOf(segment);
+                relationship = null;
             } else {
                 Field field = entity.getFieldByName(segment);
                 Entity child = field != null ? field.getRefEntity() : entityOf(segment);
