@@ -11,13 +11,15 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Multi-level approvals of a module's records (reached as /&lt;module&gt;s/&lt;id&gt;/approval_levels/&lt;level
  * id&gt;/approvals): the approval statuses, a level's approvals, whether all levels are approved, and the
- * help desk of a record.
+ * help desk of a record; approvers' clarifications.
  */
 public class MultiLevelApprovalUtil {
 
@@ -76,5 +78,15 @@ public class MultiLevelApprovalUtil {
     /** A condition of search criteria. */
     public JSONObject getChildCriteria(String field, Object value, String condition, String logicalOperator) {
         return new JSONObject().put("field", field).put("condition", condition).put("value", value).put("logical_operator", logicalOperator);
+    }
+
+    /** Removes the clarifications asked of the approvers (ApprovalClarification): of the approval when one is given, else all. */
+    public void deleteApproverClarifications(String[] approverIds, Long approvalId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("ApprovalClarification", "APPROVERID"),
+                Arrays.stream(approverIds).map(Long::valueOf).toArray(Long[]::new), 8);
+        if (approvalId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalClarification", "APPROVAL_ID"), approvalId, 0));
+        }
+        DataAccessUtil.getInstance().delete(criteria);
     }
 }
