@@ -19,6 +19,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.UserUtil;
+import com.calvodex.servicedesk.helpdesk.util.BackupApproverUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,10 @@ public class UserHandler extends DefaultEntityHandler {
         }
     }
 
-    /** Deletes the user from the application: its login (with account and roles) and memberships go. */
+    /**
+     * Deletes the user from the application: its login (with account and roles) and memberships go;
+     * its future windows as a backup approver go and its current ones end now.
+     */
     @Override
     protected void handleDelete(DataObject entityDO, APIRequest apiReq, EntityBeanObject entityJSON) throws Exception {
         Long userId = entityJSON.getId();
@@ -102,6 +106,7 @@ public class UserHandler extends DefaultEntityHandler {
         DataAccess.delete(new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userId, 0));
         util.deleteUser(new String[]{String.valueOf(userId)});
         util.deleteUserFromApplication(new Long[]{userId});
+        BackupApproverUtil.getInstance().updateBackupApprovalForDeletedUsers(new Long[]{userId});
     }
 
     /**
