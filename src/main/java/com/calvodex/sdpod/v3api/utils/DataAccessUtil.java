@@ -2,11 +2,10 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
 /**
- * Database access for the API's handlers and listeners.
+ * Database access for the API's handlers and listeners, through the application's DataAccessUtil.
  */
 public class DataAccessUtil {
 
@@ -20,14 +19,14 @@ public class DataAccessUtil {
     }
 
     public DataObject get(SelectQuery query) throws Exception {
-        return DataAccess.get(query);
+        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
     }
 
     public DataObject update(DataObject dataObject) throws Exception {
-        return DataAccess.update(dataObject);
+        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(dataObject);
     }
 
     public int delete(Criteria criteria) throws Exception {
-        return DataAccess.delete(criteria);
+        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(criteria);
     }
 }
