@@ -54,6 +54,13 @@ public final class TestApp {
         server.start();
     }
 
+    /** Stops the application and starts it again on the same home folder and database. */
+    public static synchronized void restart() throws Exception {
+        start();
+        server.stop();
+        server.start();
+    }
+
     public static File home() {
         return home;
     }

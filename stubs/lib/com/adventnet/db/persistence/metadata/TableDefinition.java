@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -92,6 +93,9 @@ public class TableDefinition {
                             rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME")));
                 }
             }
+            // The database reports them in no fixed order: keys on the primary key first, then by column.
+            def.foreignKeys.sort(Comparator.comparing((ForeignKeyDefinition fk) -> !def.primaryKeys.contains(fk.getChildColumn()))
+                    .thenComparing(fk -> def.columns.indexOf(fk.getChildColumn())));
             return def;
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot read the metadata of " + table, e);
