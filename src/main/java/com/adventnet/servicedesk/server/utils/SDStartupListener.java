@@ -5,6 +5,7 @@ import com.adventnet.taskengine.Scheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.entity.DynamicEntity;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -22,7 +23,8 @@ import org.h2.tools.RunScript;
 /**
  * The start of the application: opens the database at the configured URL, creating it from
  * conf/schema.sql and conf/data.sql when it is empty, registers the API entities of the custom
- * modules and starts the task engine and the job scheduler.
+ * modules and starts the task engine and the job scheduler. The files under the home's custom folder
+ * (fonts, custom CSS) are served at /custom/.
  */
 public class SDStartupListener implements ServletContextListener {
 
@@ -31,7 +33,9 @@ public class SDStartupListener implements ServletContextListener {
     @Override
     public void contextInitialized(ServletContextEvent event) {
         try {
-            ServerConfiguration.getHomeDir().mkdirs();
+            File custom = new File(ServerConfiguration.getHomeDir(), "custom");
+            custom.mkdirs();
+            event.getServletContext().getServletRegistration("custom").setInitParameter("resourceBase", custom.getPath());
             DataAccess.initialize(ServerConfiguration.get("db.url"), ServerConfiguration.get("db.user", "sa"),
                     ServerConfiguration.get("db.password", ""));
             createDatabaseIfEmpty();

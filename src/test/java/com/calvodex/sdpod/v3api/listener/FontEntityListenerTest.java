@@ -59,6 +59,17 @@ class FontEntityListenerTest {
     }
 
     @Test
+    void fontFilesAndTheCssAreServedUnderCustom() throws Exception {
+        String one = uploaded("Served", "Served", "served.ttf").getString("id");
+        String two = uploaded("Served Two", "Served Two", "served.woff").getString("id");
+        update(two, "{\"name\":\"Served 2\"}");
+        assertTrue(TestApp.send("GET", "/custom/style/custom_font.css", null, null).body().contains("url('/custom/font/" + two + "/served.woff')"));
+        assertEquals("data of served.ttf", TestApp.send("GET", "/custom/font/" + one + "/served.ttf", null, null).body());
+        assertEquals("data of served.woff", TestApp.send("GET", "/custom/font/" + two + "/served.woff", null, null).body());
+        assertEquals(404, TestApp.send("GET", "/custom/font/" + one + "/missing.ttf", null, null).statusCode());
+    }
+
+    @Test
     void updatingRebuildsTheCssAndMovesTheThemeOnARenameWithANewStyle() throws Exception {
         String id = uploaded("Face", "Face One", "face.woff").getString("id");
         setTheme("Face One");
