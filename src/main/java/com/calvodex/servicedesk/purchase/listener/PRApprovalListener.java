@@ -174,6 +174,7 @@ public class PRApprovalListener extends MLAModuleListener
                 historyRow.set("COMMENTS", comments);
                 historyRow.set("STATUSID", statusId);
                 dObj.addRow(historyRow);
+                DataAccessUtil.getInstance().add(dObj);
                 inputJson.put("status", rejectedStatus);
                 // Rejected format is user, level, time, comments, then an empty field before the
                 // key.

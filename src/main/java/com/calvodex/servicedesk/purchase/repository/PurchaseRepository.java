@@ -97,9 +97,11 @@ public class PurchaseRepository {
         return DataAccessUtil.getInstance().get(approvals("PR_ApprovalLevel", "PurchaseRequest", pending(approverId)));
     }
 
+    /** Pending approvals of the approver in levels still pending (an "or" level approved by another is not). */
     private static Criteria pending(Long approverId) {
         return new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, 0)
                 .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, 0))
+                .and(new Criteria(Column.getColumn("ApprovalLevel", "STATUSID"), MultiLevelApprovalUtil.pending, 0))
                 .and(new Criteria(Column.getColumn("ApprovalDetails", "DELETED"), false, 0));
     }
 

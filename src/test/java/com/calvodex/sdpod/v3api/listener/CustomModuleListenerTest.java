@@ -21,8 +21,10 @@ class CustomModuleListenerTest {
         TestApp.start();
     }
 
+    private static final String LAYOUTS = ",\"layouts\":[{\"sections\":[]}]";
+
     private static long add(String name) throws Exception {
-        return api("POST", "/custom_modules", "administrator", "{\"custom_module\":{\"name\":\"" + name + "\"}}")
+        return api("POST", "/custom_modules", "administrator", "{\"custom_module\":{\"name\":\"" + name + "\"" + LAYOUTS + "}}")
                 .getJSONObject("custom_module").getLong("id");
     }
 
@@ -67,12 +69,17 @@ class CustomModuleListenerTest {
     void refusalsLeaveNothingWritten() throws Exception {
         JSONObject missing = api("POST", "/custom_modules", "administrator", "{\"custom_module\":{\"description\":\"x\"}}");
         assertEquals(4012, missing.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        for (String layouts : new String[]{"", ",\"layouts\":[]"}) {
+            JSONObject noLayout = api("POST", "/custom_modules", "administrator", "{\"custom_module\":{\"name\":\"U\"" + layouts + "}}");
+            assertEquals("4012 layouts", noLayout.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code") + " "
+                    + noLayout.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+        }
         JSONObject unknown = api("POST", "/custom_modules", "administrator", "{\"custom_module\":{\"name\":\"U\",\"colour\":\"red\"}}");
         assertEquals("colour", unknown.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
         JSONObject requester = api("POST", "/custom_modules", "guest", "{\"custom_module\":{\"name\":\"ByGuest\"}}");
         assertEquals(4002, requester.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
         add("Twice");
-        JSONObject duplicate = api("POST", "/custom_modules", "administrator", "{\"custom_module\":{\"name\":\"Twice\"}}");
+        JSONObject duplicate = api("POST", "/custom_modules", "administrator", "{\"custom_module\":{\"name\":\"Twice\"" + LAYOUTS + "}}");
         assertEquals("failed", duplicate.getJSONObject("response_status").getString("status"));
         assertTrue((Long) value("SELECT COUNT(*) FROM CustomModule WHERE NAME IN ('U', 'ByGuest')") == 0L);
         assertEquals(1L, value("SELECT COUNT(*) FROM CustomModule WHERE NAME = 'Twice'"));

@@ -10,11 +10,14 @@ import static com.calvodex.servicedesk.testsupport.TestData.sql;
 import static com.calvodex.servicedesk.testsupport.TestData.user;
 import static com.calvodex.servicedesk.testsupport.TestData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.helpdesk.task.BackupApproverTask;
 import com.calvodex.servicedesk.purchase.listener.PRApprovalListenerTest;
+
+import jakarta.mail.internet.MimeMessage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -62,6 +65,9 @@ class BackupApproverUtilTest {
         long poLevel = sql("INSERT INTO ApprovalLevel (\"LEVEL\", STATUSID) VALUES (2, 2)");
         exec("INSERT INTO Purchase_ApprovalLevel (APPROVAL_LEVEL_ID, ENTITYID) VALUES (?, ?)", poLevel, po);
         exec("INSERT INTO ApprovalDetails (APPROVAL_LEVEL_ID, APPROVERID, STATUSID) VALUES (?, ?, 2)", poLevel, ann);
+        JSONObject approved = request(user("ba-tom2", "ACTIVE"), "or", ann, user("ba-dan", "ACTIVE"));
+        api("PUT", path(approved) + "/_send_notification", "administrator", null);
+        api("PUT", path(approved) + "/" + approval(approved, 1) + "/_approve", "ba-dan", null);
         long now = System.currentTimeMillis();
 
         assertEquals(4002, code(window("guest", 2, bea, now, now + DAY, true)));
@@ -71,6 +77,9 @@ class BackupApproverUtilTest {
         assertTrue(mail("ba-ann@example.org", "Purchase order-" + po + " sent to Bea").contains("PurchaseOrder.do?module=view&poID=" + po));
         assertTrue(mail("ba-ann@example.org", "Backup approver from").contains("Bea approves for Jane Doe"));
         mail("ba-bea@example.org", "Backup approver from");
+        for (MimeMessage m : PRApprovalListenerTest.smtp.getReceivedMessagesForDomain("ba-bea@example.org")) {
+            assertFalse(m.getSubject().startsWith("Purchase request " + approved.getJSONObject("purchase_request").getLong("id") + " "));
+        }
         assertEquals(4001, code(window("administrator", bea, user("ba-cid", "ACTIVE"), now + DAY / 2, now + 2 * DAY, false)));
     }
 

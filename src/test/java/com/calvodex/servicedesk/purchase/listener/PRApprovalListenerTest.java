@@ -122,6 +122,8 @@ public class PRApprovalListenerTest {
                 "administrator", null).getJSONObject("pr_approval_level");
         assertEquals("Denied " + ann + " too <b>dear</b> at $5", rejected.getJSONObject("status").getString("name") + " "
                 + rejected.getJSONObject("action_taken_by").getLong("id") + " " + rejected.getString("comments"));
+        assertEquals(ann + " too <b>dear</b> at $5 4", value("SELECT APPROVEDBY || ' ' || CAST(COMMENTS AS VARCHAR) || ' ' || STATUSID FROM ApprovalHistory WHERE APPROVAL_LEVEL_ID = ?",
+                level.getLong("id")));
         String mail = mail("pr-tom3@example.org", "is rejected");
         assertTrue(mail.contains("too &lt;b&gt;dear&lt;/b&gt; at &#36;5 http://localhost:8080/PurchaseRequest.do?task=viewPR&requestId="), mail);
         assertTrue(mail("pr-bob2@example.org", "is rejected").startsWith("Purchase request"));

@@ -59,7 +59,8 @@ public class EntityValidator {
     }
 
     private static boolean isEmpty(Object value) {
-        return value == null || value == JSONObject.NULL || (value instanceof String && ((String) value).trim().isEmpty());
+        return value == null || value == JSONObject.NULL || (value instanceof String && ((String) value).trim().isEmpty())
+                || (value instanceof JSONArray && ((JSONArray) value).isEmpty());
     }
 
     protected static void checkValue(Field field, Object value) throws SDPAPIException {
