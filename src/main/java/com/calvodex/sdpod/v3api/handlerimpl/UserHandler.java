@@ -6,32 +6,43 @@ import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.utils.UserUtil;
 import com.calvodex.servicedesk.helpdesk.util.BackupApproverUtil;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The handler of users (and of technicians, when the entity is "technicians_only"). A user's login,
- * its account and roles, and its help-desk memberships are written with the user; users deleted
- * from the application keep their records, which others refer to, but lose their login and
- * memberships. Each change is handed on through {@link UserUtil} once it is written.
+ * its account and roles, its help-desk memberships and its additional fields are written with the
+ * user; users deleted from the application keep their records, which others refer to, and their
+ * memberships, but lose their login and are marked DELETED. Each change is handed on through
+ * {@link UserUtil} once it is written.
  */
 public class UserHandler extends DefaultEntityHandler {
 
@@ -94,8 +105,8 @@ public class UserHandler extends DefaultEntityHandler {
     }
 
     /**
-     * Deletes the user from the application: its login (with account and roles) and memberships go;
-     * its future windows as a backup approver go and its current ones end now.
+     * Deletes the user from the application: its login (with account and roles) goes and its status
+     * becomes DELETED; its future windows as a backup approver go and its current ones end now.
      */
     @Override
     protected void handleDelete(DataObject entityDO, APIRequest apiReq, EntityBeanObject entityJSON) throws Exception {
@@ -103,7 +114,10 @@ public class UserHandler extends DefaultEntityHandler {
         UserUtil util = UserUtil.getInstance();
         util.beforeDeleteUserFromApp(userId);
         DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
-        DataAccess.delete(new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userId, 0));
+        UpdateQuery status = new UpdateQueryImpl("SDUser");
+        status.setUpdateColumn("STATUS", "DELETED");
+        status.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+        DataAccess.update(status);
         util.deleteUser(new String[]{String.valueOf(userId)});
         util.deleteUserFromApplication(new Long[]{userId});
         BackupApproverUtil.getInstance().updateBackupApprovalForDeletedUsers(new Long[]{userId});
@@ -112,7 +126,8 @@ public class UserHandler extends DefaultEntityHandler {
     /**
      * The user's rows: on add also the login's account and, unless help desks are given, membership of
      * the current help desk. Roles given (ids) replace those of the login's account, which the view
-     * TechnicianRoles shows; the login's domain name follows its domain.
+     * TechnicianRoles shows; the login's domain name follows its domain; additional fields given are
+     * set in the user's row of their table.
      */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
@@ -150,7 +165,60 @@ public class UserHandler extends DefaultEntityHandler {
             login.set("DOMAINNAME", domainId == null ? null : DataAccessUtil.getInstance().get("DomainInfo",
                     new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0)).getFirstValue("DomainInfo", "DOMAINNAME"));
         }
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            JSONObject values = input.optJSONObject(holder.getName());
+            if (values != null) {
+                dob.addRow(getUDFRow(holder, userId, values));
+            }
+        }
         return dob;
+    }
+
+    /** The user's bean with its additional fields, each by its API name. */
+    @Override
+    public EntityBeanObject get(Long id, DataObject dobj) throws Exception {
+        EntityBeanObject user = super.get(id, dobj);
+        if (user == null) {
+            return null;
+        }
+        for (Field holder : EntityFields.getUDFHolderFields(entity)) {
+            Row row = getUDFRow(holder, id, new JSONObject());
+            JSONObject values = new JSONObject();
+            getUDFColumns(holder).forEach((name, column) -> values.put(name, row.get(column) == null ? JSONObject.NULL : row.get(column)));
+            user.put(holder.getName(), values);
+        }
+        return user;
+    }
+
+    /**
+     * The user's row of the holder's table (a new one when it has none) with the values set in the
+     * columns of their additional fields; 4001 on a name that is none of them.
+     */
+    private static Row getUDFRow(Field holder, Long userId, JSONObject values) throws Exception {
+        String table = holder.getTableName();
+        Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, holder.getUdfTemplateTablePK()), userId, 0)).getRow(table);
+        if (row == null) {
+            row = new Row(table);
+            row.set(holder.getUdfTemplateTablePK(), userId);
+        }
+        Map<String, String> columns = getUDFColumns(holder);
+        for (String name : values.keySet()) {
+            if (!columns.containsKey(name)) {
+                throw new SDPAPIException(4001, name);
+            }
+            row.set(columns.get(name), values.isNull(name) ? null : values.get(name).toString());
+        }
+        return row;
+    }
+
+    /** The additional fields of the holder's table by API name, with their columns (ColumnAliases). */
+    private static Map<String, String> getUDFColumns(Field holder) throws Exception {
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (Iterator<Row> rows = ServiceDeskUtil.getInstance().getUDFDO(holder.getTableName()).getRows("ColumnAliases"); rows.hasNext();) {
+            Row alias = rows.next();
+            columns.put(alias.getString("API_NAME"), alias.getString("COLUMNNAME"));
+        }
+        return columns;
     }
 
     /** Adds the user to the help desks it joined, and removes it from those it left, each in its help desk. */

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.servlet;
 
+import static com.calvodex.servicedesk.testsupport.TestApp.api;
 import static com.calvodex.servicedesk.testsupport.TestApp.params;
 import static com.calvodex.servicedesk.testsupport.TestApp.send;
 import static com.calvodex.servicedesk.testsupport.TestData.sql;
@@ -86,19 +87,37 @@ class UserAPISupportActionTest {
         assertFalse(new JSONObject(call("guest", "isLicenseCountAvailable").body()).getBoolean("is_license_avail"));
     }
 
+    /** A user of the help desks made through the API, or of the current help desk when none are given. */
+    private static long apiUser(String login, String helpdesks) throws Exception {
+        return api("POST", "/users", "administrator", "{\"user\":{\"name\":\"Jane Doe\",\"first_name\":\"Jane\",\"middle_name\":\"Q\",\"last_name\":\"Doe\","
+                + "\"email_id\":\"" + login + "@example.org\",\"login_name\":\"" + login + "\"" + helpdesks + "}}").getJSONObject("user").getLong("id");
+    }
+
     @Test
-    void piiForDeletedUsersAnonymizesInactiveUsersOnly() throws Exception {
-        long gone = user("uas-gone", "DELETED");
-        long here = user("uas-here", "ACTIVE");
-        JSONObject reply = new JSONObject(anonymize("administrator", gone, here).body());
-        assertEquals("Success: the personal data of the inactive users has been anonymized.", reply.getString("message"));
-        JSONObject settings = new JSONObject(send("GET", "/PIIServlet", "administrator", params("action", "getGDPRSettings")).body());
-        assertEquals(settings.getString("anonymous_user_name"), value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", gone));
-        assertEquals("Removed", value("SELECT LAST_NAME FROM AaaUser WHERE USER_ID = ?", gone));
-        assertNull(value("SELECT MIDDLE_NAME FROM AaaUser WHERE USER_ID = ?", gone));
-        assertNull(value("SELECT PHONE FROM SDUser WHERE USERID = ?", gone));
-        assertEquals("Jane", value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", here));
-        assertEquals("uas-here@example.org", value("SELECT EMAILID FROM SDUser WHERE USERID = ?", here));
+    void piiForDeletedUsersAnonymizesUsersDeletedFromTheHelpdeskOnly() throws Exception {
+        long second = api("POST", "/helpdesks", "administrator", "{\"helpdesk\":{\"name\":\"Legal\"}}").getJSONObject("helpdesk").getLong("id");
+        try {
+            long gone = apiUser("uas-gone", "");
+            long alsoGone = apiUser("uas-gone2", "");
+            long elsewhere = apiUser("uas-elsewhere", ",\"helpdesks\":[{\"id\":" + second + "}]");
+            long here = apiUser("uas-here", "");
+            for (long id : new long[]{gone, alsoGone, elsewhere}) {
+                assertEquals(2000, api("DELETE", "/users/" + id, "administrator", null).getJSONObject("response_status").getInt("status_code"));
+            }
+            JSONObject reply = new JSONObject(anonymize("administrator", gone, alsoGone, elsewhere, here).body());
+            assertEquals("Success: the personal data of the inactive users has been anonymized.", reply.getString("message"));
+            JSONObject settings = new JSONObject(send("GET", "/PIIServlet", "administrator", params("action", "getGDPRSettings")).body());
+            for (long id : new long[]{gone, alsoGone}) {
+                assertEquals(settings.getString("anonymous_user_name"), value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", id));
+                assertEquals("Removed", value("SELECT LAST_NAME FROM AaaUser WHERE USER_ID = ?", id));
+                assertNull(value("SELECT MIDDLE_NAME FROM AaaUser WHERE USER_ID = ?", id));
+                assertNull(value("SELECT EMAILID FROM SDUser WHERE USERID = ?", id));
+            }
+            assertEquals("Jane|uas-elsewhere@example.org", value("SELECT FIRST_NAME || '|' || EMAILID FROM AaaUser JOIN SDUser ON USERID = USER_ID WHERE USER_ID = ?", elsewhere));
+            assertEquals("Jane|uas-here@example.org", value("SELECT FIRST_NAME || '|' || EMAILID FROM AaaUser JOIN SDUser ON USERID = USER_ID WHERE USER_ID = ?", here));
+        } finally {
+            sql("DELETE FROM HelpDeskDetails WHERE ID = ?", second);
+        }
     }
 
     @Test

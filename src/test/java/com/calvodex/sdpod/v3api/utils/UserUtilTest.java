@@ -6,6 +6,7 @@ import static com.calvodex.servicedesk.testsupport.TestData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.testsupport.TestApp;
+import com.calvodex.servicedesk.utils.UserImportUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,7 +81,7 @@ class UserUtilTest {
 
     @Test
     void joiningAndLeavingAHelpDeskIndexesTheUserAndLeavingCancelsBookings() throws Exception {
-        long desk = sql("INSERT INTO HelpDeskDetails (NAME, OWNERID) VALUES ('Facilities', 1)");
+        long desk = api("POST", "/helpdesks", "administrator", "{\"helpdesk\":{\"name\":\"Facilities\"}}").getJSONObject("helpdesk").getLong("id");
         long u = addUser("moe", "");
         sql("INSERT INTO IntegrationKey (NAME, TECHNICIANID, HELPDESKID) VALUES ('moe key 1', ?, 1)", u);
         sql("INSERT INTO IntegrationKey (NAME, TECHNICIANID, HELPDESKID) VALUES ('moe key 2', ?, ?)", u, desk);
@@ -95,5 +96,22 @@ class UserUtilTest {
         assertEquals(u, value("SELECT TECHNICIANID FROM IntegrationKey WHERE NAME = 'moe key 1'"));
         assertEquals(1L, value("SELECT TECHNICIANID FROM IntegrationKey WHERE NAME = 'moe key 2'"));
         assertEquals(0, api("GET", "/booking_items/" + item, "administrator", null).getJSONObject("booking_item").getInt("count"));
+    }
+
+    @Test
+    void additionalFieldsAreWrittenAndReadBackByTheirNames() throws Exception {
+        JSONObject imported = UserImportUtil.getJsonForUserApi(new JSONObject().put("login_name", "uda"),
+                new JSONObject().put("udf_sline_1", "E-1").put("udf_pick_2", "Day"), "ad");
+        long a = api("POST", "/users", "administrator", new JSONObject().put("user", imported).toString()).getJSONObject("user").getLong("id");
+        long b = addUser("udb", ",\"user_udf_fields\":{\"udf_sline_1\":\"E-2\"}");
+        api("PUT", "/users/" + b, "administrator", "{\"user\":{\"user_udf_fields\":{\"udf_mline_3\":\"Annex\"}}}");
+        JSONObject refused = api("PUT", "/users/" + b, "administrator", "{\"user\":{\"user_udf_fields\":{\"udf_sline_1\":\"E-3\",\"udf_nope\":\"x\"}}}");
+        assertEquals("udf_nope", refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+
+        JSONObject fields = api("GET", "/users/" + a, "administrator", null).getJSONObject("user").getJSONObject("user_udf_fields");
+        assertEquals("E-1|Day", fields.getString("udf_sline_1") + "|" + fields.getString("udf_pick_2"));
+        fields = api("GET", "/users/" + b, "administrator", null).getJSONObject("user").getJSONObject("user_udf_fields");
+        assertEquals("E-2|Annex", fields.getString("udf_sline_1") + "|" + fields.getString("udf_mline_3"));
+        assertEquals("E-2", value("SELECT UDF_CHAR1 FROM UserAdditionalFields WHERE USERID = ?", b));
     }
 }
