@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The handler of bookings, their items and booking fields: the booking operations of AssetBookingUtil
- * (_cancel, _reschedule, _ready_for_pickup, _get_values, _get_asset_summary) besides the base ones.
+ * (_cancel, _reschedule, _ready_for_pickup, _get_values) besides the base ones; a user's booking summary
+ * (_get_asset_summary) is an operation of the user.
  */
 public class AssetBookingHandler extends DefaultEntityHandler {
 
@@ -30,11 +31,6 @@ public class AssetBookingHandler extends DefaultEntityHandler {
             authorize(apiRequest, EntityOperation.GET, null);
             apiRequest.er = util.getBookingFieldValues(apiRequest);
             return new APIResult(apiRequest.er);
-        } else if (AssetBookingUtil.GETASSETSUMMARY.equals(operation)) {
-            authorize(apiRequest, EntityOperation.GET, null);
-            APIResult result = util.getActiveBookings(apiRequest);
-            apiRequest.er = result.er;
-            return result;
         } else if (AssetBookingUtil.CANCEL.equals(operation)) {
             authorize(apiRequest, EntityOperation.UPDATE, null);
             Long[] ids = apiRequest.entityId != null ? new Long[]{apiRequest.entityId} : apiRequest.inputData.getEntityIDs();

@@ -13,11 +13,13 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.utils.AssetBookingUtil;
 import com.calvodex.sdpod.v3api.utils.UserUtil;
 import com.calvodex.servicedesk.helpdesk.util.BackupApproverUtil;
 
@@ -49,6 +51,17 @@ public class UserHandler extends DefaultEntityHandler {
     /** The criteria of a rule on users, with the joins its paths need added to the query. */
     public Criteria getCriteria(Rule rule, SelectQuery query) throws Exception {
         return rule.getAsCriteria(new EntityCriteriaRuleConvertor(this, entity, query, null));
+    }
+
+    /** The user's bookings neither loaned, canceled nor ended, with their open items (_get_asset_summary), besides the base operations. */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (!AssetBookingUtil.GETASSETSUMMARY.equals(apiRequest.convenienceOperationName)) {
+            return super.handleOperation(apiRequest);
+        }
+        APIResult result = AssetBookingUtil.getInstance().getActiveBookings(apiRequest);
+        apiRequest.er = result.er;
+        return result;
     }
 
     /** Users with a login (not deleted from the application); technicians also hold a role other than ViewRequester. */

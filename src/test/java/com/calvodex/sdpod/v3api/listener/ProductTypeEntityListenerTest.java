@@ -47,7 +47,7 @@ class ProductTypeEntityListenerTest {
         return value("SELECT COUNT(*) FROM BookingField WHERE PRODUCTTYPEID = ?", typeId);
     }
 
-    /** A booking of the type with one booked asset, an asset of the asset type; the item's id. */
+    /** A booking of the type with one booked asset, an asset of the asset type written to the table (the API books only free assets of the item's type); the item's id. */
     private static long bookOne(long typeId, long assetTypeId) throws Exception {
         long product = sql("INSERT INTO ComponentDefinition (COMPONENTNAME, COMPONENTTYPEID) VALUES ('model', ?)", assetTypeId);
         long asset = sql("INSERT INTO Resources (RESOURCENAME, ISLOANABLE, COMPONENTID) VALUES ('unit', TRUE, ?)", product);
@@ -57,8 +57,7 @@ class ProductTypeEntityListenerTest {
                         .put(new JSONObject().put("product_type", new JSONObject().put("id", typeId)).put("count", 1)))).toString())
                 .getJSONObject("asset_booking");
         long item = booking.getJSONArray("booking_items").getJSONObject(0).getLong("id");
-        call("POST", "/booking_items/" + item + "/booked_assets", "{\"booked_asset\":{\"asset\":{\"id\":" + asset + "},\"booking\":{\"id\":"
-                + booking.getLong("id") + "}}}");
+        sql("INSERT INTO BookedAssets (BOOKINGID, ITEMID, ASSETID) VALUES (?, ?, ?)", booking.getLong("id"), item, asset);
         return item;
     }
 

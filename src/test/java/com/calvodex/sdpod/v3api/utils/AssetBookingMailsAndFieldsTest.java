@@ -5,7 +5,7 @@ import static com.calvodex.servicedesk.testsupport.TestData.exec;
 import static com.calvodex.servicedesk.testsupport.TestData.sql;
 import static com.calvodex.servicedesk.testsupport.TestData.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
@@ -14,8 +14,6 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.bean.AssetLoanBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.testsupport.TestApp;
 import com.calvodex.servicedesk.testsupport.TestData;
@@ -58,16 +56,17 @@ class AssetBookingMailsAndFieldsTest {
         MDHThreadLocal.setHelpdeskId(1L);
     }
 
-    /** The mail to the address, waited for. */
-    private static MimeMessage mailTo(String address) throws Exception {
+    /** The mail of the subject to the address, waited for. */
+    private static MimeMessage mailTo(String address, String subject) throws Exception {
         for (int i = 0; i < 100; i++) {
-            MimeMessage[] mails = smtp.getReceivedMessagesForDomain(address);
-            if (mails.length > 0) {
-                return mails[mails.length - 1];
+            for (MimeMessage mail : smtp.getReceivedMessagesForDomain(address)) {
+                if (subject.equals(mail.getSubject())) {
+                    return mail;
+                }
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no mail to " + address);
+        throw new AssertionError("no mail " + subject + " to " + address);
     }
 
     /** A booking of the user through the API with one item of the type (criteria may be null), its asset booked (or a place without one). */
@@ -191,6 +190,7 @@ class AssetBookingMailsAndFieldsTest {
     @Test
     void readyForPickupMailsTheBookingUserTheItemsTable() throws Exception {
         long user = TestData.user("pickup", "ACTIVE");
+        exec("UPDATE SDUser SET DEPTID = 1 WHERE USERID = ?", user);
         JSONObject booking = book(user, projectorType(), criteria("product.name", "Projector X1"), projector("PRJ-001"));
         long item = booking.getJSONArray("booking_items").getJSONObject(0).getLong("id");
         Entity entity = Entity.getByName("booking_item");
@@ -201,8 +201,7 @@ class AssetBookingMailsAndFieldsTest {
         } finally {
             APIContext.removeAPIRequest();
         }
-        MimeMessage mail = mailTo("pickup@example.org");
-        assertEquals("Booking " + booking.getLong("id") + ": ready for pickup", mail.getSubject());
+        MimeMessage mail = mailTo("pickup@example.org", "Booking " + booking.getLong("id") + ": ready for pickup");
         String body = GreenMailUtil.getBody(mail);
         assertTrue(body.startsWith("Dear Jane,<br>the assets of your booking " + booking.getLong("id")), body);
         assertTrue(body.contains(">Product Type</span>") && body.contains(">Projector<br></td>") && body.contains(">Product is Projector X1<br></td>")
@@ -215,31 +214,56 @@ class AssetBookingMailsAndFieldsTest {
         exec("UPDATE SDUser SET DEPTID = 1 WHERE USERID = ?", tech);
         JSONObject booking = book(2L, projectorType(), null, null);
         ABU.sendBookingReminderNotification("Booking_Allocation_Reminder");
-        MimeMessage mail = mailTo("booktech@example.org");
-        assertEquals("Booking " + booking.getLong("id") + " by guest needs assets", mail.getSubject());
+        MimeMessage mail = mailTo("booktech@example.org", "Booking " + booking.getLong("id") + " by guest needs assets");
         assertTrue(GreenMailUtil.getBody(mail).contains(">Projector<br></td><td style=\"vertical-align: center;text-align:left;width:15%\">-<br></td>"));
         assertTrue(smtp.getReceivedMessagesForDomain("administrator@localhost").length > 0);
     }
 
     @Test
-    void aLoanFromABookingTakesOnlyItsFreeUnloanedAssets() throws Exception {
-        long asset = projector("PRJ-002");
-        long bookingId = book(1L, projectorType(), null, asset).getLong("id");
-        ABU.handleBookingValidations(bookingId, loan(asset));
-        SDPAPIException other = assertThrows(SDPAPIException.class, () -> ABU.handleBookingValidations(bookingId, loan(projector("PRJ-003"))));
-        assertEquals("booking.loan.add.failure", other.getMessage());
-        exec("INSERT INTO ResourceOwner (RESOURCEID, RESOURCEOWNERID) VALUES (?, 2)", asset);
-        try {
-            SDPAPIException owned = assertThrows(SDPAPIException.class, () -> ABU.handleBookingValidations(bookingId, loan(asset)));
-            assertEquals("booked.asset.not.returned", owned.getMessage());
-        } finally {
-            exec("DELETE FROM ResourceOwner WHERE RESOURCEID = ?", asset);
-        }
+    void newRescheduledAndCanceledBookingsAreMailedToTheirUser() throws Exception {
+        long user = TestData.user("booker", "ACTIVE");
+        exec("UPDATE SDUser SET DEPTID = 1 WHERE USERID = ?", user);
+        JSONObject booking = book(user, projectorType(), null, projector("PRJ-003"));
+        String subject = "Booking " + booking.getLong("id") + ": ";
+        mailTo("booker@example.org", subject + "booked");
+        long start = booking.getJSONObject("start_time").getLong("value");
+        api("PUT", "/asset_bookings/" + booking.getLong("id") + "/_reschedule", "administrator", new JSONObject().put("asset_booking", new JSONObject()
+                .put("start_time", new JSONObject().put("value", start)).put("end_time", new JSONObject().put("value", start + HOUR / 2))).toString());
+        mailTo("booker@example.org", subject + "rescheduled");
+        api("PUT", "/booking_items/" + booking.getJSONArray("booking_items").getJSONObject(0).getLong("id") + "/_cancel", "administrator", null);
+        assertTrue(GreenMailUtil.getBody(mailTo("booker@example.org", subject + "canceled")).contains(">Projector<br></td>"));
     }
 
-    private static AssetLoanBean loan(long asset) {
-        AssetLoanBean bean = new AssetLoanBean();
-        bean.put("loaned_assets", new JSONArray().put(new JSONObject().put("asset", new JSONObject().put("id", asset))));
-        return bean;
+    @Test
+    void aLoanFromABookingTakesOnlyItsUnloanedAssetsNotLeasedAndMarksThemLoaned() throws Exception {
+        long asset = projector("PRJ-002");
+        JSONObject booking = book(1L, projectorType(), null, asset);
+        assertEquals("The assets are not booked in this booking, or are loaned already.", message(loan(booking, projector("PRJ-003"))));
+        exec("INSERT INTO ResourceLease (RESOURCEID) VALUES (?)", asset);
+        try {
+            assertEquals("These assets are not returned yet: PRJ-002", message(loan(booking, asset)));
+        } finally {
+            exec("DELETE FROM ResourceLease WHERE RESOURCEID = ?", asset);
+        }
+        assertEquals(asset, loan(booking, asset).getJSONArray("asset_loans").getJSONObject(0).getJSONObject("asset").getLong("id"));
+        JSONObject item = api("GET", "/booking_items/" + booking.getJSONArray("booking_items").getJSONObject(0).getLong("id"), "administrator", null)
+                .getJSONObject("booking_item");
+        assertEquals("Loaned", item.getJSONObject("status").getString("internal_name"));
+        assertEquals(1, item.getInt("loaned_count"));
+        long start = booking.getJSONObject("start_time").getLong("value");
+        assertFalse(ABU.getLoanableAssets(1L, start, start + HOUR, projectorType(), null, 10).toList().contains(asset));
+        assertEquals("The assets are not booked in this booking, or are loaned already.", message(loan(booking, asset)));
+    }
+
+    /** A loan of the asset through the API, from the booking for its time. */
+    private static JSONObject loan(JSONObject booking, long asset) throws Exception {
+        return api("POST", "/asset_loans", "administrator", new JSONObject().put("asset_loan", new JSONObject()
+                .put("loaned_assets", new JSONArray().put(new JSONObject().put("asset", new JSONObject().put("id", asset))))
+                .put("start_time", booking.get("start_time")).put("end_time", booking.get("end_time"))
+                .put("booking", new JSONObject().put("id", booking.getLong("id")))).toString());
+    }
+
+    private static String message(JSONObject reply) {
+        return reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("message");
     }
 }

@@ -5,7 +5,6 @@ import static com.calvodex.servicedesk.testsupport.TestData.exec;
 import static com.calvodex.servicedesk.testsupport.TestData.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataAccess;
@@ -13,13 +12,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
-import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.AssetBookingBean;
 import com.calvodex.sdpod.v3api.bean.BookingItemBean;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.testsupport.TestApp;
 import com.calvodex.servicedesk.testsupport.TestData;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -100,11 +95,6 @@ class AssetBookingUtilTest {
         api("PUT", "/booked_assets/" + bookedAsset.getLong("id"), "administrator", "{\"booked_asset\":{\"is_loaned\":true}}");
     }
 
-    private static void apiContext(String entity, long id) {
-        Entity e = Entity.getByName(entity);
-        APIContext.setAPIrequest(new APIRequest(e, EntityOperation.UPDATE, id, 1L, new InputData(e, null)));
-    }
-
     private static JSONObject criteria(String field, String condition, Object value) {
         return new JSONObject().put("field", field).put("condition", condition).put("value", value);
     }
@@ -137,21 +127,43 @@ class AssetBookingUtilTest {
     }
 
     @Test
-    void cancelKeepsTheLoanedAssetsAndRefusesLoanedItems() throws Exception {
+    void anAssetIsBookedOnlyWhenFreeForItsItemInTheBookingsTime() throws Exception {
+        long[] a = assets("Lens", 2);
+        book(1L, a[0], T, T + 2 * HOUR, a[2]);
+        long item = book(1L, a[0], T + HOUR, T + 3 * HOUR);
+        JSONObject clash = api("POST", "/booking_items/" + item + "/booked_assets", "administrator", "{\"booked_asset\":{\"asset\":{\"id\":" + a[2] + "}}}");
+        assertEquals(4001, clash.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        api("POST", "/booking_items/" + item + "/booked_assets", "administrator", "{\"booked_asset\":{\"asset\":{\"id\":" + a[3] + "}}}");
+        assertEquals(1, item(item).getAssets().length());
+    }
+
+    @Test
+    void cancelKeepsTheLoanedAssetsRollsTheStatusesUpAndRefusesCanceledOrLoanedItems() throws Exception {
         long user = user("canceler");
-        long[] a = assets("Camera", 2);
+        long[] a = assets("Camera", 3);
         long itemId = book(user, a[0], T, T + HOUR, a[2], a[3]);
+        long bookingId = item(itemId).getBookingID();
+        long other = api("POST", "/asset_bookings/" + bookingId + "/booking_items", "administrator", "{\"booking_item\":{\"product_type\":{\"id\":"
+                + a[0] + "}}}").getJSONObject("booking_item").getLong("id");
+        api("POST", "/booking_items/" + other + "/booked_assets", "administrator", "{\"booked_asset\":{\"asset\":{\"id\":" + a[4] + "}}}");
+        assertEquals("success", cancel(other));
+        assertEquals("Canceled", item(other).getInternalStatusName());
+        assertEquals(0, item(other).getAssets().length());
+        assertEquals("Open", item(itemId).getBooking().getInternalStatusName());
+        assertEquals("failed", cancel(other));
+
         loan(item(itemId).getAssets().getJSONObject(0));
-        assertEquals("success", ABU.cancelBookingItem(new Long[]{itemId}, "not needed").toJSON().getString("status"));
+        assertEquals("success", cancel(itemId));
         BookingItemBean item = item(itemId);
         assertEquals(1, item.getCount());
         assertEquals(a[2], item.getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
+        assertEquals("Loaned", item.getInternalStatusName());
+        assertEquals("Loaned", item.getBooking().getInternalStatusName());
+        assertEquals("failed", cancel(itemId));
+    }
 
-        apiContext("booking_item", itemId);
-        ABU.checkAndUpdateBookingItemStatus(item);
-        assertEquals("Loaned", item(itemId).getInternalStatusName());
-        assertEquals("Loaned", item(itemId).getBooking().getInternalStatusName());
-        assertThrows(SDPAPIException.class, () -> ABU.cancelBookingItem(new Long[]{itemId}, "again"));
+    private static String cancel(long itemId) throws Exception {
+        return api("PUT", "/booking_items/" + itemId + "/_cancel", "administrator", null).getJSONObject("response_status").getString("status");
     }
 
     @Test
@@ -161,17 +173,18 @@ class AssetBookingUtilTest {
         long ofUser = book(user, a[0], T, T + HOUR, a[2]);
         ABU.cancelAllUserBookings(user, 1L);
         assertEquals(0, item(ofUser).getAssets().length());
+        assertEquals("Canceled", item(ofUser).getInternalStatusName());
         assertEquals(1L, MDHThreadLocal.getUserId());
         assertEquals(1L, MDHThreadLocal.getHelpdesk());
 
         long ofType = book(1L, a[0], T, T + HOUR, a[3]);
         ABU.cancelBookingInProductType(a[0]);
-        assertEquals(0, item(ofType).getAssets().length());
+        assertEquals("Canceled", item(ofType).getInternalStatusName());
 
         long ended = book(1L, a[0], T - 300 * HOUR, T - 299 * HOUR, a[4]);
         long coming = book(1L, a[0], T, T + HOUR, a[4]);
         ABU.cancelInactiveBookings();
-        assertEquals(0, item(ended).getAssets().length());
+        assertEquals("Canceled", item(ended).getInternalStatusName());
         assertEquals(1, item(coming).getAssets().length());
     }
 
@@ -183,19 +196,16 @@ class AssetBookingUtilTest {
         assertEquals("success", api("PUT", pickup, "administrator", null).getJSONObject("response_status").getString("status"));
         assertEquals("Ready For Pickup", item(itemId).getInternalStatusName());
         assertEquals("failed", api("PUT", pickup, "administrator", null).getJSONObject("response_status").getString("status"));
-        apiContext("booking_item", itemId);
 
         JSONArray booked = item(itemId).getAssets();
         loan(booked.getJSONObject(0));
-        ABU.checkAndUpdateBookingItemStatus(item(itemId));
         assertEquals("Partially Loaned", item(itemId).getInternalStatusName());
         assertEquals("Partially Loaned", item(itemId).getBooking().getInternalStatusName());
-        ABU.updateTotalCount(itemId);
         assertEquals(2, item(itemId).getInt("total_count"));
         assertEquals(1, item(itemId).getInt("loaned_count"));
 
         loan(booked.getJSONObject(1));
-        ABU.checkAndUpdateBookingItemStatus(item(itemId));
+        assertEquals(2, item(itemId).getInt("loaned_count"));
         assertEquals("Loaned", item(itemId).getBooking().getInternalStatusName());
     }
 
@@ -242,10 +252,7 @@ class AssetBookingUtilTest {
         long bookingId = item(itemId).getBookingID();
         loan(item(itemId).getAssets().getJSONObject(0));
         assertEquals(Arrays.asList(a[3]), ABU.getActiveAssetsInBooking(bookingId));
-        Entity users = Entity.getByName("user");
-        APIRequest request = new APIRequest(users, EntityOperation.GET, user, 1L, new InputData(users, null));
-        request.convenienceOperationName = "active_bookings";
-        JSONArray bookings = ABU.getActiveBookings(request).getResultJSON(EntityOperation.GET).getJSONArray("active_bookings");
+        JSONArray bookings = api("GET", "/users/" + user + "/_get_asset_summary", "administrator", null).getJSONArray("get_asset_summary");
         assertEquals(1, bookings.length());
         assertEquals(itemId, bookings.getJSONObject(0).getJSONArray("booking_items").getJSONObject(0).getLong("id"));
         JSONObject byUser = new JSONObject().put("search_criteria", criteria("booked_by.id", "is", user));
