@@ -59,7 +59,7 @@ public class AssetLoanHandler extends DefaultEntityHandler {
                 super.add(sub);
                 apiRequest.er.addMessagesOf(sub.er);
                 if (sub.er.getFinalStatus() == MessageType.FAILED) {
-                    return;
+                    return; // answered with the asset's failure; nothing of the loan is kept
                 }
                 loans.put(sub.er.getData());
                 assetIds.add(EntityBeanObject.toLong(asset));
@@ -70,8 +70,12 @@ public class AssetLoanHandler extends DefaultEntityHandler {
             loanDetails.put("loan_details", loan);
             for (int i = 0; i < bookedAssets.length(); i++) {
                 BookedAssetBean bookedAsset = (BookedAssetBean) bookedAssets.get(i);
-                if (!bookedAsset.isLoaned() && assetIds.contains(bookedAsset.getAssetId()) && !SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeUpdateAPI("booked_asset",
-                        bookedAsset.getId(), null, new JSONObject().put("is_loaned", true), apiRequest.userId, true, true, true, true, loanDetails, false, false))) {
+                if (bookedAsset.isLoaned() || !assetIds.contains(bookedAsset.getAssetId())) {
+                    continue;
+                }
+                APIRequest update = SDPAPIUtil.invokeUpdateAPI("booked_asset", bookedAsset.getId(), null, new JSONObject().put("is_loaned", true),
+                        apiRequest.userId, true, true, true, true, loanDetails, false, false);
+                if (!SDPAPIUtil.isAPICallSuccessfull(update)) {
                     throw new SDPAPIException("booking.loan.add.failure", 4001, "loaned_assets");
                 }
             }
