@@ -16,6 +16,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -24,6 +25,7 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.utils.AssetBookingUtil;
 import com.calvodex.sdpod.v3api.utils.UserUtil;
 import com.calvodex.servicedesk.helpdesk.util.BackupApproverUtil;
 
@@ -60,6 +62,17 @@ public class UserHandler extends DefaultEntityHandler {
     /** The criteria of a rule on users, with the joins its paths need added to the query. */
     public Criteria getCriteria(Rule rule, SelectQuery query) throws Exception {
         return rule.getAsCriteria(new EntityCriteriaRuleConvertor(this, entity, query, null));
+    }
+
+    /** The user's bookings neither loaned, canceled nor ended, with their open items (_get_asset_summary), besides the base operations. */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (!AssetBookingUtil.GETASSETSUMMARY.equals(apiRequest.convenienceOperationName)) {
+            return super.handleOperation(apiRequest);
+        }
+        APIResult result = AssetBookingUtil.getInstance().getActiveBookings(apiRequest);
+        apiRequest.er = result.er;
+        return result;
     }
 
     /** Users with a login (not deleted from the application); technicians also hold a role other than ViewRequester. */
