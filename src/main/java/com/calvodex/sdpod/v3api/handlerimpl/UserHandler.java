@@ -126,13 +126,14 @@ public class UserHandler extends DefaultEntityHandler {
         Long userId = entityJSON.getId();
         UserUtil util = UserUtil.getInstance();
         util.beforeDeleteUserFromApp(userId);
+        // Handed on while the user can still be read, so that its canceled bookings are mailed to it.
+        util.deleteUserFromApplication(new Long[]{userId});
         DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
         UpdateQuery status = new UpdateQueryImpl("SDUser");
         status.setUpdateColumn("STATUS", "DELETED");
         status.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
         DataAccess.update(status);
         util.deleteUser(new String[]{String.valueOf(userId)});
-        util.deleteUserFromApplication(new Long[]{userId});
         BackupApproverUtil.getInstance().updateBackupApprovalForDeletedUsers(new Long[]{userId});
     }
 
