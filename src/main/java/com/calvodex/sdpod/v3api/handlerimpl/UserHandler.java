@@ -182,7 +182,7 @@ public class UserHandler extends DefaultEntityHandler {
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
             JSONObject values = input.optJSONObject(holder.getName());
             if (values != null) {
-                dob.addRow(getUDFRow(holder, userId, values));
+                dob.addRow(getUDFRow(holder, userId, values, getUDFColumns(holder)));
             }
         }
         return dob;
@@ -196,9 +196,10 @@ public class UserHandler extends DefaultEntityHandler {
             return null;
         }
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
-            Row row = getUDFRow(holder, id, new JSONObject());
+            Map<String, String> columns = getUDFColumns(holder);
+            Row row = getUDFRow(holder, id, new JSONObject(), columns);
             JSONObject values = new JSONObject();
-            getUDFColumns(holder).forEach((name, column) -> values.put(name, row.get(column) == null ? JSONObject.NULL : row.get(column)));
+            columns.forEach((name, column) -> values.put(name, row.get(column) == null ? JSONObject.NULL : row.get(column)));
             user.put(holder.getName(), values);
         }
         return user;
@@ -206,16 +207,15 @@ public class UserHandler extends DefaultEntityHandler {
 
     /**
      * The user's row of the holder's table (a new one when it has none) with the values set in the
-     * columns of their additional fields; 4001 on a name that is none of them.
+     * columns of their additional fields (API name to column); 4001 on a name that is none of them.
      */
-    private static Row getUDFRow(Field holder, Long userId, JSONObject values) throws Exception {
+    private static Row getUDFRow(Field holder, Long userId, JSONObject values, Map<String, String> columns) throws Exception {
         String table = holder.getTableName();
         Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, holder.getUdfTemplateTablePK()), userId, 0)).getRow(table);
         if (row == null) {
             row = new Row(table);
             row.set(holder.getUdfTemplateTablePK(), userId);
         }
-        Map<String, String> columns = getUDFColumns(holder);
         for (String name : values.keySet()) {
             if (!columns.containsKey(name)) {
                 throw new SDPAPIException(4001, name);
