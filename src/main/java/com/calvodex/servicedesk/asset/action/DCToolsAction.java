@@ -116,7 +116,7 @@ public class DCToolsAction extends Action {
 	public String getFinalURL(String dcServerURL, String url, String sessionID) throws Exception{
 		String feature;
 		if(url.contains("#")){
-			String dcurl[] = url.split("#");
+			String dcurl[] = url.split("#", 2);
 			String ampOrQues = null;
 			if(dcurl[0].contains("?")){
 				ampOrQues = "&";

@@ -144,6 +144,7 @@ public class SCCMScanAction extends Action {
 			jsonObj.put("SCHTIMEDISPLAY", displayTime);
 		} catch (Exception e) {
 			e.printStackTrace();
+			jsonObj.put("STATUS", "FAILURE");
 		}
 		pout.print(jsonObj.toString());
 		pout.close();
@@ -321,7 +322,7 @@ public class SCCMScanAction extends Action {
 						}
 					}
 					Long sccmIdInRequest = 0L;
-					Long credIdFromReq = 0L;
+					Long credIdFromReq = null;
 					if (request.getParameterMap().containsKey("sccmid")) {
 						sccmIdInRequest = Long.parseLong(request.getParameter("sccmid"));
 					}
@@ -341,7 +342,7 @@ public class SCCMScanAction extends Action {
 						} else {
 							credId = propertyValue;
 						}
-					} else {
+					} else if (!(ServiceDeskUtil.isMSPLicense() && propertyName.equals("siteId"))) {
 						addObject.put(propertyName, propertyValue);
 						continue;
 					}

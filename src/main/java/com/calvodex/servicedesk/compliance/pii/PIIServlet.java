@@ -99,6 +99,7 @@ public class PIIServlet extends HttpServlet {
                     PrintWriter out = response.getWriter();
                     out.write(responseObj.toString());
                     out.close();
+                    return;
                 }
 
             }

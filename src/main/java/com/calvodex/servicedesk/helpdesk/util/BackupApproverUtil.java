@@ -233,7 +233,7 @@ public class BackupApproverUtil {
                     // The level is stored as Integer and widened to Long for the callee, e.g. 2
                     // becomes 2L.
                     Long approvalLevel = new Long(((Integer) levelRow.get("level")).intValue());
-                    MDHThreadLocal.setHelpdeskId(poApprovals.getRow("PurchaseOrder").getLong("HELPDESKID"));
+                    MDHThreadLocal.setHelpdeskId(poApprovals.getRow("PurchaseOrder", poLevelRow).getLong("HELPDESKID"));
                     POUtil.getInstance().sendTOApprove(poID, "Pending Approval", null, ServiceDeskUtil.getInstance().getSystemUser(), "", emailId, null, ServiceDeskUtil.getInstance().getScheme(), true, approvalLevel, "sendApprovalNotification", apprId);
                 }
             }
@@ -260,7 +260,7 @@ public class BackupApproverUtil {
                 formObj.setRequestId(prID);
                 formObj.setEnableMailNotify(true);
                 formObj.setMailIds(ServiceDeskUtil.getInstance().getUserEMailID(apprId));
-                MDHThreadLocal.setHelpdeskId(purchaseApprovals.getRow("PurchaseRequest").getLong("HELPDESKID"));
+                MDHThreadLocal.setHelpdeskId(purchaseApprovals.getRow("PurchaseRequest", poLevelRow).getLong("HELPDESKID"));
                 new PurchaseFactory("PurchaseRequest").sendApprovalNotification(formObj, "Pending Approval", apprId);
             }
         } finally {

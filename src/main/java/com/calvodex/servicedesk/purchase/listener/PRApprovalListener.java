@@ -115,7 +115,7 @@ public class PRApprovalListener extends MLAModuleListener
             if (statusId.equals(MultiLevelApprovalUtil.approved)) {
                 final String rule = approvalLevel.optJSONObject("rule").optString("value");
                 final JSONArray approvals = approvalLevel.getJSONArray("approvals");
-                final int approvalCount = approvals.length();
+                int approvalCount = approvals.length();
                 int approvedCount = 0;
                 for (int i = 0; i < approvals.length(); ++i) {
                     final JSONObject approval = approvals.getJSONObject(i);
@@ -125,6 +125,9 @@ public class PRApprovalListener extends MLAModuleListener
                         if (MultiLevelApprovalUtil.approved.equals(currStatusId) && !approvalId.equals(currApprovalId)) {
                             ++approvedCount;
                         }
+                    }
+                    else {
+                        --approvalCount;
                     }
                 }
                 // The loop counts only other, non-deleted approvals that are already approved, so

@@ -127,8 +127,8 @@ public class FileCleanupScheduleTask implements Task {
                         String fullPath = AttachmentUtil.getInstance().getAbsolutePath(path);
 			// Asset builds always use the plain name. Otherwise, a row with no HELPDESKID is
 			// treated as password-protected, and its file is looked up under the protected file
-			// name.
-			if(!MDHSettings.getInstance().isAssetBuild()&&(row.get("HELPDESKID") == null || passwordProtectedPortalWise.get(row.getLong("HELPDESKID")))) {
+			// name; a portal with no config row is not password-protected.
+			if(!MDHSettings.getInstance().isAssetBuild()&&(row.get("HELPDESKID") == null || Boolean.TRUE.equals(passwordProtectedPortalWise.get(row.getLong("HELPDESKID"))))) {
 			    fullPath = AttachmentUtil.getInstance().getPasswordProtectedFileName(fullPath);
                         }
                         File file = new File(fullPath);
@@ -203,14 +203,15 @@ public class FileCleanupScheduleTask implements Task {
                                     Field f = (Field)fieldIT.next();
                                     ImageUtil.UploadEntity uploadEntity = ImageUtil.UploadEntity.getModule(entity + "_" + f.getName());
                                     if (uploadEntity != null) {
-                                        // Resized copies are derived from the first two
-                                        // dot-separated parts. For example, "/x/img.png" with
-                                        // 100x50 becomes "/x/img_100x50.png".
-                                        String[] strings = fullPath.split("\\.");
+                                        // Resized copies are derived from the path split at
+                                        // the file name's last dot. For example, "/x/img.png"
+                                        // with 100x50 becomes "/x/img_100x50.png", and "/x/img"
+                                        // becomes "/x/img_100x50".
+                                        String[] strings = fullPath.split("\\.(?=[^.\\\\/]*$)");
                                         for(int d=0; uploadEntity.dimensions != null && d < uploadEntity.dimensions.length; d++) {
                                             int width = uploadEntity.dimensions[d].width;
                                             int height = uploadEntity.dimensions[d].height;
-                                            String resFilePath = strings[0]+"_"+width+"x"+height+"."+strings[1];
+                                            String resFilePath = strings[0]+"_"+width+"x"+height+(strings.length > 1 ? "."+strings[1] : "");
                                             File resFile = new File(resFilePath);
                                             if (resFile.exists()) {
                                                 resFile.delete();

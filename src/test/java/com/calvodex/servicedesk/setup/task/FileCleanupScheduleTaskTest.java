@@ -70,6 +70,8 @@ class FileCleanupScheduleTaskTest {
             long staleId = attachment("fileAttachments/a1/f.txt", 1L, false, 9 * HOUR, false);
             long zippedId = attachment("fileAttachments/a2/g.txt", 77L, true, 0, true);
             long recentId = attachment("fileAttachments/a3/h.txt", 1L, false, HOUR, false);
+            File noConfig = file(store, "fileAttachments/a4/k.txt", 0);
+            attachment("fileAttachments/a4/k.txt", 78L, true, 0, true);
             File shared = file(store, "mediaFiles/s.png", 0);
             File unused = file(store, "mediaFiles/u.png", 0);
             File resized = file(store, "mediaFiles/u_100x50.png", 0);
@@ -78,6 +80,10 @@ class FileCleanupScheduleTaskTest {
             long sharedDeleted = media(sharedFile, true, 0, true);
             long liveMedia = media(sharedFile, true, 9 * HOUR, false);
             long deletedMedia = media(unusedFile, true, 0, true);
+            File plain = file(store, "mediaFiles/plain", 0);
+            File dotted = file(store, "mediaFiles/v1.2/a.b_100x50.png", 0);
+            media(sql("INSERT INTO FileInfo (PATH) VALUES ('mediaFiles/plain')"), false, 0, true);
+            media(sql("INSERT INTO FileInfo (PATH) VALUES ('mediaFiles/v1.2/a.b.png')"), false, 0, true);
 
             Scheduler.getInstance().executeAsynchronously(FileCleanupScheduleTask.class.getName(), 0L, null, null, -1, null, "cleanup-test");
             await("SELECT COUNT(*) FROM MediaDetails WHERE MEDIAID = " + deletedMedia, 0L);
@@ -91,10 +97,13 @@ class FileCleanupScheduleTaskTest {
             assertFalse(stale.getParentFile().exists());
             assertFalse(zipped.exists());
             assertTrue(kept.exists());
+            assertFalse(noConfig.exists());
             assertEquals(1L, value("SELECT COUNT(*) FROM SDeskAttachment WHERE ATTACHMENTID IN (?, ?, ?)", staleId, zippedId, recentId));
             assertTrue(shared.exists());
             assertFalse(unused.exists());
             assertFalse(resized.exists());
+            assertFalse(plain.exists());
+            assertFalse(dotted.exists());
             assertEquals(1L, value("SELECT COUNT(*) FROM MediaDetails WHERE MEDIAID IN (?, ?)", sharedDeleted, liveMedia));
             assertEquals(1L, value("SELECT COUNT(*) FROM FileInfo WHERE FILEID IN (?, ?)", sharedFile, unusedFile));
         } finally {
