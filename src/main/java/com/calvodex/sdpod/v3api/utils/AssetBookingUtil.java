@@ -255,6 +255,7 @@ public class AssetBookingUtil {
                 settings = AssetBookingUtil.getInstance().getBookingSettings();
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception while constructing booking criteria: ", e);
+                throw e;
             }
             long intervalTime = settings.getBookingIntervalTime();
             // The window is widened by the booking interval on both sides, so bookings must leave
@@ -445,7 +446,7 @@ public class AssetBookingUtil {
             if (assetArray.length() == 0) {
                 throw new SDPAPIException("booking.reschedule.failure", 4001, "total_count");
             }
-            for (int j = 0, len = assetArray.length(); j < len; j++) {
+            for (int j = 0, len = assetArray.length(); j < len && unavailableAssetsCount > 0; j++) {
                 Long resourceId = assetArray.optLong(j);
                 AssetBean assetJSON = (AssetBean)EntityBeanObject.getNewBeanObject(Entity.getByName("asset"));
                 assetJSON.setId(resourceId);
@@ -669,7 +670,7 @@ public class AssetBookingUtil {
 		
 		// totalCount starts at 0, so the first page is always fetched. After that the loop ends on
 		// has_more_rows being false or on start_index passing total_count. With a total_count of
-		// 250, pages start at 0, 100 and 200.
+		// 250 and every item cancelled, each page starts at 0.
 		for (int start_index = 0; start_index <= totalCount; start_index += 100) {
 			
 			listInfo.put("start_index", start_index);
@@ -686,7 +687,13 @@ public class AssetBookingUtil {
 					BookingItemBean itemBean = (BookingItemBean) assetArray.optJSONObject(i);
 					entityIds[i] = itemBean.getId();
 				}
-				cancelBookingItem(entityIds,comments);
+				// Cancelled items leave the result set, so the next page starts that many rows
+				// earlier.
+				for (JSONObject message : cancelBookingItem(entityIds,comments).getMessages()) {
+					if ("success".equals(message.optString("type"))) {
+						start_index--;
+					}
+				}
 			}
 				
 			JSONObject resultListJSON = resultJSON.optJSONObject("list_info");
@@ -1055,9 +1062,9 @@ public class AssetBookingUtil {
 					}
 				}
 			}
-			// Valid children replace the original children. If none are valid, the original
-			// children array is left in place.
-			if(validCri != null && validChildren.length() > 0){
+			// Valid children replace the original children. If none are valid, a valid parent
+			// keeps no children; a child put in its place keeps its own.
+			if(validCri != null && (validChildren.length() > 0 || (validCri == criteria && children != null))){
 				validCri.put("children",validChildren);
 			}
 		}
@@ -1162,7 +1169,9 @@ public class AssetBookingUtil {
 					// Set on the current request so handlers reached during the status update can
 					// see the operation.
 					apiRequest.setTransientValue("booking_operation", "Ready For Pickup");
-					changeStatus(apiRequest.entity.getName(), id, "Ready For Pickup");
+					if(!changeStatus(apiRequest.entity.getName(), id, "Ready For Pickup")){
+						throw new Exception("Unable to change the status of the booking item : " + id);
+					}
 				}				
 			}
 			em.addLocalizedSuccessMessage("booking.ready.success");
@@ -1173,7 +1182,7 @@ public class AssetBookingUtil {
 		return em;
 	}
 
-    private void changeStatus(String entityname, Long id, String statusname){
+    private boolean changeStatus(String entityname, Long id, String statusname){
 		try {
 			JSONObject statusJSON = new JSONObject()
 					.put("status", new JSONObject().put("internal_name", statusname));
@@ -1187,15 +1196,18 @@ public class AssetBookingUtil {
 				transient_values.put("canceled_booking_item", APIContext.getAPIRequest().getTransientValue("canceled_booking_item"));
 				transient_values.put("COMMENTS", comments);
 			}
-			// Failures are only logged and exceptions are swallowed, so callers never learn
-			// whether the status changed.
+			// Failures are only logged and exceptions are swallowed; the result tells whether
+			// the status changed.
 			APIRequest req = SDPAPIUtil.invokeUpdateAPI(entityname, id, null, statusJSON, null, true, true, true, true, transient_values, false, false);
 			if(!SDPAPIUtil.isAPICallSuccessfull(req)){
 				LOGGER.log(Level.INFO, "Exception while changing status of the booking item : "+ id);
+				return false;
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception while change the status of booking item: ",e);
+			return false;
 		}
+		return true;
 	}
 
     public void checkAndUpdateBookingItemStatus(BookingItemBean bean) throws Exception {
@@ -1683,8 +1695,8 @@ public class AssetBookingUtil {
         }
         else
         {
-            JSONObject product_type = inputJSON.optJSONObject("product_type");
-            productTypeId = inputJSON.optJSONObject("product_type").optLong("id");
+            JSONObject product_type = inputJSON.optJSONObject("product_type", new JSONObject());
+            productTypeId = product_type.optLong("id");
 
             // Only a BookingAdmin on the booking_settings filter sees disabled fields. Everyone
             // else gets the is_enabled = true criterion.
@@ -2351,7 +2363,7 @@ public class AssetBookingUtil {
 			// the label.
 			if(field != null) {
 				fieldName = SDPAPIUtil.getI18NString(field.getDisplayValue());
-			} else if(cri.optString("display_name")!=null)
+			} else if(cri.optString("display_name", null)!=null)
 				fieldName = cri.optString("display_name");
 
 			String condition = " is ";
@@ -2491,7 +2503,7 @@ public class AssetBookingUtil {
 				}
 
 				userId = bookingbean.getUserID();
-				user = bookingbean.getUserName();
+				user = IAMEncoder.encodeHTML(bookingbean.getUserName());
 				from = bookingbean.getStartTimeDisplay();
 				to = bookingbean.getEndTimeDisplay();
 
@@ -2870,10 +2882,10 @@ public class AssetBookingUtil {
 						}
 						
 						HashMap<String,Object> userDetails = siteUsers.get(siteId);
-						String mailTo=(String)userDetails.get("userMail");
+						String mailTo=userDetails == null ? null : (String)userDetails.get("userMail");
 						
-						// An empty address list means the site has no technician with an email, so
-						// this booking gets no reminder.
+						// An empty address list means the site has no technician with an email (or
+						// was not read), so this booking gets no reminder.
 						if(mailTo==null || "".equals(mailTo)){
 							LOGGER.log(Level.SEVERE,"Exception while trying to send notification to booking technician as toAddress is null");
 							continue;
@@ -3091,12 +3103,13 @@ public class AssetBookingUtil {
      * booking window (widened by the booking interval), leaving out assets already booked or loaned.
      */
     public Criteria constructBookingCriteria(Long startTime, Long endTime, Long productTypeId, JSONObject criteria, Long siteId, Long itemId, JSONArray bookedAssetIds, Boolean checkBookedAssetAlone, JSONArray excludeAssets, Boolean includeSelectedAssets) {
-        // If loading the settings fails, the exception is only logged.
+        // If loading the settings fails, the exception is logged and thrown on.
         BookingSettingsBean settings = null;
         try {
             settings = AssetBookingUtil.getInstance().getBookingSettings();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while constructing booking criteria: ", e);
+            throw new RuntimeException(e);
         }
         long intervalTime = settings.getBookingIntervalTime();
         ArrayList finalExcludedList = new ArrayList();
@@ -3189,8 +3202,8 @@ public class AssetBookingUtil {
 
             try {
 
-                // A failed query is logged at INFO and treated as returning no rows, so the assets
-                // it would have found are not filtered out.
+                // A failed query is logged at INFO and thrown on, so no asset is offered without
+                // its conflicts checked.
                 DataObject daOb = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(subQuery);
                 if (daOb != null && daOb.containsTable("Resources")) {
                     Iterator itr = daOb.getRows("Resources");
@@ -3204,6 +3217,7 @@ public class AssetBookingUtil {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, "Error while getting the booked assets", e);
+                throw new RuntimeException(e);
             }
 
             timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, 14);
@@ -3248,6 +3262,7 @@ public class AssetBookingUtil {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, "Error while getting the booked assets", e);
+                throw new RuntimeException(e);
             }
         }else {
             // The window tests are ORed, so any single match marks the booking as conflicting. The
@@ -3294,6 +3309,7 @@ public class AssetBookingUtil {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, "Error while getting the booked assets", e);
+                throw new RuntimeException(e);
             }
 
             Criteria timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, 14);
@@ -3332,6 +3348,7 @@ public class AssetBookingUtil {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, "Error while getting the booked assets", e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -3396,6 +3413,7 @@ public class AssetBookingUtil {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.INFO, "Error while getting the booked assets", e);
+                throw new RuntimeException(e);
             }
         }
 
@@ -3707,7 +3725,8 @@ public class AssetBookingUtil {
             int totalCount = 0;
             String comments = "Booking item has been cancelled, as the booking is in open state, but end time is less than current date";
             // Pages of 100 are fetched until list_info reports no more rows or no result comes
-            // back. For example, a total of 250 reads start_index 0, 100 and 200.
+            // back. For example, a total of 250 with every item cancelled reads start_index 0
+            // three times.
             while (start_index <= totalCount) {
                 listInfo.put("start_index", start_index);
                 listInfo.put("search_criteria", searchCri);
@@ -3724,8 +3743,13 @@ public class AssetBookingUtil {
                         entityIds[i] = itemBean.getId();
                     }
                     // Each fetched page of up to 100 items is cancelled before the next page is
-                    // requested.
-                    cancelBookingItem(entityIds, comments);
+                    // requested. Cancelled items leave the result set, so the next page starts
+                    // that many rows earlier.
+                    for (JSONObject message : cancelBookingItem(entityIds, comments).getMessages()) {
+                        if ("success".equals(message.optString("type"))) {
+                            start_index--;
+                        }
+                    }
                 }
                 JSONObject resultListJSON = resultJSON.optJSONObject("list_info");
                 boolean has_more_rows = resultListJSON.optBoolean("has_more_rows");

@@ -185,25 +185,30 @@ class AssetBookingMailsAndFieldsTest {
         JSONObject named = ABU.getCriteriaWithName(workstation, memory);
         assertEquals("16 GB", named.getString("display_value"));
         assertEquals("Operating System", named.getJSONArray("children").getJSONObject(0).getString("display_name"));
+        assertEquals("Dock is USB-C", ABU.convertCriteriaToString(workstation, criteria("dock.type", "USB-C").put("display_value", "Dock")));
     }
 
     @Test
     void readyForPickupMailsTheBookingUserTheItemsTable() throws Exception {
         long user = TestData.user("pickup", "ACTIVE");
         exec("UPDATE SDUser SET DEPTID = 1 WHERE USERID = ?", user);
+        exec("UPDATE AaaUser SET DISPLAY_NAME = 'Jane <i>Doe</i>' WHERE USER_ID = ?", user);
         JSONObject booking = book(user, projectorType(), criteria("product.name", "Projector X1"), projector("PRJ-001"));
         long item = booking.getJSONArray("booking_items").getJSONObject(0).getLong("id");
         Entity entity = Entity.getByName("booking_item");
         APIRequest request = new APIRequest(entity, EntityOperation.UPDATE, item, 1L, new InputData(entity, null));
         APIContext.setAPIrequest(request);
+        String pickup = "UPDATE NotificationContent SET CONTENT = REPLACE(CONTENT, ?, ?) WHERE NOTIFICATIONTYPE = 'Notify_Ready_For_Pickup_Asset'";
+        exec(pickup, "Dear $FirstName", "Dear $User");
         try {
             ABU.markAsReadyForPickUp(request);
         } finally {
             APIContext.removeAPIRequest();
+            exec(pickup, "Dear $User", "Dear $FirstName");
         }
         MimeMessage mail = mailTo("pickup@example.org", "Booking " + booking.getLong("id") + ": ready for pickup");
         String body = GreenMailUtil.getBody(mail);
-        assertTrue(body.startsWith("Dear Jane,<br>the assets of your booking " + booking.getLong("id")), body);
+        assertTrue(body.startsWith("Dear Jane &lt;i&gt;Doe&lt;/i&gt;,<br>the assets of your booking " + booking.getLong("id")), body);
         assertTrue(body.contains(">Product Type</span>") && body.contains(">Projector<br></td>") && body.contains(">Product is Projector X1<br></td>")
                 && body.contains(">1<br></td></tr>"), body);
     }

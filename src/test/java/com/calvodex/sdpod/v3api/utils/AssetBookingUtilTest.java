@@ -186,6 +186,28 @@ class AssetBookingUtilTest {
         ABU.cancelInactiveBookings();
         assertEquals("Canceled", item(ended).getInternalStatusName());
         assertEquals(1, item(coming).getAssets().length());
+
+        // more than a page (100) of open items: each is canceled in one run
+        long many = user("many");
+        long[] items = {bookItems(many, a[0], T), bookItems(1L, a[0], T - 300 * HOUR)};
+        ABU.cancelAllUserBookings(many, 1L);
+        ABU.cancelInactiveBookings();
+        for (long first : items) {
+            assertEquals(0L, TestData.value("SELECT COUNT(*) FROM BookingItem WHERE BOOKINGID = ? AND STATUSID <> "
+                    + "(SELECT STATUSID FROM AssetBookingStatus WHERE INTERNALNAME = 'Canceled')", item(first).getBookingID()));
+        }
+    }
+
+    /** A booking of the user through the API, from start for an hour, with 101 items of the type and no assets; its first item id. */
+    private static long bookItems(long user, long type, long start) throws Exception {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < 101; i++) {
+            items.put(new JSONObject().put("product_type", new JSONObject().put("id", type)).put("count", 0));
+        }
+        return api("POST", "/asset_bookings", "administrator", new JSONObject().put("asset_booking", new JSONObject()
+                .put("booked_by", new JSONObject().put("id", user)).put("start_time", new JSONObject().put("value", start))
+                .put("end_time", new JSONObject().put("value", start + HOUR)).put("booking_items", items)).toString())
+                .getJSONObject("asset_booking").getJSONArray("booking_items").getJSONObject(0).getLong("id");
     }
 
     @Test
@@ -196,6 +218,15 @@ class AssetBookingUtilTest {
         assertEquals("success", api("PUT", pickup, "administrator", null).getJSONObject("response_status").getString("status"));
         assertEquals("Ready For Pickup", item(itemId).getInternalStatusName());
         assertEquals("failed", api("PUT", pickup, "administrator", null).getJSONObject("response_status").getString("status"));
+        // a status update that fails is a failure
+        long other = book(1L, a[0], T + 2 * HOUR, T + 3 * HOUR, a[2]);
+        exec("UPDATE AssetBookingStatus SET INTERNALNAME = 'Pickup' WHERE NAME = 'Ready For Pickup'");
+        try {
+            assertEquals("failed", api("PUT", "/booking_items/" + other + "/_ready_for_pickup", "administrator", null)
+                    .getJSONObject("response_status").getString("status"));
+        } finally {
+            exec("UPDATE AssetBookingStatus SET INTERNALNAME = 'Ready For Pickup' WHERE NAME = 'Ready For Pickup'");
+        }
 
         JSONArray booked = item(itemId).getAssets();
         loan(booked.getJSONObject(0));
@@ -211,12 +242,15 @@ class AssetBookingUtilTest {
 
     @Test
     void rescheduleMovesAnotherBookingsAssetOrFails() throws Exception {
-        long[] a = assets("Van", 3);
+        long[] a = assets("Van", 5);
         long t3 = T + 24 * HOUR;
         long first = book(1L, a[0], T, T + 2 * HOUR, a[2]);
         long second = book(1L, a[0], t3, t3 + 2 * HOUR, a[3]);
-        sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[2], t3, t3 + 2 * HOUR);
-        sql("INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)", a[4], T, T + 2 * HOUR);
+        long third = book(1L, a[0], t3, t3 + 2 * HOUR, a[5]);
+        String loan = "INSERT INTO LoanResources (RESOURCEID, STARTTIME, ENDTIME, ISRETURNED) VALUES (?, ?, ?, FALSE)";
+        sql(loan, a[2], t3, t3 + 2 * HOUR);
+        sql(loan, a[4], T, T + 2 * HOUR);
+        sql(loan, a[6], T, T + 2 * HOUR);
         long bookingId = item(first).getBookingID();
         JSONObject wider = new JSONObject().put("start_time", new JSONObject().put("value", T))
                 .put("end_time", new JSONObject().put("value", t3 + 2 * HOUR)).put("comments", "longer trip");
@@ -224,6 +258,8 @@ class AssetBookingUtilTest {
                 new JSONObject().put("asset_booking", wider).toString()).getJSONObject("response_status").getString("status"));
         assertEquals(a[3], item(first).getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
         assertEquals(a[4], item(second).getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
+        assertEquals(a[5], item(third).getAssets().getJSONObject(0).getJSONObject("asset").getLong("id"));
+        sql(loan, a[6], t3, t3 + 2 * HOUR);
         AssetBookingBean booking = item(first).getBooking();
         assertEquals(t3 + 2 * HOUR, booking.getEndTime());
         assertEquals("longer trip", booking.getString("comments"));
