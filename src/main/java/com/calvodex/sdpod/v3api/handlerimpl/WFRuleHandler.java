@@ -856,7 +856,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 		if(ruleTypeField != null && ruleTypeField.getTableName()!=null && ruleTypeField.getColumnName() != null && query != null) {
 			if(ruleTypeField.getDefaultValue() != null) {
 				Criteria ruleTypeCrit= new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), ruleTypeField.getDefaultValue(), 0, false);
-				crit= ruleTypeCrit != null ? crit.and(ruleTypeCrit) : ruleTypeCrit;
+				crit= crit != null ? crit.and(ruleTypeCrit) : ruleTypeCrit;
 			}
 		  
 		}
@@ -867,10 +867,12 @@ public class WFRuleHandler extends AdminEntityHandler {
 		// Inside a sub-rule context only sub rules are listed. Otherwise the is_subrule default,
 		// when set, decides.
 		if(transientObject != null && transientObject.getIsSubRule()) {
-			 crit= crit.and(new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), true, 0));
+			 Criteria subRuleCrit= new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), true, 0);
+			 crit= crit != null ? crit.and(subRuleCrit) : subRuleCrit;
 		}
 		else if(subRuleField.getDefaultValue() != null) {
-			 crit= crit.and(new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), subRuleField.getDefaultValue(), 0));
+			 Criteria subRuleCrit= new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), subRuleField.getDefaultValue(), 0);
+			 crit= crit != null ? crit.and(subRuleCrit) : subRuleCrit;
 		}
 		if(query.getCriteria() != null) {
 			query.setCriteria(query.getCriteria().and(crit));
@@ -878,7 +880,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 		else {
 			query.setCriteria(crit);
 		}
-		}catch(Exception e) {e.printStackTrace();}
+		}catch(Exception e) {e.printStackTrace(); throw new RuntimeException(e);}
 		
 	}
 

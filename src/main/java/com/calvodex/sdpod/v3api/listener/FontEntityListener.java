@@ -221,7 +221,7 @@ public class FontEntityListener implements EntityListener{
 	}
 	
 	/**
-	 * Returns null when the lookup throws or returns no data. Errors are only printed.
+	 * Returns null when the lookup returns no data. Errors are printed and passed on.
 	 */
 	private String getFileAttachmentPath(Long attachId) throws Exception{
 		String attachPath = null;
@@ -234,6 +234,7 @@ public class FontEntityListener implements EntityListener{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return attachPath;
 	}

@@ -26,13 +26,13 @@ import org.json.JSONObject;
  */
 public class UserUtil {
 
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(UserUtil.class.getName());
 
     private static UserUtil util = null;
 
     /**
-     * The logger is assigned only when the first instance is created, so the instance methods
-     * depend on being reached through this method.
+     * The logger is assigned with the class, so the instance methods have it whichever thread
+     * creates the first instance.
      */
     public static UserUtil getInstance() throws Exception {
         if (util == null) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.testsupport.TestApp;
 
 import org.json.JSONArray;
@@ -166,6 +167,26 @@ class WFRuleHandlerTest {
         assertEquals(own, listed.getJSONObject(0).getLong("id"));
         for (long id : new long[]{otherModule, otherType, subRule}) {
             assertRefused(call("GET", "/request_rules/" + id, null), 4007, "id");
+        }
+    }
+
+    @Test
+    void aRuleTypeWithoutModuleDefaultScopesTheListAndAScopeThatFailsFailsIt() throws Exception {
+        long own = sql("INSERT INTO WFRule (NAME, RULETYPE, ISSUBRULE) VALUES ('typed', 'approval_rule', FALSE)");
+        sql("INSERT INTO WFRule (NAME, RULETYPE, ISSUBRULE) VALUES ('typed', 'business_rule', FALSE)");
+        String fields = "{\"table\":\"WFRule\",\"handler\":\"WFRuleHandler\",\"fields\":[{\"name\":\"id\",\"column\":\"RULEID\",\"type\":\"long\",\"identifier\":true},"
+                + "{\"name\":\"name\",\"column\":\"NAME\",\"type\":\"string\"},{\"name\":\"module\",\"column\":\"MODULEID\",\"type\":\"lookup\",\"entity\":\"module\"},"
+                + "{\"name\":\"rule_type\",\"column\":\"RULETYPE\",\"type\":\"string\",\"default\":\"approval_rule\"}";
+        Entity.register(new Entity("typed_rule", new JSONObject(fields + ",{\"name\":\"is_subrule\",\"column\":\"ISSUBRULE\",\"type\":\"boolean\",\"default\":false}]}")) { });
+        Entity.register(new Entity("unflagged_rule", new JSONObject(fields + "]}")) { });
+        try {
+            JSONArray listed = call("GET", "/typed_rules", "{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"value\":\"typed\"}}}").getJSONArray("typed_rules");
+            assertEquals(1, listed.length());
+            assertEquals(own, listed.getJSONObject(0).getLong("id"));
+            assertEquals("failed", call("GET", "/unflagged_rules", null).getJSONObject("response_status").getString("status"));
+        } finally {
+            Entity.unregister("typed_rule");
+            Entity.unregister("unflagged_rule");
         }
     }
 }

@@ -69,6 +69,7 @@ class UserAPISupportActionTest {
         user("uas-norole", "ACTIVE");
         assertTrue(call("uas-norole", "getUserDCInfo").body().contains(REFUSED));
         assertTrue(call("uas-norole", "getDCInfo").body().contains(REFUSED));
+        assertTrue(call("uas-norole", "getUserListExistOnlyinOnePortal", "ids", "1").body().contains(REFUSED));
         assertTrue(call("administrator", "getPortalTechnicianHelpdeskDetails", "userIDs", "1").body().contains(REFUSED));
     }
 

@@ -50,6 +50,6 @@ public class InstanceValidator extends DynamicEntityValidator{
                 }
             }
         }
-        return true;
+        return isValid;
     }
 }
