@@ -145,20 +145,18 @@ public class UserAPISupportAction extends DispatchAction{
 	}
  
 	public ActionForward getUserListExistOnlyinOnePortal(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response) throws Exception{
-		if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewTechnician") || ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequester")){
-			String id = request.getParameter("ids");
-			String[] ids = id.split(",");
-			JSONArray jArray = UserAPIUtil.getInstance().getListOfUserExistInMoreThanOnePortal(ids);
-			JSONObject jObj = new JSONObject();
-			jObj.put("user_id", jArray);
-			PrintWriter out=response.getWriter();
-			out.print(jObj);
-			out.close();
-		}
-		else {
+		if(!ServiceDeskUtil.getInstance().isUserContainsRole("ViewTechnician") && !ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequester")) {
 			request.setAttribute("technicianAllowed", "false");
 			return mapping.findForward("AuthError");
 		}
+		String id = request.getParameter("ids");
+		String[] ids = id.split(",");
+		JSONArray jArray = UserAPIUtil.getInstance().getListOfUserExistInMoreThanOnePortal(ids);
+		JSONObject jObj = new JSONObject();
+		jObj.put("user_id", jArray);
+		PrintWriter out=response.getWriter();
+		out.print(jObj);
+		out.close();
 		return null;
 	}
 }
