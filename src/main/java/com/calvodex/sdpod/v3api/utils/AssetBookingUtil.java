@@ -173,7 +173,7 @@ public class AssetBookingUtil {
                     }else {
                         // Otherwise only the first WidgetDimensionDetail row whose VIEWNAME
                         // matches ssp_published is consulted.
-                        Criteria cri = new Criteria(Column.getColumn("WidgetDimensionDetail", "VIEWNAME"), "ssp_published", 0);
+                        Criteria cri = new Criteria(Column.getColumn("WidgetDimensionDetail", "VIEWNAME"), "ssp_published", Criteria.EQUAL);
                         DataObject daob = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("WidgetDimensionDetail", cri);
                         if (!daob.isEmpty()) {
                             Row row = daob.getRow("WidgetDimensionDetail");
@@ -519,7 +519,7 @@ public class AssetBookingUtil {
             query.addSelectColumn(Column.getColumn("BookedAssets", "ASSETID"));
             query.addSelectColumn(Column.getColumn("BookedAssets", "ITEMID"));
 
-            query.setCriteria(new Criteria(Column.getColumn("BookedAssets", "BOOKINGID"), entityId,0));
+            query.setCriteria(new Criteria(Column.getColumn("BookedAssets", "BOOKINGID"), entityId,Criteria.EQUAL));
             DataObject dObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
 
             final  Long startTime=booking.getStartTime();
@@ -2034,15 +2034,15 @@ public class AssetBookingUtil {
         // whose value column is non-null.
         SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("Resources"));
 
-        sQuery.addJoin(new Join("Resources", "ResourceLocation", resIds, resIds, 1));
+        sQuery.addJoin(new Join("Resources", "ResourceLocation", resIds, resIds, Join.LEFT_JOIN));
 
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), Boolean.TRUE, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "ISLOANABLE"), Boolean.TRUE, Criteria.EQUAL);
 
-        criteria = criteria.and(Column.getColumn(tableName, colName), null, 1);
+        criteria = criteria.and(Column.getColumn(tableName, colName), null, Criteria.NOT_EQUAL);
 
         if ("workstation".equals(entityName))
         {
-            sQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+            sQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
 
             boolean isServer = true;
 
@@ -2054,15 +2054,15 @@ public class AssetBookingUtil {
                 isServer = false;
             }
 
-            criteria = criteria.and(Column.getColumn("SystemInfo", "ISSERVER"), isServer, 0);
+            criteria = criteria.and(Column.getColumn("SystemInfo", "ISSERVER"), isServer, Criteria.EQUAL);
 
             if (tableName.equals("OsInfo") || tableName.equals("ProcessorInfo") || tableName.equals("MemoryInfo") || tableName.equals("Workstation_Fields"))
             {
-                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", tableName, "WORKSTATIONID", "WORKSTATIONID", 1));
+                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", tableName, "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
             }
             if (tableName.equals("ComponentDefinition"))
             {
-                sQuery.addJoin(new Join("Resources", tableName, mappingIds, mappingIds, 1));
+                sQuery.addJoin(new Join("Resources", tableName, mappingIds, mappingIds, Join.LEFT_JOIN));
             }
         }
         else
@@ -2070,16 +2070,16 @@ public class AssetBookingUtil {
 
             // Other entities reach the product type through ComponentDefinition and ComponentType,
             // filtered on the given product type id.
-            sQuery.addJoin(new Join("Resources", "ComponentDefinition", compIds, compIds, 1));
-            sQuery.addJoin(new Join("ComponentDefinition", "ComponentType", cTypeIds, cTypeIds, 1));
+            sQuery.addJoin(new Join("Resources", "ComponentDefinition", compIds, compIds, Join.LEFT_JOIN));
+            sQuery.addJoin(new Join("ComponentDefinition", "ComponentType", cTypeIds, cTypeIds, Join.LEFT_JOIN));
 
-            criteria = criteria.and(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0);
+            criteria = criteria.and(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, Criteria.EQUAL);
 
         }
 
         if (tableName.equals("Resource_Fields"))
         {
-            sQuery.addJoin(new Join("Resources", tableName, mappingIds, mappingIds, 1));
+            sQuery.addJoin(new Join("Resources", tableName, mappingIds, mappingIds, Join.LEFT_JOIN));
         }
 
         Criteria searchCri = null;
@@ -2096,11 +2096,11 @@ public class AssetBookingUtil {
                 Column scol = Column.getColumn(tableName, colName);
                 if (searchCri == null)
                 {
-                    searchCri = new Criteria(scol, fieldValue, 2);
+                    searchCri = new Criteria(scol, fieldValue, Criteria.LIKE);
                 }
                 else
                 {
-                    searchCri = searchCri.or(scol, fieldValue, 2);
+                    searchCri = searchCri.or(scol, fieldValue, Criteria.LIKE);
                 }
             }
             criteria = SDPAPIUtil.mergeCriteria(criteria, searchCri);
@@ -2129,7 +2129,7 @@ public class AssetBookingUtil {
                 siteId = null;
             }
 
-            criteria = criteria.and(QueryUtil.getCriteria("ResourceLocation", "SITEID", siteId, 0));
+            criteria = criteria.and(QueryUtil.getCriteria("ResourceLocation", "SITEID", siteId, Criteria.EQUAL));
 
             if (startTime != null && endTime != null)
             {
@@ -2157,24 +2157,24 @@ public class AssetBookingUtil {
                         {
                             if (!(tablenames.contains("OsInfo")) && !(tableName.equals("OsInfo")))
                             {
-                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "OsInfo", "WORKSTATIONID", "WORKSTATIONID", 1));
+                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "OsInfo", "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
                             }
                             if (!(tablenames.contains("Workstation_Fields")) && !(tableName.equals("Workstation_Fields")))
                             {
-                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "Workstation_Fields", "WORKSTATIONID", "WORKSTATIONID", 1));
+                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "Workstation_Fields", "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
                             }
                             if (!(tablenames.contains("MemoryInfo")) && !(tableName.equals("MemoryInfo")))
                             {
-                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "MemoryInfo", "WORKSTATIONID", "WORKSTATIONID", 1));
+                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "MemoryInfo", "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
                             }
                             if (!(tablenames.contains("ProcessorInfo")) && !(tableName.equals("ProcessorInfo")))
                             {
-                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "ProcessorInfo", "WORKSTATIONID", "WORKSTATIONID", 1));
+                                sQuery.addJoin(QueryUtil.getJoin("SystemInfo", "ProcessorInfo", "WORKSTATIONID", "WORKSTATIONID", Join.LEFT_JOIN));
                             }
                         }
                         if (!(tablenames.contains("Resource_Fields")) && !(tableName.equals("Resource_Fields")))
                         {
-                            sQuery.addJoin(QueryUtil.getJoin("Resources", "Resource_Fields", "RESOURCEID", "RESOURCEID", 1));
+                            sQuery.addJoin(QueryUtil.getJoin("Resources", "Resource_Fields", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
                         }
                     }
                 }
@@ -2406,8 +2406,8 @@ public class AssetBookingUtil {
 	public void sendBookingNotification(String notificationname, EntityBeanObject newBean) throws Exception
 	{
 		SelectQueryImpl sql=new SelectQueryImpl(Table.getTable("NotificationContent"));
-		sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},1));
-		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},1));
+		sql.addJoin(new Join("NotificationContent","NotificationTemplate",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONCONTENTID"},Join.LEFT_JOIN));
+		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields","NOTIFICATIONTEMPLATEFIELDID"));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields","FIELDNAME"));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields","DISPLAYNAME"));
@@ -2419,9 +2419,9 @@ public class AssetBookingUtil {
 		// The ascending ORDER_BY sort fixes the left-to-right order of columns in the emailed
 		// table.
 		sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields","ORDER_BY"),true));
-		Criteria assetNotificationCriteria=new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),notificationname,0);
+		Criteria assetNotificationCriteria=new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONTYPE"),notificationname,Criteria.EQUAL);
 		// Only selected template fields become columns.
-		assetNotificationCriteria=assetNotificationCriteria.and(new Criteria(Column.getColumn("NotificationTemplateFields","ISSELECTED"),Boolean.valueOf(true),0));
+		assetNotificationCriteria=assetNotificationCriteria.and(new Criteria(Column.getColumn("NotificationTemplateFields","ISSELECTED"),Boolean.valueOf(true),Criteria.EQUAL));
 		sql.setCriteria(assetNotificationCriteria);
 		DataObject assetNotificationDO=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		ArrayList<String> fields= new ArrayList<String>();
@@ -2647,8 +2647,8 @@ public class AssetBookingUtil {
 	public void sendBookingReminderNotification(String notificationName) throws Exception //Sending Notification to Booking Techs for allocate assets to booking.
 	{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-		sql.addJoin(new Join("NotificationContent","NotificationTemplate", new String []{"NOTIFICATIONCONTENTID"}, new String []{"NOTIFICATIONCONTENTID"}, 1));
-		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields", new String []{"TEMPLATEID"}, new String []{"TEMPLATEID"}, 1));
+		sql.addJoin(new Join("NotificationContent","NotificationTemplate", new String []{"NOTIFICATIONCONTENTID"}, new String []{"NOTIFICATIONCONTENTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("NotificationTemplate","NotificationTemplateFields", new String []{"TEMPLATEID"}, new String []{"TEMPLATEID"}, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "NOTIFICATIONTEMPLATEFIELDID"));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "FIELDNAME"));
 		sql.addSelectColumn(Column.getColumn("NotificationTemplateFields", "DISPLAYNAME"));
@@ -2659,8 +2659,8 @@ public class AssetBookingUtil {
 		sql.addSelectColumn(Column.getColumn("NotificationContent", "ISENABLED"));
 		sql.addSelectColumn(Column.getColumn("NotificationContent", "ESCALATEBEFORE"));
 		sql.addSortColumn(new SortColumn(Column.getColumn("NotificationTemplateFields","ORDER_BY"),true));
-		Criteria assetNotificationCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, 0);
-		assetNotificationCriteria = assetNotificationCriteria.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, 0));
+		Criteria assetNotificationCriteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationName, Criteria.EQUAL);
+		assetNotificationCriteria = assetNotificationCriteria.and(new Criteria(Column.getColumn("NotificationTemplateFields", "ISSELECTED"), true, Criteria.EQUAL));
 		sql.setCriteria(assetNotificationCriteria);
 		DataObject assetNotificationDO = DataAccessUtil.getInstance().get(sql);
 		if(assetNotificationDO.containsTable("NotificationContent"))
@@ -3151,8 +3151,8 @@ public class AssetBookingUtil {
         // origCriteria is reused as a filter inside every availability subquery before it is
         // returned. The user criteria are merged in only at the end, so they never narrow those
         // subqueries.
-        Criteria origCriteria = QueryUtil.getCriteria("Resources", "ISLOANABLE", Boolean.valueOf(true), 0);
-        origCriteria = origCriteria.and(QueryUtil.getCriteria("ResourceLocation", "SITEID", siteId, 0));
+        Criteria origCriteria = QueryUtil.getCriteria("Resources", "ISLOANABLE", Boolean.valueOf(true), Criteria.EQUAL);
+        origCriteria = origCriteria.and(QueryUtil.getCriteria("ResourceLocation", "SITEID", siteId, Criteria.EQUAL));
         if("workstation".equals(entityName)) {
             boolean isServer = true;
             Long wsID = null;
@@ -3167,37 +3167,37 @@ public class AssetBookingUtil {
             if(productTypeId.equals(wsID)){
                 isServer = false;
             }
-            origCriteria = origCriteria.and(QueryUtil.getCriteria("SystemInfo", "ISSERVER", Boolean.valueOf(isServer), 0));
+            origCriteria = origCriteria.and(QueryUtil.getCriteria("SystemInfo", "ISSERVER", Boolean.valueOf(isServer), Criteria.EQUAL));
         }else {
-            origCriteria = origCriteria.and(QueryUtil.getCriteria("ComponentType", "COMPONENTTYPEID", productTypeId, 0));
+            origCriteria = origCriteria.and(QueryUtil.getCriteria("ComponentType", "COMPONENTTYPEID", productTypeId, Criteria.EQUAL));
         }
 
         // In this mode, assets with a conflicting, not-yet-loaned booking go into
-        // finalIncludedList and are applied at the end with the code 8 criterion. Only
+        // finalIncludedList and are applied at the end with the IN criterion. Only
         // conflicting, unreturned loans go into finalExcludedList. In the other branch, both kinds
         // are collected into finalExcludedList.
         if(checkBookedAssetAlone) {
-            Criteria timeCri1 = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, 14);
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, 14));
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], 6).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], 4)));
-            Criteria eqCriteria = (QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], 0).or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[1], 0)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[0], 0)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], 0)));
+            Criteria timeCri1 = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, Criteria.BETWEEN);
+            timeCri1 = timeCri1.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, Criteria.BETWEEN));
+            timeCri1 = timeCri1.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria eqCriteria = (QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.EQUAL)));
             Criteria bookingTimeCri = timeCri1.or(eqCriteria);
 
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("Resources"));
             subQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
             subQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
-            subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", 1));
-            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", 1));
-            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", 1));
+            subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", Join.LEFT_JOIN));
+            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", Join.LEFT_JOIN));
+            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", Join.LEFT_JOIN));
             // Workstations are matched through SystemInfo, which origCriteria filters on. Other
             // product types are matched through the booking item's product type.
             if("workstation".equals(entityName)) {
-                subQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+                subQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
             } else {
-                subQuery.addJoin(QueryUtil.getJoin("BookingItem", "ComponentType", "PRODUCTTYPEID", "COMPONENTTYPEID", 1));
+                subQuery.addJoin(QueryUtil.getJoin("BookingItem", "ComponentType", "PRODUCTTYPEID", "COMPONENTTYPEID", Join.LEFT_JOIN));
             }
-            subQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", 1));
-            Criteria assetCri = (QueryUtil.getCriteria("BookedAssets", "ISLOANED", Boolean.valueOf(false), 0).and(bookingTimeCri));
+            subQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
+            Criteria assetCri = (QueryUtil.getCriteria("BookedAssets", "ISLOANED", Boolean.valueOf(false), Criteria.EQUAL).and(bookingTimeCri));
             subQuery.setCriteria(assetCri.and(origCriteria));
 
             try {
@@ -3220,32 +3220,32 @@ public class AssetBookingUtil {
                 throw new RuntimeException(e);
             }
 
-            timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, 14);
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, 14));
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], 6).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], 4)));
-            Criteria eqCriteria1 = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], 0).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], 0)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], 0)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], 0)));
+            timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, Criteria.BETWEEN);
+            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, Criteria.BETWEEN));
+            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria eqCriteria1 = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.EQUAL)));
             Criteria loanTimeCri = timeCri1.or(eqCriteria1);
 
             SelectQuery loanSubQuery = new SelectQueryImpl(Table.getTable("Resources"));
             loanSubQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
             loanSubQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", 1));
-            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", 1));
+            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
+            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
             if ("workstation".equals(entityName)) {
-                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
             } else {
                 // For loans of non-workstations, the component type is reached through
                 // ComponentDefinition rather than through BookingItem, because the loan query has
                 // no booking tables.
-                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", 1));
-                loanSubQuery.addJoin(QueryUtil.getJoin("ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", 1));
+                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", Join.LEFT_JOIN));
+                loanSubQuery.addJoin(QueryUtil.getJoin("ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", Join.LEFT_JOIN));
             }
-            Criteria loanAssetCri = (QueryUtil.getCriteria("LoanResources", "ISRETURNED", Boolean.valueOf(false), 0).and(loanTimeCri));
+            Criteria loanAssetCri = (QueryUtil.getCriteria("LoanResources", "ISRETURNED", Boolean.valueOf(false), Criteria.EQUAL).and(loanTimeCri));
             if(finalExcludedList.size() > 0){
                 // toArray() takes a snapshot of the list at this point. In this branch the list
                 // holds only the caller's excludeAssets, because booked IDs went to
                 // finalIncludedList.
-                loanAssetCri = loanAssetCri.and(QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), 9));
+                loanAssetCri = loanAssetCri.and(QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), Criteria.NOT_IN));
             }
             loanSubQuery.setCriteria(loanAssetCri.and(origCriteria));
             try {
@@ -3268,30 +3268,30 @@ public class AssetBookingUtil {
             // The window tests are ORed, so any single match marks the booking as conflicting. The
             // endpoint comparisons in eqCriteria are added separately so that bookings touching
             // the window exactly at 700 or 2300 are caught as well.
-            Criteria timeCri = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, 14);
-            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, 14));
-            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], 6).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], 4)));
-            Criteria eqCriteria = (QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], 0).or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[1], 0)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[0], 0)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], 0)));
+            Criteria timeCri = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, Criteria.BETWEEN);
+            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, Criteria.BETWEEN));
+            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria eqCriteria = (QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.EQUAL)));
             Criteria bookingTimeCri = timeCri.or(eqCriteria);
 
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("Resources"));
             subQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
             subQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
-            subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", 1));
-            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", 1));
-            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", 1));
+            subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", Join.LEFT_JOIN));
+            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", Join.LEFT_JOIN));
+            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "BookingItem", "ITEMID", "ITEMID", Join.LEFT_JOIN));
             if("workstation".equals(entityName)) {
-                subQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+                subQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
             } else {
-                subQuery.addJoin(QueryUtil.getJoin("BookingItem", "ComponentType", "PRODUCTTYPEID", "COMPONENTTYPEID", 1));
+                subQuery.addJoin(QueryUtil.getJoin("BookingItem", "ComponentType", "PRODUCTTYPEID", "COMPONENTTYPEID", Join.LEFT_JOIN));
             }
-            subQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", 1));
-            Criteria bookAssetCri = (QueryUtil.getCriteria("BookedAssets", "ISLOANED", Boolean.valueOf(false), 0).and(bookingTimeCri));
+            subQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
+            Criteria bookAssetCri = (QueryUtil.getCriteria("BookedAssets", "ISLOANED", Boolean.valueOf(false), Criteria.EQUAL).and(bookingTimeCri));
             // The booking query runs before the loan query, so the loan query below already leaves
             // out IDs found here. The contains() check keeps the list free of duplicates either
             // way.
             if(finalExcludedList.size() > 0){
-                bookAssetCri = bookAssetCri.and(QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), 9));
+                bookAssetCri = bookAssetCri.and(QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), Criteria.NOT_IN));
             }
             subQuery.setCriteria(bookAssetCri.and(origCriteria));
 
@@ -3312,26 +3312,26 @@ public class AssetBookingUtil {
                 throw new RuntimeException(e);
             }
 
-            Criteria timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, 14);
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, 14));
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], 6).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], 4)));
-            Criteria eqCriteria1 = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], 0).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], 0)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], 0)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], 0)));
+            Criteria timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, Criteria.BETWEEN);
+            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, Criteria.BETWEEN));
+            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria eqCriteria1 = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.EQUAL)));
             Criteria loanTimeCri = timeCri1.or(eqCriteria1);
 
             SelectQuery loanSubQuery = new SelectQueryImpl(Table.getTable("Resources"));
             loanSubQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
             loanSubQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
-            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", 1));
-            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", 1));
+            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "LoanResources", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
+            loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ResourceLocation", "RESOURCEID", "RESOURCEID", Join.LEFT_JOIN));
             if ("workstation".equals(entityName)) {
-                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", 1));
+                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "SystemInfo", "RESOURCEID", "WORKSTATIONID", Join.LEFT_JOIN));
             } else {
-                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", 1));
-                loanSubQuery.addJoin(QueryUtil.getJoin("ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", 1));
+                loanSubQuery.addJoin(QueryUtil.getJoin("Resources", "ComponentDefinition", "COMPONENTID", "COMPONENTID", Join.LEFT_JOIN));
+                loanSubQuery.addJoin(QueryUtil.getJoin("ComponentDefinition", "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPEID", Join.LEFT_JOIN));
             }
-            Criteria loanAssetCri = (QueryUtil.getCriteria("LoanResources", "ISRETURNED", Boolean.valueOf(false), 0).and(loanTimeCri));
+            Criteria loanAssetCri = (QueryUtil.getCriteria("LoanResources", "ISRETURNED", Boolean.valueOf(false), Criteria.EQUAL).and(loanTimeCri));
             if(finalExcludedList.size() > 0){
-                loanAssetCri = loanAssetCri.and(QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), 9));
+                loanAssetCri = loanAssetCri.and(QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), Criteria.NOT_IN));
             }
             loanSubQuery.setCriteria(loanAssetCri.and(origCriteria));
             try {
@@ -3363,8 +3363,8 @@ public class AssetBookingUtil {
             list.add(Column.getColumn("Resources", "RESOURCEID"));
             GroupByClause groupby = new GroupByClause(list);
             subQuery.setGroupByClause(groupby);
-            subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", 1));
-            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", 1));
+            subQuery.addJoin(QueryUtil.getJoin("Resources", "BookedAssets", "RESOURCEID", "ASSETID", Join.LEFT_JOIN));
+            subQuery.addJoin(QueryUtil.getJoin("BookedAssets", "AssetBooking", "BOOKINGID", "BOOKINGID", Join.LEFT_JOIN));
 
             if (bookedAssetIds != null) {
                 // Since the enclosing check caps the length at 100, this always equals
@@ -3379,19 +3379,19 @@ public class AssetBookingUtil {
                         assetIds[i] = includeAsset;
                     }
                 }
-                bookedAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", assetIds, 8);
+                bookedAssetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", assetIds, Criteria.IN);
             }
 
-            Criteria timeCri = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, 14);
-            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, 14));
-            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], 6).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], 4)));
-            Criteria eqCriteria = (QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], 0).or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[1], 0)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[0], 0)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], 0)));
+            Criteria timeCri = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, Criteria.BETWEEN);
+            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, Criteria.BETWEEN));
+            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria eqCriteria = (QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.EQUAL)));
             Criteria bookingTimeCri = timeCri.or(eqCriteria);
             // A booked row counts when its ITEMID is null or when it is compared against the
-            // current item under code 1. Unlike the two queries above, this query is not narrowed
+            // current item under NOT_EQUAL. Unlike the two queries above, this query is not narrowed
             // by loanable, site or product type.
-            Criteria bookingItemCri = QueryUtil.getCriteria("BookedAssets", "ITEMID", null, 0)
-                    .or(QueryUtil.getCriteria("BookedAssets", "ITEMID", itemId, 1));
+            Criteria bookingItemCri = QueryUtil.getCriteria("BookedAssets", "ITEMID", null, Criteria.EQUAL)
+                    .or(QueryUtil.getCriteria("BookedAssets", "ITEMID", itemId, Criteria.NOT_EQUAL));
 
             bookingItemCri = bookingItemCri.and(bookingTimeCri);
             if (bookedAssetCri != null) {
@@ -3421,7 +3421,7 @@ public class AssetBookingUtil {
         // parse, userCriteria is null and no user filter is applied.
         origCriteria = SDPAPIUtil.mergeCriteria(origCriteria, userCriteria);
         if(finalExcludedList.size() > 0){
-            Criteria assetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), 9);
+            Criteria assetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", finalExcludedList.toArray(), Criteria.NOT_IN);
             // bookedAssetCri is ORed in so a row matching the caller's booked asset IDs passes
             // this check whatever the exclusion list holds. It is non-null only when the block
             // above ran.
@@ -3431,7 +3431,7 @@ public class AssetBookingUtil {
         }
         // This list can be non-empty only when checkBookedAssetAlone is true.
         if(finalIncludedList.size() > 0){
-            Criteria assetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", finalIncludedList.toArray(), 8);
+            Criteria assetCri = QueryUtil.getCriteria("Resources", "RESOURCEID", finalIncludedList.toArray(), Criteria.IN);
             origCriteria = origCriteria.and(assetCri);
         }
         return origCriteria;
@@ -3490,7 +3490,7 @@ public class AssetBookingUtil {
                 // SystemInfo must be in the query. The join is added only when the handler's query
                 // lacks that table, which keeps it from being joined twice.
                 if (!tablenames.contains("SystemInfo")) {
-                    query.addJoin(new Join("Resources", "SystemInfo", new String [] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, 2));
+                    query.addJoin(new Join("Resources", "SystemInfo", new String [] {"RESOURCEID"}, new String[] {"WORKSTATIONID"}, Join.INNER_JOIN));
                 }
             }
             Criteria bookingCri = constructBookingCriteria(startTime, endTime, productTypeId, criteria, siteId, itemId, assetIds, checkBookedAssetAlone,excludeAssets);
@@ -3838,8 +3838,8 @@ public class AssetBookingUtil {
     public ArrayList getActiveAssetsInBooking(Long bookingId) throws Exception {
         ArrayList booked_assets = new ArrayList();
         SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("BookedAssets"));
-        Criteria criteria = new Criteria(Column.getColumn("BookedAssets", "ISLOANED"), false, 0);
-        criteria = criteria.and(Column.getColumn("BookedAssets", "BOOKINGID"), bookingId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("BookedAssets", "ISLOANED"), false, Criteria.EQUAL);
+        criteria = criteria.and(Column.getColumn("BookedAssets", "BOOKINGID"), bookingId, Criteria.EQUAL);
         sQuery.setCriteria(criteria);
         sQuery.addSelectColumn(Column.getColumn("BookedAssets", "BOOKEDASSETID"));
         sQuery.addSelectColumn(Column.getColumn("BookedAssets", "ASSETID"));
@@ -3890,13 +3890,13 @@ public class AssetBookingUtil {
             SelectQueryImpl sQuery = new SelectQueryImpl(Table.getTable("Resources"));
             String[] resIds = {"RESOURCEID"};
             String[] associatedIds = {"ASSTTORESOURCEID"};
-            sQuery.addJoin(new Join("Resources", "ResourceLease", resIds, resIds, 1));
-            sQuery.addJoin(new Join("Resources", "ResourceOwner", resIds, resIds, 1));
-            sQuery.addJoin(new Join("Resources", "ResourceAssociation", resIds, associatedIds, 1));
-            Criteria criteria = new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"),null, 1);
-            criteria = criteria.or(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, 1);
-            criteria = criteria.or(Column.getColumn("ResourceAssociation", "RESOURCEOWNERID"),null,1);
-            Criteria assetCriteria = new Criteria(Column.getColumn("Resources","RESOURCEID"),assetList.toArray(),8);
+            sQuery.addJoin(new Join("Resources", "ResourceLease", resIds, resIds, Join.LEFT_JOIN));
+            sQuery.addJoin(new Join("Resources", "ResourceOwner", resIds, resIds, Join.LEFT_JOIN));
+            sQuery.addJoin(new Join("Resources", "ResourceAssociation", resIds, associatedIds, Join.LEFT_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("ResourceLease", "RESOURCEID"),null, Criteria.NOT_EQUAL);
+            criteria = criteria.or(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), null, Criteria.NOT_EQUAL);
+            criteria = criteria.or(Column.getColumn("ResourceAssociation", "RESOURCEOWNERID"),null,Criteria.NOT_EQUAL);
+            Criteria assetCriteria = new Criteria(Column.getColumn("Resources","RESOURCEID"),assetList.toArray(),Criteria.IN);
             sQuery.setCriteria(assetCriteria.and(criteria));
             sQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
             sQuery.addSelectColumn(Column.getColumn("Resources"  , "RESOURCENAME"));
