@@ -569,7 +569,7 @@ public class AssetBookingUtil {
 
                             if(bookedAssetRow != null)
                             {
-                                Long bookedAssetId = (Long)bookedAssetRow.getLong("BOOKEDASSETID");
+                                Long bookedAssetId = bookedAssetRow.getLong("BOOKEDASSETID");
                                 bookedAssetRow.set("ASSETID", newHash.get(bookedAssetId));
                             }
                         }
@@ -1360,7 +1360,7 @@ public class AssetBookingUtil {
 				}
 				Iterator<Entry<String, Field>> iterator = udfFields.entrySet().iterator();
 				while (iterator.hasNext()) {
-					Map.Entry<String, Field> entry = (Map.Entry<String, Field>) iterator.next();
+					Map.Entry<String, Field> entry = iterator.next();
 					DynamicField field = (DynamicField) entry.getValue();
 					if(field.getDisplayType().equals("Pick List")){
 						udf_fields.add(field.getId());
@@ -1635,7 +1635,7 @@ public class AssetBookingUtil {
 					int deleteCount = deleteFields.size();
 					Long deleteIds[] = new Long[deleteCount];
 					for(int j=0;j<deleteCount;j++){
-						deleteIds[j] = (Long) deleteFields.get(j);
+						deleteIds[j] = deleteFields.get(j);
 					}
 					try {
 						APIRequest req = SDPAPIUtil.invokeBulkDelete("booking_field", deleteIds, null, MDHThreadLocal.getUserId(), true, true, true, null, false);
@@ -1852,7 +1852,7 @@ public class AssetBookingUtil {
                                 }
                                 if (row != null & row.get(colName) != null)
                                 {
-                                    Object value = (Object) row.get(colName);
+                                    Object value = row.get(colName);
                                     String display_value = getDisplayValue(value, field);
 
                                     // The display string is the dedupe key, so raw values that
@@ -3209,7 +3209,7 @@ public class AssetBookingUtil {
                     Iterator itr = daOb.getRows("Resources");
                     while (itr.hasNext()) {
                         Row row = (Row) itr.next();
-                        Long resourceId = (Long) row.getLong("RESOURCEID");
+                        Long resourceId = row.getLong("RESOURCEID");
                         if (!finalIncludedList.contains(resourceId)) {
                             finalIncludedList.add(resourceId);
                         }
@@ -3254,7 +3254,7 @@ public class AssetBookingUtil {
                     Iterator itr = daOb.getRows("Resources");
                     while (itr.hasNext()) {
                         Row row = (Row) itr.next();
-                        Long resourceId = (Long) row.getLong("RESOURCEID");
+                        Long resourceId = row.getLong("RESOURCEID");
                         if (!finalExcludedList.contains(resourceId)) {
                             finalExcludedList.add(resourceId);
                         }
@@ -3301,7 +3301,7 @@ public class AssetBookingUtil {
                     Iterator itr = daOb.getRows("Resources");
                     while (itr.hasNext()) {
                         Row row = (Row) itr.next();
-                        Long resourceId = (Long) row.getLong("RESOURCEID");
+                        Long resourceId = row.getLong("RESOURCEID");
                         if (!finalExcludedList.contains(resourceId)) {
                             finalExcludedList.add(resourceId);
                         }
@@ -3340,7 +3340,7 @@ public class AssetBookingUtil {
                     Iterator itr = daOb.getRows("Resources");
                     while (itr.hasNext()) {
                         Row row = (Row) itr.next();
-                        Long resourceId = (Long) row.getLong("RESOURCEID");
+                        Long resourceId = row.getLong("RESOURCEID");
                         if (!finalExcludedList.contains(resourceId)) {
                             finalExcludedList.add(resourceId);
                         }
@@ -3405,7 +3405,7 @@ public class AssetBookingUtil {
                     Iterator itr = daOb.getRows("Resources");
                     while (itr.hasNext()) {
                         Row row = (Row) itr.next();
-                        Long resourceId = (Long) row.getLong("RESOURCEID");
+                        Long resourceId = row.getLong("RESOURCEID");
                         if (!finalExcludedList.contains(resourceId)) {
                             finalExcludedList.add(resourceId);
                         }
