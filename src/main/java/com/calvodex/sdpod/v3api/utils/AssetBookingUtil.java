@@ -942,27 +942,27 @@ public class AssetBookingUtil {
 
 				JSONArray searchCri = new JSONArray();
 
-				JSONObject childcri1 = new JSONObject()
+				JSONObject enabledCri = new JSONObject()
 						.put("field", "is_enabled")
 						.put("value",true)
 						.put("condition", "=")
 						.put("logical_operator", "AND");
 
-				JSONObject childcri2 = new JSONObject()
+				JSONObject groupCri = new JSONObject()
 						.put("field", "group_name")
 						.put("value",criGroup)
 						.put("condition", "=")
 						.put("logical_operator", "AND");
 
-				JSONObject childcri3 = new JSONObject()
+				JSONObject fieldCri = new JSONObject()
 						.put("field", "field_name")
 						.put("value",criField)
 						.put("condition", "=")
 						.put("logical_operator", "AND");
 
-				searchCri.put(childcri1);
-				searchCri.put(childcri2);
-				searchCri.put(childcri3);
+				searchCri.put(enabledCri);
+				searchCri.put(groupCri);
+				searchCri.put(fieldCri);
 
 				// The field has to be an enabled field of the product type for the given group and
 				// name.
@@ -1024,20 +1024,20 @@ public class AssetBookingUtil {
 
 			JSONArray searchCri = new JSONArray();
 
-			JSONObject childcri1 = new JSONObject()
+			JSONObject groupCri = new JSONObject()
 					.put("field", "group_name")
 					.put("value", criGroup)
 					.put("condition", "=")
 					.put("logical_operator", "AND");
 
-			JSONObject childcri2 = new JSONObject()
+			JSONObject fieldCri = new JSONObject()
 					.put("field", "field_name")
 					.put("value", criField)
 					.put("condition", "=")
 					.put("logical_operator", "AND");
 
-			searchCri.put(childcri1);
-			searchCri.put(childcri2);
+			searchCri.put(groupCri);
+			searchCri.put(fieldCri);
 
 			JSONArray allowedFields = getFields(productTypeId, true, searchCri);
 
@@ -1718,13 +1718,13 @@ public class AssetBookingUtil {
             {
                 searchCri = new JSONArray();
 
-                JSONObject childcri1 = new JSONObject()
+                JSONObject enabledCri = new JSONObject()
                         .put("field", "is_enabled")
                         .put("value", true)
                         .put("condition", "=")
                         .put("logical_operator", "AND");
 
-                searchCri.put(childcri1);
+                searchCri.put(enabledCri);
             }
             fieldBeans = getFields(Long.valueOf(product_type.optLong("id")), true, searchCri);
             // Lists fetch 11 rows, one more than the 10 shown, so the extra row signals
@@ -3177,11 +3177,11 @@ public class AssetBookingUtil {
         // conflicting, unreturned loans go into finalExcludedList. In the other branch, both kinds
         // are collected into finalExcludedList.
         if(checkBookedAssetAlone) {
-            Criteria timeCri1 = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, Criteria.BETWEEN);
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, Criteria.BETWEEN));
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria timeCri = QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates, Criteria.BETWEEN);
+            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates, Criteria.BETWEEN));
+            timeCri = timeCri.or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
             Criteria eqCriteria = (QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("AssetBooking", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("AssetBooking", "ENDTIME", dates[1], Criteria.EQUAL)));
-            Criteria bookingTimeCri = timeCri1.or(eqCriteria);
+            Criteria bookingTimeCri = timeCri.or(eqCriteria);
 
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("Resources"));
             subQuery.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
@@ -3220,11 +3220,11 @@ public class AssetBookingUtil {
                 throw new RuntimeException(e);
             }
 
-            timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, Criteria.BETWEEN);
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, Criteria.BETWEEN));
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
-            Criteria eqCriteria1 = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.EQUAL)));
-            Criteria loanTimeCri = timeCri1.or(eqCriteria1);
+            timeCri = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, Criteria.BETWEEN);
+            timeCri = timeCri.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, Criteria.BETWEEN));
+            timeCri = timeCri.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria loanEqCriteria = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.EQUAL)));
+            Criteria loanTimeCri = timeCri.or(loanEqCriteria);
 
             SelectQuery loanSubQuery = new SelectQueryImpl(Table.getTable("Resources"));
             loanSubQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
@@ -3312,11 +3312,11 @@ public class AssetBookingUtil {
                 throw new RuntimeException(e);
             }
 
-            Criteria timeCri1 = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, Criteria.BETWEEN);
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, Criteria.BETWEEN));
-            timeCri1 = timeCri1.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
-            Criteria eqCriteria1 = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.EQUAL)));
-            Criteria loanTimeCri = timeCri1.or(eqCriteria1);
+            Criteria loanRangeCri = QueryUtil.getCriteria("LoanResources", "STARTTIME", dates, Criteria.BETWEEN);
+            loanRangeCri = loanRangeCri.or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates, Criteria.BETWEEN));
+            loanRangeCri = loanRangeCri.or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.LESS_EQUAL).and(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.GREATER_EQUAL)));
+            Criteria loanEqCriteria = (QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[0], Criteria.EQUAL).or(QueryUtil.getCriteria("LoanResources", "STARTTIME", dates[1], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[0], Criteria.EQUAL)).or(QueryUtil.getCriteria("LoanResources", "ENDTIME", dates[1], Criteria.EQUAL)));
+            Criteria loanTimeCri = loanRangeCri.or(loanEqCriteria);
 
             SelectQuery loanSubQuery = new SelectQueryImpl(Table.getTable("Resources"));
             loanSubQuery.addGroupByColumn(Column.getColumn("Resources", "RESOURCEID"));
