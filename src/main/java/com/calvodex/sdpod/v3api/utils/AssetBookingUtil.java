@@ -206,8 +206,7 @@ public class AssetBookingUtil {
         Entity entity = Entity.getByName("asset_booking_setting");
         DefaultEntityHandler handler = (DefaultEntityHandler) entity.getHandlerInstance();
         Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(RuleParser.getCriteriaObject("id", null, 1))).build();
-        BookingSettingsBean settings = (BookingSettingsBean) handler.searchAndGet(rule);
-        return settings;
+        return (BookingSettingsBean) handler.searchAndGet(rule);
     }
 
     /**
@@ -467,8 +466,7 @@ public class AssetBookingUtil {
                 if (shuffleAssetId != null) {
                     BookedAssetBean assetbean = (BookedAssetBean) EntityBeanObject.getNewBeanObject(Entity.getByName(BOOKED_ASSET));
                     assetbean.setAssetBooking(itemBean.getBooking());
-                    AssetBean newAssetJSON = assetJSON;
-                    assetbean.setAsset(newAssetJSON);
+                    assetbean.setAsset(assetJSON);
                     assetbean.setId(oldBookedAssetIds.optLong(newAssetsCount)); // Re-setting the id's as existing
                     bookedAssets.put(assetbean);
                     newAssetsCount++;
@@ -534,7 +532,6 @@ public class AssetBookingUtil {
                 if((newStartTime < startTime) || (newEndTime > endTime)) {
 
                     JSONArray bookingItem = booking.getBookingItems();
-                    new JSONArray();
                     int bookingItemCount = bookingItem.length();
                     // Collects the assets already picked for earlier items, so the shuffle never
                     // gives one asset to two items of the same booking.
@@ -1213,7 +1210,6 @@ public class AssetBookingUtil {
     public void checkAndUpdateBookingItemStatus(BookingItemBean bean) throws Exception {
 		boolean updateStatus = false;
 		JSONArray assets = bean.getAssets();
-		bean.getBookingID();
 		AssetBookingBean bookingBean = bean.getBooking();
 		ArrayList<Boolean> statusList= new ArrayList<Boolean>();
 	    for(int i=0;i<assets.length();i++){
@@ -1880,9 +1876,7 @@ public class AssetBookingUtil {
                             long totalCount = cvt.getTotalRecordsCount();
                             listinfo.setTotalCount(totalCount);
                             hasMoreRows = (totalCount > rowcount);
-                            ListResponse response;
-                            response = new ListResponse(request.convenienceOperationName, values, listinfo, new EntityMessages(), values.length(), hasMoreRows);
-                            return response;
+                            return new ListResponse(request.convenienceOperationName, values, listinfo, new EntityMessages(), values.length(), hasMoreRows);
                         }
                     }
                     bean.put("values", values);
@@ -1893,10 +1887,7 @@ public class AssetBookingUtil {
                 }
             }
         }
-        ListResponse response;
-        response = new ListResponse(request.convenienceOperationName, newArray, listinfo, new EntityMessages(), newArray.length(), false);
-
-        return response;
+        return new ListResponse(request.convenienceOperationName, newArray, listinfo, new EntityMessages(), newArray.length(), false);
 
     }
 
@@ -1962,8 +1953,7 @@ public class AssetBookingUtil {
         {
             groupname = field_str;
         }
-        Field f = getFieldDetailsToDisplay(productTypeId, groupname, fieldname);
-        return f;
+        return getFieldDetailsToDisplay(productTypeId, groupname, fieldname);
     }
 
     /**
@@ -2181,8 +2171,7 @@ public class AssetBookingUtil {
 
                 // This assignment replaces the criteria built above (loanable, non-null, search
                 // and site). When both times are given, only the booking criteria applies.
-                Criteria bookingCri = constructBookingCriteria(startTime, endTime, productTypeId, userCriteria, siteId, null, null, Boolean.FALSE, null);
-                criteria = bookingCri;
+                criteria = constructBookingCriteria(startTime, endTime, productTypeId, userCriteria, siteId, null, null, Boolean.FALSE, null);
             }
         }
         sQuery.setCriteria(criteria);
