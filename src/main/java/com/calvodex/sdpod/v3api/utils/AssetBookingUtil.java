@@ -676,12 +676,12 @@ public class AssetBookingUtil {
 			if (resultJSON == null) {
 				break;
 			}
-			JSONArray assetArray = resultJSON.optJSONArray("booking_items");
+			JSONArray itemArray = resultJSON.optJSONArray("booking_items");
 
-			if (assetArray.length() > 0) {
-				Long[] entityIds = new Long[assetArray.length()];
-				for (int i = 0, len = assetArray.length(); i < len; i++) {
-					BookingItemBean itemBean = (BookingItemBean) assetArray.optJSONObject(i);
+			if (itemArray.length() > 0) {
+				Long[] entityIds = new Long[itemArray.length()];
+				for (int i = 0, len = itemArray.length(); i < len; i++) {
+					BookingItemBean itemBean = (BookingItemBean) itemArray.optJSONObject(i);
 					entityIds[i] = itemBean.getId();
 				}
 				// Cancelled items leave the result set, so the next page starts that many rows
@@ -752,12 +752,12 @@ public class AssetBookingUtil {
 					if (resultJSON == null) {
 						break;
 					}
-					JSONArray assetArray = resultJSON.optJSONArray("booking_items");
+					JSONArray itemArray = resultJSON.optJSONArray("booking_items");
 
-			if (assetArray.length() > 0) {
-				Long[] entityIds = new Long[assetArray.length()];
-				for (int i = 0, len = assetArray.length(); i < len; i++) {
-					BookingItemBean itemBean = (BookingItemBean) assetArray.optJSONObject(i);
+			if (itemArray.length() > 0) {
+				Long[] entityIds = new Long[itemArray.length()];
+				for (int i = 0, len = itemArray.length(); i < len; i++) {
+					BookingItemBean itemBean = (BookingItemBean) itemArray.optJSONObject(i);
 					entityIds[i] = itemBean.getId();
 				}
 				cancelBookingItem(entityIds,comments);
@@ -1348,9 +1348,9 @@ public class AssetBookingUtil {
 		}
 		ArrayList udf_fields=new ArrayList();
 		List<Field> entityFields = EntityFields.getUDFHolderFields(Entity.getByName(entity));
-		for (Field temp : entityFields) {
-			if(temp.getName().equals(fieldname)){
-				Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(temp);
+		for (Field holderField : entityFields) {
+			if(holderField.getName().equals(fieldname)){
+				Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(holderField);
 				if (udfFields == null || udfFields.size() == 0) {
 					continue;
 				}
@@ -1402,9 +1402,9 @@ public class AssetBookingUtil {
 			while(start_index<=totalCount){
 				listInfo.put("start_index", start_index);
 				listInfo.put("search_criteria", searchCri);
-				APIRequest assets = SDPAPIUtil.invokeListAPICall("booking_field", listInfo, null, null, true, false);
-				JSONObject resultJSON = assets.result.getResultJSON(EntityOperation.GET);
-				JSONArray fields = resultJSON.optJSONArray(assets.entity.getPluralName());
+				APIRequest request = SDPAPIUtil.invokeListAPICall("booking_field", listInfo, null, null, true, false);
+				JSONObject resultJSON = request.result.getResultJSON(EntityOperation.GET);
+				JSONArray fields = resultJSON.optJSONArray(request.entity.getPluralName());
 				if(fields == null){
 					break;
 				}
@@ -2140,8 +2140,8 @@ public class AssetBookingUtil {
                         List tablenames = new ArrayList();
                         for (Object table : tables)
                         {
-                            Table str = (Table) table;
-                            tablenames.add(str.getTableName());
+                            Table tableObj = (Table) table;
+                            tablenames.add(tableObj.getTableName());
                         }
                         if ("workstation".equals(entityName))
                         {
@@ -2469,8 +2469,8 @@ public class AssetBookingUtil {
 					JSONArray bookingItem = bookingbean.getBookingItems();
 					int bookingItemCount = bookingItem.length();
 					for(int i=0; i<bookingItemCount; i++) {
-						BookingItemBean bookedAsset = (BookingItemBean) bookingItem.optJSONObject(i);
-						bookingList.put(bookedAsset);
+						BookingItemBean itemBean = (BookingItemBean) bookingItem.optJSONObject(i);
+						bookingList.put(itemBean);
 					}
 				} else if(newBean instanceof BookingItemBean) {
 					BookingItemBean itemBean = (BookingItemBean) newBean;
@@ -2804,12 +2804,12 @@ public class AssetBookingUtil {
 						{
 							break;
 						}
-						JSONArray bookedAssetCri = resultJSON.optJSONArray("booked_assets");
-						int bookingAssetCount = bookedAssetCri.length();
+						JSONArray bookedAssetArray = resultJSON.optJSONArray("booked_assets");
+						int bookingAssetCount = bookedAssetArray.length();
 						for(int i=0;i<bookingAssetCount;i++)
 						{
-							BookedAssetBean bookingItem = (BookedAssetBean)bookedAssetCri.optJSONObject(i);
-							String itemId = bookingItem.optJSONObject("booking_item").optString("id");
+							BookedAssetBean bookedAsset = (BookedAssetBean)bookedAssetArray.optJSONObject(i);
+							String itemId = bookedAsset.optJSONObject("booking_item").optString("id");
 							if(itemId!= null)
 							{
 								// optInt gives 0 for an absent key, so an item id not seeded above
@@ -2946,8 +2946,8 @@ public class AssetBookingUtil {
 	 * Lists asset_booking records for the given list_info and returns the GET result JSON.
 	 */
 	public JSONObject getBookings(JSONObject list_info) throws Exception{
-		APIRequest assets = SDPAPIUtil.invokeListAPICall("asset_booking", list_info, null, null, true, true);
-		return assets.result.getResultJSON(EntityOperation.GET);
+		APIRequest request = SDPAPIUtil.invokeListAPICall("asset_booking", list_info, null, null, true, true);
+		return request.result.getResultJSON(EntityOperation.GET);
 	}
 
 	public JSONObject getBookingItems(JSONObject list_info) throws Exception{
@@ -2958,13 +2958,13 @@ public class AssetBookingUtil {
 	 * reqPath is passed straight to the list call. The public overload passes null.
 	 */
 	private JSONObject getBookingItems(JSONObject list_info,String reqPath) throws Exception{
-		APIRequest assets = SDPAPIUtil.invokeListAPICall("booking_item", list_info, reqPath, null, true, true);
-		return assets.result.getResultJSON(EntityOperation.GET);
+		APIRequest request = SDPAPIUtil.invokeListAPICall("booking_item", list_info, reqPath, null, true, true);
+		return request.result.getResultJSON(EntityOperation.GET);
 	}
 
 	private JSONObject getBookedAssets(JSONObject list_info) throws Exception{
-		APIRequest assets = SDPAPIUtil.invokeListAPICall("booked_asset", list_info, null, null, true, true);
-		return assets.result.getResultJSON(EntityOperation.GET);
+		APIRequest request = SDPAPIUtil.invokeListAPICall("booked_asset", list_info, null, null, true, true);
+		return request.result.getResultJSON(EntityOperation.GET);
 	}
 	/**
 	 * Maps each site id, with -1 for the no-site group, to "userMail" and "id". "userMail" is a
@@ -3723,12 +3723,12 @@ public class AssetBookingUtil {
                 if (resultJSON == null) {
                     return;
                 }
-                JSONArray assetArray = resultJSON.optJSONArray("booking_items");
-                if (assetArray.length() > 0) {
-                    int len = assetArray.length();
+                JSONArray itemArray = resultJSON.optJSONArray("booking_items");
+                if (itemArray.length() > 0) {
+                    int len = itemArray.length();
                     Long[] entityIds = new Long[len];
                     for (int i = 0; i < len; i++) {
-                        BookingItemBean itemBean = (BookingItemBean) assetArray.optJSONObject(i);
+                        BookingItemBean itemBean = (BookingItemBean) itemArray.optJSONObject(i);
                         entityIds[i] = itemBean.getId();
                     }
                     // Each fetched page of up to 100 items is cancelled before the next page is
