@@ -2715,9 +2715,9 @@ public class AssetBookingUtil {
 					start_index+=100;
 				}
 				
-				JSONObject bookingItemList = new JSONObject();
+				JSONObject itemsByBooking = new JSONObject();
 				JSONArray bookingItemIds = new JSONArray();
-				JSONObject bookingAssetList = new JSONObject();
+				JSONObject unallocatedCounts = new JSONObject();
 				
 				if(bookingIds.length()>0)
 				{
@@ -2760,16 +2760,16 @@ public class AssetBookingUtil {
 								JSONArray criArray = new JSONArray();
 								// Groups items under the booking id string, the same key that
 								// optString("id") produces when each booking is looked up later.
-								if(bookingItemList.has(bookingId))
+								if(itemsByBooking.has(bookingId))
 								{
-									criArray = bookingItemList.optJSONArray(bookingId);
+									criArray = itemsByBooking.optJSONArray(bookingId);
 								}
 								criArray.put(bookingItem);
-								bookingItemList.put(bookingId, criArray);
+								itemsByBooking.put(bookingId, criArray);
 								// Seeds a zero count for every item id. The booked-asset loop
 								// below adds one per unallocated booked asset, keyed by the item
 								// id string.
-								bookingAssetList.put(itemIdStr, 0);
+								unallocatedCounts.put(itemIdStr, 0);
 							}
 						}
 						
@@ -2814,9 +2814,9 @@ public class AssetBookingUtil {
 							{
 								// optInt gives 0 for an absent key, so an item id not seeded above
 								// also starts counting from zero.
-								int count=bookingAssetList.optInt(itemId);
+								int count=unallocatedCounts.optInt(itemId);
 								count++;
-								bookingAssetList.put(itemId, count);
+								unallocatedCounts.put(itemId, count);
 							}
 						}
 						JSONObject resultListJSON = resultJSON.optJSONObject("list_info");
@@ -2882,7 +2882,7 @@ public class AssetBookingUtil {
 
 						ArrayList techIds = (ArrayList)userDetails.get("id");
 						
-						JSONArray criArray = bookingItemList.optJSONArray(bookingId);
+						JSONArray criArray = itemsByBooking.optJSONArray(bookingId);
 						String itemdata = "";
 						// A reminder is built only when at least one unallocated item was found
 						// for this booking.
@@ -3590,7 +3590,7 @@ public class AssetBookingUtil {
             }
             start_index += 100;
         }
-        JSONObject criteriaList = new JSONObject();
+        JSONObject itemsByBooking = new JSONObject();
         if (bookings.length() > 0) {
             JSONObject res_list_info = new JSONObject();
             res_list_info.put("get_total_count", true);
@@ -3642,11 +3642,11 @@ public class AssetBookingUtil {
                         // key built with Long.toString at the lookup below.
                         String id = bookingItem.optJSONObject("booking").optString("id");
                         JSONArray criteria = new JSONArray();
-                        if (criteriaList.has(id)) {
-                            criteria = criteriaList.optJSONArray(id);
+                        if (itemsByBooking.has(id)) {
+                            criteria = itemsByBooking.optJSONArray(id);
                         }
                         criteria.put(bookingItem);
-                        criteriaList.put(id, criteria);
+                        itemsByBooking.put(id, criteria);
                     }
                 }
                 JSONObject resultListJSON = resultJSON.optJSONObject("list_info");
@@ -3664,7 +3664,7 @@ public class AssetBookingUtil {
             // booking with no grouped items gets a null item list.
             AssetBookingBean booking = (AssetBookingBean) bookings.optJSONObject(i);
             long bookingId = booking.optLong("id");
-            JSONArray criteria = criteriaList.optJSONArray(Long.toString(bookingId));
+            JSONArray criteria = itemsByBooking.optJSONArray(Long.toString(bookingId));
             booking.setBookingItems(criteria);
         }
         int len = bookings.length();
