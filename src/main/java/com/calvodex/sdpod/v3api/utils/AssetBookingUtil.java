@@ -2415,7 +2415,7 @@ public class AssetBookingUtil {
 		DataObject assetNotificationDO=com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		ArrayList<String> fields= new ArrayList<String>();
 		String assetData = "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" >$table_header<tbody>$table</tbody></table>";
-		String table = "<th style=\"text-align: Left; background:#f7f7f7;\"><span style=\"font-weight: bold;\">$field_name</span><br></th>";
+		String headerCell = "<th style=\"text-align: Left; background:#f7f7f7;\"><span style=\"font-weight: bold;\">$field_name</span><br></th>";
 		String populateData = ""; //No Through I18n
 		String headerData = ""; //No Through I18n
 		if(assetNotificationDO.containsTable("NotificationContent")){
@@ -2437,7 +2437,7 @@ public class AssetBookingUtil {
 						// column positions match the cells that populateBookingItemData writes for
 						// each booking item.
 						fields.add(field);
-						headerData = new StringBuilder(headerData).append(StringUtil.getInstance().replaceNotificationVariable(table, displayName, "field_name")).toString();
+						headerData = new StringBuilder(headerData).append(StringUtil.getInstance().replaceNotificationVariable(headerCell, displayName, "field_name")).toString();
 					}
 					// The header is wrapped in thead only when template fields exist. Otherwise
 					// the header placeholder becomes empty.
@@ -2599,7 +2599,7 @@ public class AssetBookingUtil {
 	 */
 	public String populateBookingItemData(ArrayList<String> fields, String template, BookingItemBean criBean) throws Exception{
 		StringBuilder newRow = new StringBuilder("<tr>"); //No I18N
-		String table = "<td style=\"vertical-align: center;text-align:left;width:15%\">$field_name<br></td>";  //No I18N
+		String cell = "<td style=\"vertical-align: center;text-align:left;width:15%\">$field_name<br></td>";  //No I18N
 		String productType = IAMEncoder.encodeHTML(criBean.getProductType().getName());
 		// Product type and criteria are HTML-encoded because they are placed into the mail's HTML.
 		String criteria = IAMEncoder.encodeHTML(convertCriteriaToString(criBean.getProductType().getId(), criBean.getCriteria()));
@@ -2617,7 +2617,7 @@ public class AssetBookingUtil {
 			if(value.equals(null) || value.equals("")){ //No I18N
 				value = "-"; //No I18N
 			}
-			newRow = newRow.append(StringUtil.getInstance().replaceNotificationVariable(table,value,"field_name"));
+			newRow = newRow.append(StringUtil.getInstance().replaceNotificationVariable(cell,value,"field_name"));
 		}
 		newRow = newRow.append("</tr>");
 		template = new StringBuilder(template).append(newRow).toString();
@@ -2850,7 +2850,7 @@ public class AssetBookingUtil {
 						}
 						ArrayList<String> fields = new ArrayList<String>();
 						String assetData = "<table style=\" border-collapse:collapse; \" width=\"70%\" border=\"1\" cellpadding=\"10\" cellspacing=\"0\" >$table_header<tbody>$table</tbody></table>";
-						String table = "<th style=\"text-align: Left; background:#f7f7f7;\"><span style=\"font-weight: bold;\">$field_name</span><br></th>";
+						String headerCell = "<th style=\"text-align: Left; background:#f7f7f7;\"><span style=\"font-weight: bold;\">$field_name</span><br></th>";
 						String headerData = "";
 						// Headers and field names are rebuilt for every booking. The rows are read
 						// in ORDER_BY order, so column headers and cell order stay aligned.
@@ -2864,7 +2864,7 @@ public class AssetBookingUtil {
 								SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 								String displayName = bnd.getString((String)row.get("DISPLAYNAME"));
 								fields.add(field);
-								headerData = new StringBuilder(headerData).append(StringUtil.getInstance().replaceNotificationVariable(table,displayName,"field_name")).toString();
+								headerData = new StringBuilder(headerData).append(StringUtil.getInstance().replaceNotificationVariable(headerCell,displayName,"field_name")).toString();
 							}
 							// Wraps the accumulated header cells as "<thead>...</thead>".
 							headerData = "<thead>"+ new StringBuilder(headerData).append("</thead>");
