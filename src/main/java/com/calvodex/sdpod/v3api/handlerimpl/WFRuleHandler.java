@@ -518,15 +518,15 @@ public class WFRuleHandler extends AdminEntityHandler {
 			// per group. For example, if the highest order in the group is 7, the new rule gets 8.
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table(entity.getIdentifierField().getTableName()));
 			sqi.addSelectColumn(Column.getColumn(orderField.getTableName(), orderField.getColumnName()).maximum());
-			Criteria ruleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()),moduleId, 0, false);
+			Criteria ruleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()),moduleId, Criteria.EQUAL, false);
 			
-			ruleCriteria=ruleCriteria.and(new Criteria(Column.getColumn(isSubRuleField.getTableName(), isSubRuleField.getColumnName()),inputBean.getIsSubRule(), 0, false));
-			ruleCriteria=ruleCriteria.and(new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()),inputBean.getRuleType(), 0, false));
+			ruleCriteria=ruleCriteria.and(new Criteria(Column.getColumn(isSubRuleField.getTableName(), isSubRuleField.getColumnName()),inputBean.getIsSubRule(), Criteria.EQUAL, false));
+			ruleCriteria=ruleCriteria.and(new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()),inputBean.getRuleType(), Criteria.EQUAL, false));
 			if(inputBean.getModuleType() != null) {
-				ruleCriteria=ruleCriteria.and(new Criteria(Column.getColumn(moduleTypeField.getTableName(), moduleTypeField.getColumnName()),inputBean.getModuleType(), 0, false));
+				ruleCriteria=ruleCriteria.and(new Criteria(Column.getColumn(moduleTypeField.getTableName(), moduleTypeField.getColumnName()),inputBean.getModuleType(), Criteria.EQUAL, false));
 			}
 			if(groupId != null) {
-				ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()),groupId, 0, false));
+				ruleCriteria = ruleCriteria.and(new Criteria(Column.getColumn(groupField.getTableName(), groupField.getColumnName()),groupId, Criteria.EQUAL, false));
 			}
 			
 			sqi.setCriteria(ruleCriteria);
@@ -565,7 +565,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 				if(!rule.isSubRule()) {
 				 subRuleIdsToBeDeleted= WorkFlowRuleUtil.getSubRuleIDsToDelete(rule.getActions());
 				}
-				Criteria actionCrit= new Criteria(Column.getColumn("WFAction", "ACTIONID"), rule.getActionIds().toArray(),8);
+				Criteria actionCrit= new Criteria(Column.getColumn("WFAction", "ACTIONID"), rule.getActionIds().toArray(),Criteria.IN);
 				ResourcesUtil.getInstance().delete(actionCrit);
 				if(subRuleIdsToBeDeleted!=null && subRuleIdsToBeDeleted.size()>0 ) {
 					// Sub rules are removed after the actions that referenced them and before the
@@ -685,7 +685,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 				// Each order is set on the already loaded DataObject. A single update call then
 				// writes all the new orders together.
 				for(Long ruleId : ruleOrderMap.keySet()) {
-					Row row=obj.getRow(ruleIdField.getTableName(), new Criteria(Column.getColumn(ruleIdField.getTableName(), ruleIdField.getColumnName()), ruleId, 0));
+					Row row=obj.getRow(ruleIdField.getTableName(), new Criteria(Column.getColumn(ruleIdField.getTableName(), ruleIdField.getColumnName()), ruleId, Criteria.EQUAL));
 					row.set(orderField.getColumnName(), ruleOrderMap.get(ruleId));
 					obj.updateRow(row);
 				}
@@ -732,7 +732,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 				// already be held by some rule in that scope. For example, swapping rules 11 and
 				// 12 between orders 1 and 2 passes, because orders 1 and 2 both exist in the
 				// group.
-				Criteria orderCrit = new Criteria( Column.getColumn("WFRule", "ORDERID"), ruleOrderMap.values().toArray(new Long[0]), 8);
+				Criteria orderCrit = new Criteria( Column.getColumn("WFRule", "ORDERID"), ruleOrderMap.values().toArray(new Long[0]), Criteria.IN);
 				orderCrit = orderCrit.and(moduleCrit);
 				orderCrit =query.getCriteria() !=null ? query.getCriteria().and(orderCrit) : orderCrit;
 				query.setCriteria(orderCrit);
@@ -748,7 +748,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 						 // Final stage: filter the order rows on RULEID against the requested ids.
 						 // If the filter yields any row, the request is rejected with an "order"
 						 // error.
-						 itr = orderObj.getRows("WFRule", new Criteria( Column.getColumn("WFRule", "RULEID"), ruleOrderMap.keySet().toArray(new Long[0]),9));
+						 itr = orderObj.getRows("WFRule", new Criteria( Column.getColumn("WFRule", "RULEID"), ruleOrderMap.keySet().toArray(new Long[0]),Criteria.NOT_IN));
 						if(orderObj == null || orderObj.isEmpty() || (itr != null && itr.hasNext())) {
 							throw new SDPAPIException(4001, "order");
 						}
@@ -821,9 +821,9 @@ public class WFRuleHandler extends AdminEntityHandler {
 					value = String.valueOf(f.getDefaultValue());
 				}
 				if(crit == null) {
-					crit=(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), value, 0));
+					crit=(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), value, Criteria.EQUAL));
 				}else {
-					crit=crit.and(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), value, 0));
+					crit=crit.and(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), value, Criteria.EQUAL));
 				}
 			}
 		}else {
@@ -848,14 +848,14 @@ public class WFRuleHandler extends AdminEntityHandler {
 		if(moduleField != null && moduleField.getTableName()!=null && moduleField.getColumnName() != null && query != null) {
 		  if(moduleField.getDefaultValue() != null) {
 			Long moduleVal=WorkFlowRuleUtil.getModuleId(moduleField.getDefaultValue());
-			  crit = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), moduleVal, 0);
+			  crit = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), moduleVal, Criteria.EQUAL);
 		  }		  
 		}
 		
 		Field ruleTypeField = EntityFields.getFieldByName(entity, "rule_type");
 		if(ruleTypeField != null && ruleTypeField.getTableName()!=null && ruleTypeField.getColumnName() != null && query != null) {
 			if(ruleTypeField.getDefaultValue() != null) {
-				Criteria ruleTypeCrit= new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), ruleTypeField.getDefaultValue(), 0, false);
+				Criteria ruleTypeCrit= new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), ruleTypeField.getDefaultValue(), Criteria.EQUAL, false);
 				crit= crit != null ? crit.and(ruleTypeCrit) : ruleTypeCrit;
 			}
 		  
@@ -867,11 +867,11 @@ public class WFRuleHandler extends AdminEntityHandler {
 		// Inside a sub-rule context only sub rules are listed. Otherwise the is_subrule default,
 		// when set, decides.
 		if(transientObject != null && transientObject.getIsSubRule()) {
-			 Criteria subRuleCrit= new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), true, 0);
+			 Criteria subRuleCrit= new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), true, Criteria.EQUAL);
 			 crit= crit != null ? crit.and(subRuleCrit) : subRuleCrit;
 		}
 		else if(subRuleField.getDefaultValue() != null) {
-			 Criteria subRuleCrit= new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), subRuleField.getDefaultValue(), 0);
+			 Criteria subRuleCrit= new Criteria(Column.getColumn(subRuleField.getTableName(), subRuleField.getColumnName()), subRuleField.getDefaultValue(), Criteria.EQUAL);
 			 crit= crit != null ? crit.and(subRuleCrit) : subRuleCrit;
 		}
 		if(query.getCriteria() != null) {
@@ -1097,8 +1097,8 @@ public class WFRuleHandler extends AdminEntityHandler {
 				if(actionID != null) {
 					// Only mapping rows for actions with an id and an ORDERID still null get the
 					// order from the action bean.
-					Criteria actionCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), actionID, 0);
-					actionCrit = actionCrit.and(new Criteria(Column.getColumn("WFRule_Action_Map", "ORDERID"), null, 0));
+					Criteria actionCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "ACTIONID"), actionID, Criteria.EQUAL);
+					actionCrit = actionCrit.and(new Criteria(Column.getColumn("WFRule_Action_Map", "ORDERID"), null, Criteria.EQUAL));
 					Row row = dobj.getRow("WFRule_Action_Map",actionCrit);
 					if(row != null) {
 						row.set("ORDERID", actionBean.getOrder());
@@ -1119,14 +1119,14 @@ public class WFRuleHandler extends AdminEntityHandler {
 		Criteria baseCrit = super.getBaseCriteriaForAllowedValues(crit, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
 		Field ruleTypeField = EntityFields.getFieldByName(entity, "rule_type");
 		if(ruleTypeField != null && ruleTypeField.getDefaultValue() != null) {
-			Criteria ruleTypeCrit= new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), ruleTypeField.getDefaultValue(), 0, false);
+			Criteria ruleTypeCrit= new Criteria(Column.getColumn(ruleTypeField.getTableName(), ruleTypeField.getColumnName()), ruleTypeField.getDefaultValue(), Criteria.EQUAL, false);
 			baseCrit= baseCrit != null ? baseCrit.and(ruleTypeCrit) : ruleTypeCrit;
 		}
 		
 		Field moduleField  = EntityFields.getFieldByName(entity, "module");
 		if(moduleField != null && moduleField.getDefaultValue() != null) {
 			Long moduleVal = WorkFlowRuleUtil.getModuleId(moduleField.getDefaultValue());
-			Criteria moduleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), moduleVal, 0);
+			Criteria moduleCriteria = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), moduleVal, Criteria.EQUAL);
 			baseCrit= baseCrit != null ? baseCrit.and(moduleCriteria) : moduleCriteria;
 		}
 		return baseCrit;
@@ -1166,7 +1166,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 				ForeignKeyDefinition fkDefn = QueryConstructor.getSuitableFK(extModFieldInCurrentEntity.getTableName(), entity.getIdentifierField().getTableName());
 				QueryConstructor.addJoin(extendedModQuery, extModFieldInCurrentEntity.getTableName(), fkDefn, true);
 			}
-			extendedModQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, 0));
+			extendedModQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, Criteria.EQUAL));
 			DataObject extModuleDO = DataAccessUtil.getInstance().get(extendedModQuery);
 			if(extModuleDO != null &&  extModuleDO.containsTable(extModFieldInCurrentEntity.getTableName())) {
 				Object val = extModuleDO.getFirstValue(extModFieldInCurrentEntity.getTableName(), extModFieldInCurrentEntity.getColumnName());
@@ -1198,7 +1198,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 		}
 		// An empty event list still adds the criterion, with an empty array of names.
 		if(eventNameList != null) {
-		Criteria eventCriteria = new Criteria(Column.getColumn(nameFieldInEvent.getTableName(), nameFieldInEvent.getColumnName()), eventNameList.toArray(new String[0]), 8);
+		Criteria eventCriteria = new Criteria(Column.getColumn(nameFieldInEvent.getTableName(), nameFieldInEvent.getColumnName()), eventNameList.toArray(new String[0]), Criteria.IN);
 		returnCrit = returnCrit != null ? returnCrit.and(eventCriteria) : eventCriteria;
 		}
 		return returnCrit;
@@ -1254,7 +1254,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 				ForeignKeyDefinition fkDefn = QueryConstructor.getSuitableFK(extModFieldInCurrentEntity.getTableName(), entity.getIdentifierField().getTableName());
 				QueryConstructor.addJoin(extendedModQuery, extModFieldInCurrentEntity.getTableName(), fkDefn, true);
 			}
-			extendedModQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, 0));
+			extendedModQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, Criteria.EQUAL));
 			DataObject extModuleDO = DataAccessUtil.getInstance().get(extendedModQuery);
 			if (extModuleDO != null && extModuleDO.containsTable(extModFieldInCurrentEntity.getTableName())) {
 
@@ -1262,11 +1262,11 @@ public class WFRuleHandler extends AdminEntityHandler {
 				// An existing rule is limited to its stored extended module, or to its base module
 				// when none is stored.
 				if(val != null) {
-					Criteria extendedModCriteria = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), Long.valueOf(val.toString()), 0);
+					Criteria extendedModCriteria = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()), Long.valueOf(val.toString()), Criteria.EQUAL);
 					returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, extendedModCriteria);
 				}
 				else {
-					Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()),moduleId, 0);
+					Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()),moduleId, Criteria.EQUAL);
 					returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, moduleCrit);
 				}	
 			}
@@ -1278,10 +1278,10 @@ public class WFRuleHandler extends AdminEntityHandler {
 			// On add, the module's allowed extended modules are offered. When there are none, only
 			// the base module itself is offered.
 			if(extModulesList != null && !extModulesList.isEmpty()) {
-				Criteria extModuleCriteria = new Criteria(Column.getColumn(nameFieldInModEntity.getTableName(), nameFieldInModEntity.getColumnName()),extModulesList.toArray(new String[0]), 8);
+				Criteria extModuleCriteria = new Criteria(Column.getColumn(nameFieldInModEntity.getTableName(), nameFieldInModEntity.getColumnName()),extModulesList.toArray(new String[0]), Criteria.IN);
 				returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, extModuleCriteria);
 			}else {
-				Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()),moduleId, 0);
+				Criteria moduleCrit = new Criteria(Column.getColumn(idFieldInModEntity.getTableName(), idFieldInModEntity.getColumnName()),moduleId, Criteria.EQUAL);
 				returnCrit = SDPAPIUtil.mergeCriteria(returnCrit, moduleCrit);
 			}
 		}
@@ -1326,7 +1326,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 		Field extModFieldInCurrentEntity = EntityFields.getFieldByName(entity, "extended_module");
 		// Groups are always restricted to the rule's module. Module type and extended module
 		// narrow them further when known.
-		Criteria moduleCrit = new Criteria(Column.getColumn(moduleFieldInGroup.getTableName(), moduleFieldInGroup.getColumnName()), moduleId, 0);
+		Criteria moduleCrit = new Criteria(Column.getColumn(moduleFieldInGroup.getTableName(), moduleFieldInGroup.getColumnName()), moduleId, Criteria.EQUAL);
 		returnCrit = returnCrit != null ? returnCrit.and(moduleCrit) : moduleCrit;
 		if(id != null) {
 			SelectQuery moduleTypeQuery = new SelectQueryImpl(Table.getTable(moduleTypeFieldInCurrentEntity.getTableName()));			
@@ -1339,12 +1339,12 @@ public class WFRuleHandler extends AdminEntityHandler {
 				ForeignKeyDefinition fkDefn = QueryConstructor.getSuitableFK(extModFieldInCurrentEntity.getTableName(), entity.getIdentifierField().getTableName());
 				QueryConstructor.addJoin(moduleTypeQuery, extModFieldInCurrentEntity.getTableName(), fkDefn, true);
 			}
-			moduleTypeQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, 0));
+			moduleTypeQuery.setCriteria(new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), id, Criteria.EQUAL));
 			DataObject moduleTypeDO = DataAccessUtil.getInstance().get(moduleTypeQuery);
 			if(moduleTypeDO != null &&  (moduleTypeDO.containsTable(moduleTypeFieldInCurrentEntity.getTableName()) || moduleTypeDO.containsTable(extModFieldInCurrentEntity.getTableName()))) {
 				Object modTypeVal=moduleTypeDO.getFirstValue(moduleTypeFieldInCurrentEntity.getTableName(), moduleTypeFieldInCurrentEntity.getColumnName());
 				if(modTypeVal!= null) {
-					Criteria moduleTypeCrit = new Criteria(Column.getColumn(moduleTypeFieldInGroup.getTableName(), moduleTypeFieldInGroup.getColumnName()), modTypeVal, 0);
+					Criteria moduleTypeCrit = new Criteria(Column.getColumn(moduleTypeFieldInGroup.getTableName(), moduleTypeFieldInGroup.getColumnName()), modTypeVal, Criteria.EQUAL);
 					returnCrit = returnCrit.and(moduleTypeCrit);
 				}
 					
@@ -1353,7 +1353,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 				if(ruleConf.filterByExtendedEntities()) {
 				Object extModVal =moduleTypeDO.getFirstValue(extModFieldInCurrentEntity.getTableName(), extModFieldInCurrentEntity.getColumnName());
 				if(extModVal != null) {
-					Criteria moduleTypeCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModVal, 0);
+					Criteria moduleTypeCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModVal, Criteria.EQUAL);
 					returnCrit = returnCrit.and(moduleTypeCrit);
 				}
 				}	
@@ -1374,14 +1374,14 @@ public class WFRuleHandler extends AdminEntityHandler {
 				}
 				
 				if(extModuleId != null) {
-					Criteria moduleTypeCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModuleId, 0);
+					Criteria moduleTypeCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModuleId, Criteria.EQUAL);
 					returnCrit = returnCrit.and(moduleTypeCrit);
 				}
 			}
 				
 			// An empty module type string adds no filter.
 			if(inputData != null && inputData.getModuleType() != null && !"".equals(inputData.getModuleType())) {
-				Criteria moduleTypeCrit = new Criteria(Column.getColumn(moduleTypeFieldInGroup.getTableName(), moduleTypeFieldInGroup.getColumnName()), inputData.getModuleType(), 0);
+				Criteria moduleTypeCrit = new Criteria(Column.getColumn(moduleTypeFieldInGroup.getTableName(), moduleTypeFieldInGroup.getColumnName()), inputData.getModuleType(), Criteria.EQUAL);
 				returnCrit = returnCrit.and(moduleTypeCrit);				
 			}				
 		}
