@@ -168,7 +168,7 @@ public class CustomScheduleHandler extends AdminEntityHandler {
     protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception {
         SelectQuery query = super.buildHistorySelectQuery(tableList,navigationInfo);
         Criteria criteria = query.getCriteria();
-        Criteria helpdeskCrit = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"),null,1);
+        Criteria helpdeskCrit = new Criteria(Column.getColumn("AdminAuditHistory","HELPDESKID"),null,Criteria.NOT_EQUAL);
         if(criteria != null){
             query.setCriteria(criteria.and(helpdeskCrit));
         }

@@ -178,12 +178,12 @@ public class PersonalizationEntityHandler implements EntityHandler {
     private DataObject getDO(String key,boolean isPortalSpecific) throws DataAccessException{
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserPersonalize"));
         query.addSelectColumn(Column.getColumn("UserPersonalize", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"),key,0);
+        Criteria criteria = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"),key,Criteria.EQUAL);
         if(isPortalSpecific){
-            criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
         }
         else{
-            criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), null, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), null, Criteria.EQUAL));
         }
         query.setCriteria(criteria);
         return DataAccess.get(query);
@@ -191,7 +191,7 @@ public class PersonalizationEntityHandler implements EntityHandler {
 
     private void deletePersonalization(String key){
         try{
-         Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"),key,0);
+         Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"),key,Criteria.EQUAL);
          DataAccessUtil.getInstance().delete(crit);
         }catch(Exception ex){
             ex.printStackTrace();
@@ -200,9 +200,9 @@ public class PersonalizationEntityHandler implements EntityHandler {
 
     private void deletePersonalization(String key, boolean isPortalSpecific){
         try{
-         Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"),key,0);
+         Criteria crit = new Criteria(Column.getColumn("UserPersonalize", "PERSONALIZEKEY"),key,Criteria.EQUAL);
          Object helpdeskId = isPortalSpecific ? MDHThreadLocal.getHelpdesk() : null;
-         crit = crit.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), helpdeskId, 0));
+         crit = crit.and(new Criteria(Column.getColumn("UserPersonalize", "HELPDESKID"), helpdeskId, Criteria.EQUAL));
          DataAccessUtil.getInstance().delete(crit);
         }catch(Exception ex){
             ex.printStackTrace();

@@ -110,7 +110,7 @@ public class TimerHandler extends AdminEntityHandler
                     {
                         if (moduleField.getDefaultValue() != null) {
                             Long moduleVal = WorkFlowRuleUtil.getModuleId(moduleField.getDefaultValue());
-                            Criteria crit = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), moduleVal, 0);
+                            Criteria crit = new Criteria(Column.getColumn(moduleField.getTableName(), moduleField.getColumnName()), moduleVal, Criteria.EQUAL);
                             // ANDs onto any criteria already set so the scope applied by super is
                             // kept.
                             if (query.getCriteria() != null) {

@@ -31,7 +31,7 @@ public class CustomModuleListener implements EntityListener{
 		// When a module is deleted, its AdminAuditHistory rows are removed, matched by the
 		// module's name in MODULE. Add and update events do nothing here.
 		if(event.getType() == EventType.DELETE) {
-			Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), 0);
+			Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), Criteria.EQUAL);
 			DataAccessUtil.getInstance().delete(crit);
 		}
 	}
@@ -47,10 +47,10 @@ public class CustomModuleListener implements EntityListener{
 
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("AaaAccount"));
 		sql.addSelectColumn(Column.getColumn("AaaAccount", "ACCOUNT_ID"));
-		Join join = new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"},1);
+		Join join = new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"},Join.LEFT_JOIN);
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
-		join = new Join("AaaAccount","SDAuthorizedRole" , new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"}, 1);
+		join = new Join("AaaAccount","SDAuthorizedRole" , new String[] {"ACCOUNT_ID"},new String[] {"ACCOUNT_ID"}, Join.LEFT_JOIN);
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn("SDAuthorizedRole", "SDROLEID"));
 		
@@ -64,7 +64,7 @@ public class CustomModuleListener implements EntityListener{
 		MDHSettings.getInstance().updateHelpdeskCriteria(query);
 
 		DerivedColumn derivedCol = new DerivedColumn("USERID", query);
-		Criteria tmpcrit = new Criteria(Column.getColumn("AaaLogin","USER_ID"),derivedCol, 8);
+		Criteria tmpcrit = new Criteria(Column.getColumn("AaaLogin","USER_ID"),derivedCol, Criteria.IN);
 
 		sql.setCriteria(tmpcrit);
 		DataObject obj =DataAccessUtil.getInstance().get(sql);

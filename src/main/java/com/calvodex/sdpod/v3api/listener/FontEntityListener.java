@@ -155,7 +155,7 @@ public class FontEntityListener implements EntityListener{
 	     themeset.put("font_family", fontstyle);
 	     CSSUtil.getInstance().applyCustomizedCssSettings(themeset);
 	     new SelectQueryImpl(new Table("GlobalPersonalize"));
-		 Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", 0);
+		 Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", Criteria.EQUAL);
 		 DataObject personalizeDataDO = DBUtilities.getInstance().getRows("GlobalPersonalize", personalizeCrit);
 		 Row personalizeRow =null;
 		 if(personalizeDataDO.containsTable("GlobalPersonalize")){

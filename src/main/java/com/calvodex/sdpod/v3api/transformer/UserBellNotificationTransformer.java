@@ -58,8 +58,7 @@ public class UserBellNotificationTransformer  extends EntityTransformer
 		entityJSON.put("client_time", clientTime);
 		
 		DataObject notifAttrDO = TechnicianSpaceUtil.getInstance().getNotificationAttributesDO();
-		// comparator 0 is an equality match
-		Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"),notifyType,0));
+		Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"),notifyType,Criteria.EQUAL));
 		if (MDHSettings.getInstance().isMDHSetup() && !notifAtrrRow.getBoolean("ISCOMMONNOTIFICATION")) {
 			display_message = display_message + " - " + MDHSettings.getInstance().getHelpdeskName(helpdeskId);
 		}
