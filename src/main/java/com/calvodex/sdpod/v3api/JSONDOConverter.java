@@ -103,7 +103,7 @@ public class JSONDOConverter {
         } else {
             id = request.entityId;
             SelectQuery query = getSelectQuery(entity);
-            query.setCriteria(new Criteria(Column.getColumn(main, entity.getIdentifierField().getColumnName()), id, 0));
+            query.setCriteria(new Criteria(Column.getColumn(main, entity.getIdentifierField().getColumnName()), id, Criteria.EQUAL));
             dob = DataAccess.get(query);
         }
         for (Field field : entity.getFields()) {
@@ -131,7 +131,7 @@ public class JSONDOConverter {
             // given records' ids replace the links.
             Field back = field.getRefEntity().getFieldByName(field.getRefFieldName());
             if (request.operation != EntityOperation.ADD) {
-                DataAccess.delete(new Criteria(Column.getColumn(mapping, back.getColumnName()), id, 0));
+                DataAccess.delete(new Criteria(Column.getColumn(mapping, back.getColumnName()), id, Criteria.EQUAL));
             }
             JSONArray records = bean.optJSONArray(field.getName());
             for (int i = 0; records != null && i < records.length(); i++) {
@@ -201,7 +201,7 @@ public class JSONDOConverter {
     private static Object columnValue(DataObject dob, Entity entity, Row mainRow, Field field) {
         Join join = partialJoin(entity, field.getTableName());
         Row row = field.getTableName().equalsIgnoreCase(entity.getTableName()) ? mainRow
-                : dob.getRow(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), join.getJoinColumns()[0]), mainRow.get(join.getBaseColumns()[0]), 0));
+                : dob.getRow(field.getTableName(), new Criteria(Column.getColumn(field.getTableName(), join.getJoinColumns()[0]), mainRow.get(join.getBaseColumns()[0]), Criteria.EQUAL));
         return row == null ? null : row.get(field.getColumnName());
     }
 
@@ -239,7 +239,7 @@ public class JSONDOConverter {
             return value;
         }
         SelectQuery query = getSelectQuery(ref);
-        query.setCriteria(new Criteria(Column.getColumn(ref.getTableName(), ref.getIdentifierField().getColumnName()), id, 0));
+        query.setCriteria(new Criteria(Column.getColumn(ref.getTableName(), ref.getIdentifierField().getColumnName()), id, Criteria.EQUAL));
         DataObject dob = DataAccess.get(query);
         Row row = dob.getRow(ref.getTableName());
         if (row == null) {

@@ -28,7 +28,7 @@ public class UDFValueHandler {
         Map<String, Field> fields = new LinkedHashMap<>();
         try {
             DataObject dob = DataAccessUtil.getInstance().get("UDFDefinition",
-                    new Criteria(Column.getColumn("UDFDefinition", "TABLENAME"), holder.getTableName(), 0, false));
+                    new Criteria(Column.getColumn("UDFDefinition", "TABLENAME"), holder.getTableName(), Criteria.EQUAL, false));
             for (Iterator<Row> rows = dob.getRows("UDFDefinition"); rows.hasNext();) {
                 Row row = rows.next();
                 String type = row.getString("DISPLAYTYPE");

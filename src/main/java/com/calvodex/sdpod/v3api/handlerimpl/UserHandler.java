@@ -83,7 +83,7 @@ public class UserHandler extends DefaultEntityHandler {
         SelectQuery users = new SelectQueryImpl(Table.getTable(technicians ? "TechnicianRoles" : "AaaLogin"));
         users.addSelectColumn(Column.getColumn(technicians ? "TechnicianRoles" : "AaaLogin", technicians ? "USERID" : "USER_ID"));
         if (technicians) {
-            users.setCriteria(new Criteria(Column.getColumn("TechnicianRoles", "NAME"), "ViewRequester", 1));
+            users.setCriteria(new Criteria(Column.getColumn("TechnicianRoles", "NAME"), "ViewRequester", Criteria.NOT_EQUAL));
         }
         Criteria scope = new Criteria(Column.getColumn(entity.getTableName(), "USER_ID"), new DerivedColumn("USERID", users), Criteria.IN);
         query.setCriteria(query.getCriteria() == null ? scope : query.getCriteria().and(scope));
@@ -128,10 +128,10 @@ public class UserHandler extends DefaultEntityHandler {
         util.beforeDeleteUserFromApp(userId);
         // Handed on while the user can still be read, so that its canceled bookings are mailed to it.
         util.deleteUserFromApplication(new Long[]{userId});
-        DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+        DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL));
         UpdateQuery status = new UpdateQueryImpl("SDUser");
         status.setUpdateColumn("STATUS", "DELETED");
-        status.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+        status.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, Criteria.EQUAL));
         DataAccess.update(status);
         util.deleteUser(new String[]{String.valueOf(userId)});
         BackupApproverUtil.getInstance().updateBackupApprovalForDeletedUsers(new Long[]{userId});
@@ -165,7 +165,7 @@ public class UserHandler extends DefaultEntityHandler {
         } else {
             accountId = MDHUsers.getInstance().getAccountId(userId);
             if (roles != null) {
-                DataAccess.delete(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, 0));
+                DataAccess.delete(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, Criteria.EQUAL));
             }
         }
         for (int i = 0; roles != null && i < roles.length(); i++) {
@@ -177,7 +177,7 @@ public class UserHandler extends DefaultEntityHandler {
         if (input.has("domain") && login != null) {
             Long domainId = EntityBeanObject.toLong(apiRequest.inputData.getCurrentBeanObject().opt("domain"));
             login.set("DOMAINNAME", domainId == null ? null : DataAccessUtil.getInstance().get("DomainInfo",
-                    new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0)).getFirstValue("DomainInfo", "DOMAINNAME"));
+                    new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, Criteria.EQUAL)).getFirstValue("DomainInfo", "DOMAINNAME"));
         }
         for (Field holder : EntityFields.getUDFHolderFields(entity)) {
             JSONObject values = input.optJSONObject(holder.getName());
@@ -211,7 +211,7 @@ public class UserHandler extends DefaultEntityHandler {
      */
     private static Row getUDFRow(Field holder, Long userId, JSONObject values, Map<String, String> columns) throws Exception {
         String table = holder.getTableName();
-        Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, holder.getUdfTemplateTablePK()), userId, 0)).getRow(table);
+        Row row = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, holder.getUdfTemplateTablePK()), userId, Criteria.EQUAL)).getRow(table);
         if (row == null) {
             row = new Row(table);
             row.set(holder.getUdfTemplateTablePK(), userId);

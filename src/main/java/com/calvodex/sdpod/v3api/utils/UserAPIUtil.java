@@ -83,15 +83,15 @@ public class UserAPIUtil {
         DataObject helpdeskDO = getHelpdesksDO(userIds);
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
         query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds, 8));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userIds, Criteria.IN));
         DataObject userDO = DataAccessUtil.getInstance().get(query);
         JSONArray details = new JSONArray();
         for (Long userId : userIds) {
-            if (userDO.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)) == null) {
+            if (userDO.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL)) == null) {
                 continue;
             }
             JSONArray helpdesks = new JSONArray();
-            Iterator<Row> links = helpdeskDO.getRows("HelpDeskUsers", new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userId, 0));
+            Iterator<Row> links = helpdeskDO.getRows("HelpDeskUsers", new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userId, Criteria.EQUAL));
             while (technicians.contains(userId) && links.hasNext()) {
                 Row helpdesk = helpdeskDO.getRow("HelpDeskDetails", links.next());
                 helpdesks.put(new JSONObject().put("id", helpdesk.get("ID")).put("name", helpdesk.get("NAME")));
@@ -132,9 +132,9 @@ public class UserAPIUtil {
         query.addSelectColumn(Column.getColumn("AaaUser", "*"));
         query.addSelectColumn(Column.getColumn("SDUser", "*"));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL));
         return DataAccessUtil.getInstance().get(query);
     }
 
@@ -143,8 +143,8 @@ public class UserAPIUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskUsers"));
         query.addSelectColumn(Column.getColumn("HelpDeskUsers", "*"));
         query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
-        query.addJoin(new Join("HelpDeskUsers", "HelpDeskDetails", new String[]{"HELPDESKID"}, new String[]{"ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userIds, 8));
+        query.addJoin(new Join("HelpDeskUsers", "HelpDeskDetails", new String[]{"HELPDESKID"}, new String[]{"ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userIds, Criteria.IN));
         return DataAccessUtil.getInstance().get(query);
     }
 
@@ -152,11 +152,11 @@ public class UserAPIUtil {
     private Set<Long> getTechnicians(List<Long> userIds) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-        query.addJoin(new Join("SDAuthorizedRole", "SDRole", new String[]{"SDROLEID"}, new String[]{"ROLEID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIds, 8)
-                .and(new Criteria(Column.getColumn("SDRole", "NAME"), "ViewTechnician", 0)));
+        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDAuthorizedRole", "SDRole", new String[]{"SDROLEID"}, new String[]{"ROLEID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userIds, Criteria.IN)
+                .and(new Criteria(Column.getColumn("SDRole", "NAME"), "ViewTechnician", Criteria.EQUAL)));
         Set<Long> technicians = new HashSet<Long>();
         Iterator<Row> logins = DataAccessUtil.getInstance().get(query).getRows("AaaLogin");
         while (logins.hasNext()) {

@@ -30,7 +30,7 @@ public class CustomScheduleUtil {
 
     /** The task engine's schedule of the custom schedule, or null when there is no such custom schedule. */
     public Long getCustomScheduleSchedulderId(Long customScheduleId, Long userId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("CustomSchedule", new Criteria(Column.getColumn("CustomSchedule", "SCHEDULE_ID"), customScheduleId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("CustomSchedule", new Criteria(Column.getColumn("CustomSchedule", "SCHEDULE_ID"), customScheduleId, Criteria.EQUAL));
         return (Long) dob.getFirstValue("CustomSchedule", "SCHEDULE_ID");
     }
 
@@ -47,7 +47,7 @@ public class CustomScheduleUtil {
     private static boolean setEnabled(String table, Long scheduleId, boolean enable) throws Exception {
         UpdateQuery update = new UpdateQueryImpl(table);
         update.setUpdateColumn("IS_ENABLED", enable);
-        update.setCriteria(new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleId, 0));
+        update.setCriteria(new Criteria(Column.getColumn(table, "SCHEDULE_ID"), scheduleId, Criteria.EQUAL));
         return DataAccessUtil.getInstance().update(update) > 0;
     }
 

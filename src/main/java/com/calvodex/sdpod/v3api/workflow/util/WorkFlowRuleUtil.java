@@ -37,7 +37,7 @@ public class WorkFlowRuleUtil {
     }
 
     public static String getModuleName(Long moduleId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get(MODULE_TABLE, new Criteria(Column.getColumn(MODULE_TABLE, "MODULEID"), moduleId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get(MODULE_TABLE, new Criteria(Column.getColumn(MODULE_TABLE, "MODULEID"), moduleId, Criteria.EQUAL));
         return (String) dob.getFirstValue(MODULE_TABLE, "NAME");
     }
 
@@ -46,7 +46,7 @@ public class WorkFlowRuleUtil {
         if (moduleName == null) {
             return null;
         }
-        DataObject dob = DataAccessUtil.getInstance().get(MODULE_TABLE, new Criteria(Column.getColumn(MODULE_TABLE, "NAME"), moduleName, 0));
+        DataObject dob = DataAccessUtil.getInstance().get(MODULE_TABLE, new Criteria(Column.getColumn(MODULE_TABLE, "NAME"), moduleName, Criteria.EQUAL));
         return (Long) dob.getFirstValue(MODULE_TABLE, "MODULEID");
     }
 
@@ -163,7 +163,7 @@ public class WorkFlowRuleUtil {
         ((DefaultEntityHandler) entity.getHandlerInstance()).applyEntityScope(query);
         if (ids != null) {
             query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(),
-                    new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), ids, 8)));
+                    new Criteria(Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()), ids, Criteria.IN)));
         }
         return query;
     }
