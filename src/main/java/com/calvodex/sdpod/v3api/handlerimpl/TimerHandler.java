@@ -146,7 +146,7 @@ public class TimerHandler extends AdminEntityHandler
         // Meta info is rewritten only when a workflow config is resolved for the request;
         // otherwise super's meta info is returned unchanged.
         if(metaDetails.getRuleConfigObj() !=null && metaDetails.getRuleConfigObj().isPresent()){
-            WorkFlowConfig wfConf = (WorkFlowConfig) metaDetails.getRuleConfigObj().get();
+            WorkFlowConfig wfConf = metaDetails.getRuleConfigObj().get();
             metaInfo = super.getMetaInfoFor(apiRequest);
             reConstructTimerMetaInfo(apiRequest,metaInfo,wfConf);
         }

@@ -47,12 +47,10 @@ import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
 import com.calvodex.sdpod.v3api.workflow.event.WorkFlowEvent;
 import com.calvodex.sdpod.v3api.workflow.util.WFRuleTransientObject;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaDetails;
-import com.calvodex.sdpod.v3api.workflow.util.WorkFlowMetaHolder;
 import com.calvodex.sdpod.v3api.workflow.util.WorkFlowRuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -447,7 +445,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 									 }
 									metaDetails.addActionMetaDetails(list.get(i), subRuleEntity, inputData);
 									fieldObj.put("type", "lookup");									
-									fieldObj.put("sub_type", (Collection) ruleConf.getSupportedSubActions().get(list.get(i)));
+									fieldObj.put("sub_type", ruleConf.getSupportedSubActions().get(list.get(i)));
 								}
 								//For modifying field_update in conditional actions to get module entity
 								else if(WorkFlowConfig.ActionType.FIELD_UPDATE == list.get(i)) {
@@ -464,7 +462,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 								else {
 								metaDetails.addActionMetaDetails(list.get(i), Entity.getByName(metaDetails.getModuleName()), inputData);
 								}
-								String url=((WorkFlowMetaHolder) metaDetails.getActionMetaDetails().get(list.get(i))).getMetaInfoURL();							
+								String url=metaDetails.getActionMetaDetails().get(list.get(i)).getMetaInfoURL();							
 								fieldObj.put("href", url);
 							}
 							else {
@@ -472,7 +470,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 								// with its supported sub actions.
 								if(WorkFlowConfig.ActionType.SUB_RULES == list.get(i)) {
 									fieldObj.put("type", "lookup");									
-									fieldObj.put("sub_type", (Collection) ruleConf.getSupportedSubActions().get(list.get(i)));
+									fieldObj.put("sub_type", ruleConf.getSupportedSubActions().get(list.get(i)));
 								}
 								
 								fieldObj.remove("href");
@@ -1301,7 +1299,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 			Entity entity = Entity.getByName(entityName);
 			if(entity!= null) {
 				try {
-					APIHandler entityHandler = (APIHandler) entity.getHandlerInstance();
+					APIHandler entityHandler = entity.getHandlerInstance();
 					// The module's own handler may supply the list. Any failure there falls back
 					// to the list in the rule configuration.
 					if(entityHandler instanceof WorkFlowInstanceHandler) {

@@ -194,14 +194,13 @@ public class UserUtil {
 
         try {
             JSONObject tfaArguments = new JSONObject();
-            // The cast to Object selects put(String, Object).
-            tfaArguments.put("loginName", (Object) newBean.get("login_name"));
-            tfaArguments.put("oldLoginName", (Object) oldBean.get("login_name"));
-            tfaArguments.put("domainName", (Object) newBean.get("domain"));
-            tfaArguments.put("oldDomainName", (Object) oldBean.get("domain"));
-            tfaArguments.put("oldEmailID", (Object) oldBean.get("email_id"));
-            tfaArguments.put("newEmailID", (Object) newBean.get("email_id"));
-            tfaArguments.put("userID", (Object) oldBean.get("id"));
+            tfaArguments.put("loginName", newBean.get("login_name"));
+            tfaArguments.put("oldLoginName", oldBean.get("login_name"));
+            tfaArguments.put("domainName", newBean.get("domain"));
+            tfaArguments.put("oldDomainName", oldBean.get("domain"));
+            tfaArguments.put("oldEmailID", oldBean.get("email_id"));
+            tfaArguments.put("newEmailID", newBean.get("email_id"));
+            tfaArguments.put("userID", oldBean.get("id"));
             SDTFAUtil.getInstance().handleME1FWUserEnrollmentDetails("userUpdate", tfaArguments);
 
             if (ServiceDeskUtil.getInstance().isServiceDeskBuild()) {
