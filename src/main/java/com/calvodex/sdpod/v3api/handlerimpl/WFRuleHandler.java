@@ -529,10 +529,10 @@ public class WFRuleHandler extends AdminEntityHandler {
 			
 			sqi.setCriteria(ruleCriteria);
 			
-			CVTableModelImpl sqlImpl=(CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqi);
-			if(sqlImpl.getValueAt(0, 0) != null)
+			CVTableModelImpl tableModel=(CVTableModelImpl) SelectQueryUtil.getInstance().getTableModel(sqi);
+			if(tableModel.getValueAt(0, 0) != null)
 			{
-				orderId=Long.parseLong(sqlImpl.getValueAt(0, 0).toString())+1;
+				orderId=Long.parseLong(tableModel.getValueAt(0, 0).toString())+1;
 			}
 			else {
 				// No matching rule exists yet, so numbering starts at 1.
@@ -1179,11 +1179,11 @@ public class WFRuleHandler extends AdminEntityHandler {
 			}					
 		}
 		else if(apiReq.operation == EntityOperation.ADD && apiReq.entity.equals(this.entity) || "allowed_values".equals(apiReq.convenienceOperationName)) {
-			WFRuleBean inputData = (WFRuleBean) apiReq.inputData.getCurrentBeanObject();
+			WFRuleBean ruleBean = (WFRuleBean) apiReq.inputData.getCurrentBeanObject();
 			// On add, the extended module comes from the bean by name or id. For the
 			// allowed_values operation it is read as a plain name from the input JSON.
 			if(apiReq.operation == EntityOperation.ADD) {
-				extModuleName=  inputData != null && inputData.getExtendedModule() != null ? inputData.getExtendedModule().has("name") ? inputData.getExtendedModule().getString("name") : WorkFlowRuleUtil.getModuleName(inputData.getExtendedModule().getLong("id")) : null;
+				extModuleName=  ruleBean != null && ruleBean.getExtendedModule() != null ? ruleBean.getExtendedModule().has("name") ? ruleBean.getExtendedModule().getString("name") : WorkFlowRuleUtil.getModuleName(ruleBean.getExtendedModule().getLong("id")) : null;
 			}
 			else {
 				JSONObject inputJSON= apiReq.inputData.getInputJSON();
@@ -1270,7 +1270,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 			}
 		} else if (apiReq.operation == EntityOperation.ADD && apiReq.entity.equals(this.entity) || "allowed_values".equals(apiReq.convenienceOperationName)) {
 
-			WFRuleBean inputData = (WFRuleBean) apiReq.inputData.getCurrentBeanObject();
+			WFRuleBean ruleBean = (WFRuleBean) apiReq.inputData.getCurrentBeanObject();
 		
 			List<String> extModulesList = getAllowedExtendedModulesList(ruleConf,apiReq,moduleId);
 			// On add, the module's allowed extended modules are offered. When there are none, only
@@ -1351,19 +1351,19 @@ public class WFRuleHandler extends AdminEntityHandler {
 				if(ruleConf.filterByExtendedEntities()) {
 				Object extModVal =moduleTypeDO.getFirstValue(extModFieldInCurrentEntity.getTableName(), extModFieldInCurrentEntity.getColumnName());
 				if(extModVal != null) {
-					Criteria moduleTypeCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModVal, Criteria.EQUAL);
-					returnCrit = returnCrit.and(moduleTypeCrit);
+					Criteria extModuleCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModVal, Criteria.EQUAL);
+					returnCrit = returnCrit.and(extModuleCrit);
 				}
 				}	
 			}		
 		}
 		else if(apiReq.operation == EntityOperation.ADD && apiReq.entity.equals(this.entity) || "allowed_values".equals(apiReq.convenienceOperationName)) {
 			
-			WFRuleBean inputData = (WFRuleBean) apiReq.inputData.getCurrentBeanObject();
+			WFRuleBean ruleBean = (WFRuleBean) apiReq.inputData.getCurrentBeanObject();
 			Long extModuleId=null;
 			if(ruleConf.filterByExtendedEntities()) {
 				if(apiReq.operation == EntityOperation.ADD) {
-					String extModuleName =  inputData != null && inputData.getExtendedModule() != null ? inputData.getExtendedModule().has("name") ? inputData.getExtendedModule().getString("name") : WorkFlowRuleUtil.getModuleName(inputData.getExtendedModule().getLong("id")) : null;
+					String extModuleName =  ruleBean != null && ruleBean.getExtendedModule() != null ? ruleBean.getExtendedModule().has("name") ? ruleBean.getExtendedModule().getString("name") : WorkFlowRuleUtil.getModuleName(ruleBean.getExtendedModule().getLong("id")) : null;
 					extModuleId = WorkFlowRuleUtil.getModuleId(extModuleName);
 				}
 				else {
@@ -1372,14 +1372,14 @@ public class WFRuleHandler extends AdminEntityHandler {
 				}
 				
 				if(extModuleId != null) {
-					Criteria moduleTypeCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModuleId, Criteria.EQUAL);
-					returnCrit = returnCrit.and(moduleTypeCrit);
+					Criteria extModuleCrit = new Criteria(Column.getColumn(extModuleFieldInGroup.getTableName(), extModuleFieldInGroup.getColumnName()), extModuleId, Criteria.EQUAL);
+					returnCrit = returnCrit.and(extModuleCrit);
 				}
 			}
 				
 			// An empty module type string adds no filter.
-			if(inputData != null && inputData.getModuleType() != null && !"".equals(inputData.getModuleType())) {
-				Criteria moduleTypeCrit = new Criteria(Column.getColumn(moduleTypeFieldInGroup.getTableName(), moduleTypeFieldInGroup.getColumnName()), inputData.getModuleType(), Criteria.EQUAL);
+			if(ruleBean != null && ruleBean.getModuleType() != null && !"".equals(ruleBean.getModuleType())) {
+				Criteria moduleTypeCrit = new Criteria(Column.getColumn(moduleTypeFieldInGroup.getTableName(), moduleTypeFieldInGroup.getColumnName()), ruleBean.getModuleType(), Criteria.EQUAL);
 				returnCrit = returnCrit.and(moduleTypeCrit);				
 			}				
 		}
