@@ -1207,7 +1207,7 @@ public class WFRuleHandler extends AdminEntityHandler {
 		// With no extended module, an event qualifies when its module info lists the base module.
 		// With an extended module, only events listing "$(all_ext_modules)" or that module
 		// qualify, so base-only events drop out.
-		List<WorkFlowEvent> workFlowEventList = ruleConf.getSupportedWorkflowEvents().stream().filter(wfevent -> {
+		return ruleConf.getSupportedWorkflowEvents().stream().filter(wfevent -> {
 			if(extendedModule == null && wfevent.getModuleInfoForEvent().contains(moduleName)) {
 				return true;
 			}
@@ -1218,7 +1218,6 @@ public class WFRuleHandler extends AdminEntityHandler {
 			}
 			return false;
 		}).collect(Collectors.toList());
-	return workFlowEventList;
 	}
 	
 	/**

@@ -64,11 +64,10 @@ public class CustomModuleListener implements EntityListener{
 		MDHSettings.getInstance().updateHelpdeskCriteria(query);
 
 		DerivedColumn derivedCol = new DerivedColumn("USERID", query);
-		Criteria tmpcrit = new Criteria(Column.getColumn("AaaLogin","USER_ID"),derivedCol, Criteria.IN);
+		Criteria userCrit = new Criteria(Column.getColumn("AaaLogin","USER_ID"),derivedCol, Criteria.IN);
 
-		sql.setCriteria(tmpcrit);
-		DataObject obj =DataAccessUtil.getInstance().get(sql);
-		return obj;
+		sql.setCriteria(userCrit);
+		return DataAccessUtil.getInstance().get(sql);
 	}
 
 

@@ -2,8 +2,6 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
@@ -154,7 +152,6 @@ public class FontEntityListener implements EntityListener{
 		 JSONObject themeset=CSSUtil.getInstance().getUICustomization("theme_settings");
 	     themeset.put("font_family", fontstyle);
 	     CSSUtil.getInstance().applyCustomizedCssSettings(themeset);
-	     new SelectQueryImpl(new Table("GlobalPersonalize"));
 		 Criteria personalizeCrit = new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), "theme_settings", Criteria.EQUAL);
 		 DataObject personalizeDataDO = DBUtilities.getInstance().getRows("GlobalPersonalize", personalizeCrit);
 		 Row personalizeRow =null;

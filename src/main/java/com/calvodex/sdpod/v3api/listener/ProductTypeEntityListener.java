@@ -133,8 +133,8 @@ public class ProductTypeEntityListener implements EntityListener
 					// its CI type entries.
 					Long productTypeID = apirequest.inputData.getCurrentEntityID();
 					
-					Long CITyped= CMDBUtil.getInstance().getCITypeIdForComponentTypeID(productTypeID);
-					String dynamicTableName = CMDBUtil.getInstance().getCITypeTableName(CITyped);
+					Long ciTypeId= CMDBUtil.getInstance().getCITypeIdForComponentTypeID(productTypeID);
+					String dynamicTableName = CMDBUtil.getInstance().getCITypeTableName(ciTypeId);
 					
 					if( dynamicTableName != null)
 					{

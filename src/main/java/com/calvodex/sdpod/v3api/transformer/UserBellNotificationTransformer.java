@@ -80,8 +80,7 @@ public class UserBellNotificationTransformer  extends EntityTransformer
 
 	public static JSONObject getClientDateTimeObjForUserNotification(Object value) throws Exception{
 		JSONObject jsonObject = new JSONObject();
-		Object temp = value;
-		Long date = new Long(temp.toString());
+		Long date = new Long(value.toString());
 		Hashtable today = DateTime.determine_From_To_Times("today");
 		long todayfromdate = ((Long)today.get("date1")).longValue();
 		long todaytodate = ((Long)today.get("date2")).longValue();		
@@ -100,7 +99,7 @@ public class UserBellNotificationTransformer  extends EntityTransformer
 		else	
 			formatedDate = SDPAPIUtil.getClientDate(date);
 		jsonObject.put("date", formatedDate);	
-		jsonObject.put("time", SDPAPIUtil.getClientTime(new Long(temp.toString())));
+		jsonObject.put("time", SDPAPIUtil.getClientTime(new Long(value.toString())));
 		return jsonObject;
 	}
 	
