@@ -188,7 +188,6 @@ public class JSONDOConverter {
     /** The bean of a record: the id as text, every field with a column, lookups as {id, name, ...}. */
     public static EntityBeanObject toBean(DataObject dob, Entity entity, Row mainRow) throws Exception {
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
-        Object id = mainRow.get(entity.getIdentifierField().getColumnName());
         for (Field field : entity.getFields()) {
             if (field.getColumnName() == null || field.getFieldType() == FieldType.COLLECTION) {
                 continue;
