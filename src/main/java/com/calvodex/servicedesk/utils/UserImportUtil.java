@@ -277,7 +277,7 @@ public class UserImportUtil {
         Long attributeId = null;
         DataObject dObject = ServiceDeskUtil.getInstance().getUDFDO("UserAdditionalFields"); // No I18N
         if (dObject != null && !dObject.isEmpty()) {
-            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), key, 0); // No I18N
+            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), key, Criteria.EQUAL); // No I18N
             Row row = dObject.getRow("ColumnAliases", crit); // No I18N
             if (row != null) {
                 attributeId = (Long) row.get("COLUMNALIASESID"); // No I18N

@@ -131,7 +131,7 @@ public class SCCMScanAction extends Action {
 			}
 			SelectQuery periodicQuery = new SelectQueryImpl(Table.getTable("Periodic"));
 			periodicQuery.addSelectColumn(Column.getColumn("Periodic", "*"));
-			Criteria cc = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schId, 0);
+			Criteria cc = new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schId, Criteria.EQUAL);
 			periodicQuery.setCriteria(cc);
 			DataObject teDO = DataAccessUtil.getInstance().get(periodicQuery);
 			long startSch = ((Timestamp) teDO.getFirstValue("Periodic", "START_DATE")).getTime();
@@ -172,7 +172,7 @@ public class SCCMScanAction extends Action {
 			Long currId = sccmIds.next();
 			JSONObject currObj = new JSONObject();
 			currObj.put("SCCMID", currId);
-			Criteria sccmCriteria = new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), currId, 0);
+			Criteria sccmCriteria = new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), currId, Criteria.EQUAL);
 			Row sccmRow = allSCCMDO.getRow("SCCMConfigInfo", sccmCriteria);
 			currObj.put("NAME", (String) sccmRow.get("NAME"));
 			currObj.put("DESCRIPTION", (String) sccmRow.get("DESCRIPTION"));
@@ -192,15 +192,15 @@ public class SCCMScanAction extends Action {
 			}
 			currObj.put("SITENAME", siteName);
 			Long currSchId = (Long) sccmRow.get("SCHEDULE_ID");
-			Criteria teCriteria = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), currSchId, 0);
+			Criteria teCriteria = new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), currSchId, Criteria.EQUAL);
 			Row teRow = allSCCMDO.getRow("Task_Input", teCriteria);
 			SimpleDateFormat dateFormat = new SimpleDateFormat(ResourcesUtil.getInstance().getUserDateFormat(ServiceDeskUtil.getInstance().getUserId()));
 			currObj.put("NEXTSCANTIME", dateFormat.format(((Timestamp) teRow.get("SCHEDULE_TIME")).getTime()));
-			Criteria mapCriteria = new Criteria(Column.getColumn("SCCMLastScanMap", "SCCMID"), currId, 0);
+			Criteria mapCriteria = new Criteria(Column.getColumn("SCCMLastScanMap", "SCCMID"), currId, Criteria.EQUAL);
 			Row mapRow = allSCCMDO.getRow("SCCMLastScanMap", mapCriteria);
 			if (mapRow.get("AUDITID") != null) {
 				Long currAuditId = (Long) mapRow.get("AUDITID");
-				Criteria auditCriteria = new Criteria(Column.getColumn("SCCMScanAudit", "AUDITID"), currAuditId, 0);
+				Criteria auditCriteria = new Criteria(Column.getColumn("SCCMScanAudit", "AUDITID"), currAuditId, Criteria.EQUAL);
 				Row auditRow = allSCCMDO.getRow("SCCMScanAudit", auditCriteria);
 				currObj.put("TOTALSCANNEDCOUNT", String.valueOf((Long) auditRow.get("DEVICESUCCESSCOUNT")));
 				currObj.put("NEWWS", (String) auditRow.get("LASTSCANADDED"));
@@ -331,7 +331,7 @@ public class SCCMScanAction extends Action {
 							sccmIdInRequest = Long.parseLong(request.getParameter("sccmid"));
 							SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SCCMConfigInfo"));
 							sql.addSelectColumn(new Column("SCCMConfigInfo", "*"));
-							Criteria selectCriteria = new Criteria(new Column("SCCMConfigInfo", "SCCMID"), sccmIdInRequest, 0);
+							Criteria selectCriteria = new Criteria(new Column("SCCMConfigInfo", "SCCMID"), sccmIdInRequest, Criteria.EQUAL);
 							sql.setCriteria(selectCriteria);
 							DataObject dataObject = ResourcesUtil.getInstance().get("SCCMConfigInfo", selectCriteria);
 							Row row = dataObject.getRow("SCCMConfigInfo");
@@ -351,7 +351,7 @@ public class SCCMScanAction extends Action {
 						Long accId = MSPFactory.getAccountUtil().getAccountForSite(Long.valueOf(propertyValue));
 						SelectQueryImpl sql1 = new SelectQueryImpl(Table.getTable("CREDENTIALSACCOUNTMAPPING"));
 						sql1.addSelectColumn(new Column("CREDENTIALSACCOUNTMAPPING", "*"));
-						Criteria selectCriteria1 = new Criteria(new Column("CREDENTIALSACCOUNTMAPPING", "CREDENTIALID"), credId, 0);
+						Criteria selectCriteria1 = new Criteria(new Column("CREDENTIALSACCOUNTMAPPING", "CREDENTIALID"), credId, Criteria.EQUAL);
 						sql1.setCriteria(selectCriteria1);
 						DataObject dataObject1 = ResourcesUtil.getInstance().get("CREDENTIALSACCOUNTMAPPING", selectCriteria1);
 						Row row1 = dataObject1.getRow("CREDENTIALSACCOUNTMAPPING");

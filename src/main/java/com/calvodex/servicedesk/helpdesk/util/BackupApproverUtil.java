@@ -89,11 +89,11 @@ public class BackupApproverUtil {
 
         ArrayList approversList = new ArrayList();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("POApproverDetails"));
-        Join joinWithSDUsers = new Join("POApproverDetails", "SDUser", new String[]{"APPROVER"}, new String[]{"USERID"}, 2);
+        Join joinWithSDUsers = new Join("POApproverDetails", "SDUser", new String[]{"APPROVER"}, new String[]{"USERID"}, Join.INNER_JOIN);
         sq.addJoin(joinWithSDUsers);
         sq.addSelectColumn(Column.getColumn("POApproverDetails", "*"));
-        Criteria activerUserCri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0, false);
-        activerUserCri = activerUserCri.and(new Criteria(Column.getColumn("POApproverDetails", "APPROVERSTATUS"), true, 0, false));
+        Criteria activerUserCri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", Criteria.EQUAL, false);
+        activerUserCri = activerUserCri.and(new Criteria(Column.getColumn("POApproverDetails", "APPROVERSTATUS"), true, Criteria.EQUAL, false));
         sq.setCriteria(activerUserCri);
         DataObject purchaseApproversDO = ResourcesUtil.getInstance().get(sq);
         Iterator purchaseApprIter = purchaseApproversDO.getRows("POApproverDetails");
@@ -112,19 +112,19 @@ public class BackupApproverUtil {
      */
     public DataObject getBackupApproverDO(Long from, Long to, Long userId, Long backupApproverId, Long configId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
-        Criteria userCri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), userId, 0);
-        userCri = userCri.or(new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), backupApproverId, 0));
-        userCri = userCri.or(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_APPROVERID"), userId, 0));
+        Criteria userCri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), userId, Criteria.EQUAL);
+        userCri = userCri.or(new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), backupApproverId, Criteria.EQUAL));
+        userCri = userCri.or(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_APPROVERID"), userId, Criteria.EQUAL));
 
-        Criteria fromCri = new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), from, 6);
-        fromCri = fromCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), from, 4));
-        Criteria toCri = new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), to, 6);
-        toCri = toCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), to, 4));
+        Criteria fromCri = new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), from, Criteria.LESS_EQUAL);
+        fromCri = fromCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), from, Criteria.GREATER_EQUAL));
+        Criteria toCri = new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), to, Criteria.LESS_EQUAL);
+        toCri = toCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), to, Criteria.GREATER_EQUAL));
 
-        Criteria fromToCri = new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), from, 4);
-        fromToCri = fromToCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), to, 6));
+        Criteria fromToCri = new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), from, Criteria.GREATER_EQUAL);
+        fromToCri = fromToCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), to, Criteria.LESS_EQUAL));
         if(configId != null) {
-            userCri = userCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), configId, 1));
+            userCri = userCri.and(new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), configId, Criteria.NOT_EQUAL));
         }
         userCri = userCri.and(fromCri.or(toCri).or(fromToCri));
         sq.setCriteria(userCri);
@@ -154,9 +154,9 @@ public class BackupApproverUtil {
         Long backupUserId = null;
         Long time = System.currentTimeMillis();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
-        Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), userid, 0);
-        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), time, 6));
-        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), time, 4));
+        Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails", "USER_ID"), userid, Criteria.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), time, Criteria.LESS_EQUAL));
+        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), time, Criteria.GREATER_EQUAL));
         sq.setCriteria(cri);
         sq.addSelectColumn(Column.getColumn("BackupApproverDetails", "*"));
         DataObject dob = DataAccessUtil.getInstance().get(sq);
@@ -187,10 +187,10 @@ public class BackupApproverUtil {
     public void movePendingApprovals() throws Exception{
         Long time = System.currentTimeMillis();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("BackupApproverDetails"));
-        Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails","MOVE_PENDING_APPROVALS"), true, 0);
-        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","IS_PENDING_MOVED"), false, 0));
-        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), time, 6));
-        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), time, 4));
+        Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails","MOVE_PENDING_APPROVALS"), true, Criteria.EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails","IS_PENDING_MOVED"), false, Criteria.EQUAL));
+        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "FROM_DATE"), time, Criteria.LESS_EQUAL));
+        cri = cri.and(new Criteria(Column.getColumn("BackupApproverDetails", "TO_DATE"), time, Criteria.GREATER_EQUAL));
         sq.setCriteria(cri);
         sq.addSelectColumn(Column.getColumn("BackupApproverDetails","*"));
         DataObject dob = DataAccessUtil.getInstance().get(sq);
@@ -280,7 +280,7 @@ public class BackupApproverUtil {
         if(fromTime <= todayEndInLong) {
             BackupApproverUtil.getInstance().moveApprovalToBackupUser(approverId);
             UpdateQueryImpl uql = new UpdateQueryImpl("BackupApproverDetails");
-            Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), configId, 0);
+            Criteria cri = new Criteria(Column.getColumn("BackupApproverDetails", "BACKUP_CONFIG_ID"), configId, Criteria.EQUAL);
             uql.setCriteria(cri);
             // Marks every row of the configuration as moved, not just this approver's, so
             // movePendingApprovals will not resend them.
@@ -516,12 +516,12 @@ public class BackupApproverUtil {
         // userIds are matched as backup approvers only. The delete runs before the update, so rows
         // removed by the first date condition are not also updated. Rows matching the second
         // condition get TO_DATE set to now.
-        Criteria userCriteria = new Criteria(Column.getColumn("BackupApproverDetails","BACKUP_APPROVERID"),userIds, 8);
-        Criteria deleteCri = new Criteria(Column.getColumn("BackupApproverDetails","FROM_DATE"), currentTime, 4);
+        Criteria userCriteria = new Criteria(Column.getColumn("BackupApproverDetails","BACKUP_APPROVERID"),userIds, Criteria.IN);
+        Criteria deleteCri = new Criteria(Column.getColumn("BackupApproverDetails","FROM_DATE"), currentTime, Criteria.GREATER_EQUAL);
         ResourcesUtil.getInstance().delete(userCriteria.and(deleteCri));
 
-        Criteria updateCri = new Criteria(Column.getColumn("BackupApproverDetails","FROM_DATE"),currentTime, 7);
-        updateCri = updateCri.and(new Criteria(Column.getColumn("BackupApproverDetails","TO_DATE"), currentTime, 5) );
+        Criteria updateCri = new Criteria(Column.getColumn("BackupApproverDetails","FROM_DATE"),currentTime, Criteria.LESS_THAN);
+        updateCri = updateCri.and(new Criteria(Column.getColumn("BackupApproverDetails","TO_DATE"), currentTime, Criteria.GREATER_THAN) );
         UpdateQuery uQuery = new UpdateQueryImpl("BackupApproverDetails");
         uQuery.setCriteria(userCriteria.and(updateCri));
         uQuery.setUpdateColumn("TO_DATE", currentTime);

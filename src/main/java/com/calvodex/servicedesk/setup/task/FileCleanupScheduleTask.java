@@ -107,9 +107,9 @@ public class FileCleanupScheduleTask implements Task {
 	    sql.addSelectColumn(Column.getColumn("SDeskAttachment", "HELPDESKID"));
             // The criteria group as (unassociated and compared against now minus expiryTime) or
             // deleted. As a result, rows marked deleted are selected regardless of age.
-            Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, 0);
-            crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDON"), System.currentTimeMillis()-expiryTime, 7));
-            crit = crit.or(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), true, 0));
+            Criteria crit = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), false, Criteria.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDON"), System.currentTimeMillis()-expiryTime, Criteria.LESS_THAN));
+            crit = crit.or(new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), true, Criteria.EQUAL));
             sql.setCriteria(crit);
             // At most batchCount rows are handled per run; any remaining rows stay for a later
             // run.
@@ -152,7 +152,7 @@ public class FileCleanupScheduleTask implements Task {
                     // so the row is removed either way.
                     ids[i++] = (Long) row.get("ATTACHMENTID");
                 }
-                Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ids,  8);
+                Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ids,  Criteria.IN);
                 DataAccessUtil.getInstance().delete(criteria);
             }
             
@@ -160,12 +160,12 @@ public class FileCleanupScheduleTask implements Task {
             sqImage.addSelectColumn(Column.getColumn("MediaDetails","*"));
             sqImage.addSelectColumn(Column.getColumn("FileInfo","*"));
 
-            Criteria crita = new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), false, 0);
-            crita = crita.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), System.currentTimeMillis()-expiryTime, 7));
-            crita = crita.or(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), true, 0));
+            Criteria crita = new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), false, Criteria.EQUAL);
+            crita = crita.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), System.currentTimeMillis()-expiryTime, Criteria.LESS_THAN));
+            crita = crita.or(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), true, Criteria.EQUAL));
             sqImage.setCriteria(crita);
             
-            Join join = new Join("MediaDetails", "FileInfo", new String[] { "FILEID" }, new String[] { "FILEID" }, 1);
+            Join join = new Join("MediaDetails", "FileInfo", new String[] { "FILEID" }, new String[] { "FILEID" }, Join.LEFT_JOIN);
             sqImage.addJoin(join);
             sqImage.setRange(new Range(0, batchCount));
             DataObject imgDobj = DataAccessUtil.getInstance().get(sqImage);
@@ -236,8 +236,8 @@ public class FileCleanupScheduleTask implements Task {
                 }
                 // Every selected MediaDetails row is deleted, including those whose file was kept
                 // or already handled.
-                Criteria c = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(), 8);
-                Criteria c1 = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), 8);
+                Criteria c = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(), Criteria.IN);
+                Criteria c1 = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), Criteria.IN);
                 DataAccessUtil.getInstance().delete(c);
                 DataAccessUtil.getInstance().delete(c1);
             }
@@ -256,9 +256,9 @@ public class FileCleanupScheduleTask implements Task {
     private boolean isUnUsedFiles(Long fileId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("MediaDetails"));
         sq.addSelectColumn(Column.getColumn("MediaDetails", "MEDIAID").count());
-        Criteria c = new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, 0);
-        c = c.and(new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), true, 0));
-        c = c.and(new Criteria(Column.getColumn("MediaDetails", "FILEID"), fileId, 0));
+        Criteria c = new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, Criteria.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), true, Criteria.EQUAL));
+        c = c.and(new Criteria(Column.getColumn("MediaDetails", "FILEID"), fileId, Criteria.EQUAL));
         sq.setCriteria(c);
         long count = DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
         if (count == 0L) {

@@ -108,8 +108,8 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
                 // The whole OU write is one transaction. Any exception rolls it back and is only
                 // logged, so the caller continues with the next object.
                 ResourcesUtil.getInstance().getUserTransaction().begin();
-                Criteria getOU = new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), objectGUID, 0);
-                Criteria getParent = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), parent_dn, 0);
+                Criteria getOU = new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), objectGUID, Criteria.EQUAL);
+                Criteria getParent = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), parent_dn, Criteria.EQUAL);
                 // A single query fetches both the OU by GUID and its parent by DN. Either one may
                 // be absent.
                 DataObject OUDetails = ADUtil.getInstance().getOUDetails(getOU.or(getParent)); //getting ou details using the object_guid. And getting parent details using the parent dn to validate
@@ -315,7 +315,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         if("organizationalUnit".equals(objectType))
         {
             if (baseDN != null && !baseDN.isEmpty()) {
-                specificCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), baseDN, 12);
+                specificCriteria = new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), baseDN, Criteria.CONTAINS);
             }
             // Delta OU sync needs the previous sync's USN, used by updateIsDeleted(). If the
             // lookup fails or finds no sync row, previousSyncResults keeps its earlier value.
@@ -394,10 +394,10 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         boolean rowsUpdated=false;
         try
         {
-            Criteria criteria= new Criteria(Column.getColumn("ADOrganizationalUnits","DOMAINID"),domainId,0);
+            Criteria criteria= new Criteria(Column.getColumn("ADOrganizationalUnits","DOMAINID"),domainId,Criteria.EQUAL);
             if (fromStatus != null)
             {
-                criteria = criteria.and(Column.getColumn("ADOrganizationalUnits","IS_DELETED"), fromStatus, 0);
+                criteria = criteria.and(Column.getColumn("ADOrganizationalUnits","IS_DELETED"), fromStatus, Criteria.EQUAL);
             }
             if(specificCriteria!= null)
             {
@@ -473,7 +473,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
                     // Batches of "limit" GUIDs. For example, 250 GUIDs with a limit of 100 give
                     // [0,100), [100,200) and [200,250). The limit must be positive, or fromInd
                     // never advances.
-                    Criteria criteria=new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), (deletedObjGUIDS.subList(fromInd,(toInd>deletedObjLen) ? deletedObjLen : toInd)).toArray(), 8);
+                    Criteria criteria=new Criteria(Column.getColumn("ADOrganizationalUnits", "OBJECT_GUID"), (deletedObjGUIDS.subList(fromInd,(toInd>deletedObjLen) ? deletedObjLen : toInd)).toArray(), Criteria.IN);
                     updateIsDeleted(domainId, fromStatus, toStatus, criteria);
                     fromInd = toInd;
                     toInd = toInd + limit;
@@ -624,7 +624,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         modifyADSPath.setType(12);
         updateChildOUDN.setUpdateColumn("DISTINGUISHED_NAME",modifyDN);
         updateChildOUDN.setUpdateColumn("ADSPATH", modifyADSPath);
-        updateChildOUDN.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"),oldParentDN, 21));
+        updateChildOUDN.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"),oldParentDN, Criteria.CONTAINS_TEXT));
         DataAccessUtil.getInstance().update(updateChildOUDN);
     }
 
@@ -636,7 +636,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         for(String column : columns){
             sq.addSelectColumn(Column.getColumn("ADSADSynchronization",column));
         }
-        sq.setCriteria( new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"),domainName, 0));
+        sq.setCriteria( new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"),domainName, Criteria.EQUAL));
         DataObject details= DataAccessUtil.getInstance().get(sq);
         if(details!=null)
         {
@@ -651,7 +651,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
     private void deleteOrganizationalUnits(String column,Object[] value) throws Exception
     {
         // Deletes every OU whose column holds one of the given values.
-        Criteria deleteOUs = new Criteria(Column.getColumn("ADOrganizationalUnits",column), value, 8) ;
+        Criteria deleteOUs = new Criteria(Column.getColumn("ADOrganizationalUnits",column), value, Criteria.IN) ;
         DataAccessUtil.getInstance().delete(deleteOUs);
     }
 
