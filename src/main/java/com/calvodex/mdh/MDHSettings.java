@@ -35,12 +35,12 @@ public class MDHSettings {
         String table = query.getTableList().get(0).getTableName();
         Criteria helpdesk;
         if (TableDefinition.get(table).hasColumn("HELPDESKID")) {
-            helpdesk = new Criteria(Column.getColumn(table, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0);
+            helpdesk = new Criteria(Column.getColumn(table, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL);
         } else {
             SelectQuery members = new SelectQueryImpl(Table.getTable("HelpDeskUsers"));
             members.addSelectColumn(Column.getColumn("HelpDeskUsers", "USERID"));
-            members.setCriteria(new Criteria(Column.getColumn("HelpDeskUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
-            helpdesk = new Criteria(Column.getColumn(table, TableDefinition.get(table).getPrimaryKey()), new DerivedColumn("USERID", members), 8);
+            members.setCriteria(new Criteria(Column.getColumn("HelpDeskUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
+            helpdesk = new Criteria(Column.getColumn(table, TableDefinition.get(table).getPrimaryKey()), new DerivedColumn("USERID", members), Criteria.IN);
         }
         query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
     }
@@ -63,7 +63,7 @@ public class MDHSettings {
         if (helpdeskId == null) {
             return false;
         }
-        DataObject dob = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, Criteria.EQUAL));
         return !dob.isEmpty() && "IT".equals(dob.getFirstValue("HelpDeskDetails", "HELPDESKTYPE"));
     }
 
@@ -74,8 +74,8 @@ public class MDHSettings {
 
     /** The help desk of the record a bell notification is about: the one its notifications were made in, else the current one. */
     public Long getHelpdeskId(Long moduleId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("UserBellNotification", new Criteria(Column.getColumn("UserBellNotification", "MODULEID"), moduleId, 0)
-                .and(new Criteria(Column.getColumn("UserBellNotification", "HELPDESKID"), null, 1)));
+        DataObject dob = DataAccessUtil.getInstance().get("UserBellNotification", new Criteria(Column.getColumn("UserBellNotification", "MODULEID"), moduleId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("UserBellNotification", "HELPDESKID"), null, Criteria.NOT_EQUAL)));
         return dob.isEmpty() ? MDHThreadLocal.getHelpdesk() : (Long) dob.getFirstValue("UserBellNotification", "HELPDESKID");
     }
 
@@ -94,7 +94,7 @@ public class MDHSettings {
     }
 
     private Object helpdeskValue(Long helpdeskId, String column) throws Exception {
-        return DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0))
+        return DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, Criteria.EQUAL))
                 .getFirstValue("HelpDeskDetails", column);
     }
 

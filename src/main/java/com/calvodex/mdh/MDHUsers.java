@@ -41,8 +41,8 @@ public class MDHUsers {
         if (accountId == null) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAccount"));
             query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
-            query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+            query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL));
             accountId = (Long) DataAccess.get(query).getFirstValue("AaaAccount", "ACCOUNT_ID");
             if (accountId != null) {
                 accountIds.put(userId, accountId);

@@ -21,8 +21,8 @@ public class GlobalConfigUtil {
 
     /** Sets the value of the parameter in the category, adding it when it is not there. */
     public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
         Row row = dob.getRow("GlobalConfig");
         if (row == null) {
@@ -37,8 +37,8 @@ public class GlobalConfigUtil {
 
     /** The value of the parameter in the category, or the default when it is not set. */
     public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)));
+        DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, Criteria.EQUAL)));
         Object value = dob.getFirstValue("GlobalConfig", "PARAMVALUE");
         return value == null ? defaultValue : value.toString();
     }

@@ -30,23 +30,23 @@ public class MSPFactory {
     public static class AccountUtil {
 
         public String getAccountName(Long accountId) throws Exception {
-            return (String) DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTID"), accountId, 0)).getFirstValue("AccountDefinition", "ACCOUNTNAME");
+            return (String) DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTID"), accountId, Criteria.EQUAL)).getFirstValue("AccountDefinition", "ACCOUNTNAME");
         }
 
         public Long getAccountForSite(Long siteId) throws Exception {
-            return (Long) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0)).getFirstValue("SiteDefinition", "ACCOUNTID");
+            return (Long) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, Criteria.EQUAL)).getFirstValue("SiteDefinition", "ACCOUNTID");
         }
 
         /** The id of the account of the name, or null. */
         public Long getMSPAccountId(String accountName) throws Exception {
-            return (Long) DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTNAME"), accountName, 0)).getFirstValue("AccountDefinition", "ACCOUNTID");
+            return (Long) DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTNAME"), accountName, Criteria.EQUAL)).getFirstValue("AccountDefinition", "ACCOUNTID");
         }
 
         /** The account's default site: its first, or null when it has none. */
         public Long getDefaultSiteForAccount(Long accountId) throws Exception {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
             query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ACCOUNTID"), accountId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ACCOUNTID"), accountId, Criteria.EQUAL));
             query.addSortColumn(new SortColumn(Column.getColumn("SiteDefinition", "SITEID"), true));
             return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("SiteDefinition", "SITEID");
         }

@@ -52,7 +52,7 @@ public class ServiceDeskUtil {
         if (userId == null) {
             return "SYSTEM";
         }
-        DataObject dob = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL));
         return dob.isEmpty() ? "SYSTEM" : (String) dob.getFirstValue("AaaLogin", "NAME");
     }
 
@@ -64,11 +64,11 @@ public class ServiceDeskUtil {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
         query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
-        query.addJoin(new Join("SDAuthorizedRole", "SDRole", new String[]{"SDROLEID"}, new String[]{"ROLEID"}, 2));
-        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)
-                .and(new Criteria(Column.getColumn("SDRole", "NAME"), roleName, 0)));
+        query.addJoin(new Join("SDAuthorizedRole", "SDRole", new String[]{"SDROLEID"}, new String[]{"ROLEID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("SDRole", "NAME"), roleName, Criteria.EQUAL)));
         return !DataAccessUtil.getInstance().get(query).isEmpty();
     }
 
@@ -92,7 +92,7 @@ public class ServiceDeskUtil {
 
     /** Whether the module (e.g. "Assets") is enabled in ModuleSettings. */
     public boolean isModuleEnabled(String moduleName) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("ModuleSettings", new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("ModuleSettings", new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, Criteria.EQUAL));
         return !dob.isEmpty() && Boolean.TRUE.equals(dob.getFirstRow("ModuleSettings").getBoolean("ISENABLED"));
     }
 
@@ -173,7 +173,7 @@ public class ServiceDeskUtil {
 
     /** The name of the site, or null when there is none. */
     public String getSiteName(Long siteId) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0)).getFirstValue("SiteDefinition", "SITENAME");
+        return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, Criteria.EQUAL)).getFirstValue("SiteDefinition", "SITENAME");
     }
 
     /** The application home folder, without a trailing separator. */
@@ -183,7 +183,7 @@ public class ServiceDeskUtil {
 
     /** The value of an attachment setting, or null when it is not set. */
     public String getAttachmentConfigParamValue(String paramName) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("AttachmentConfigParams", new Criteria(Column.getColumn("AttachmentConfigParams", "PARAM_NAME"), paramName, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("AttachmentConfigParams", new Criteria(Column.getColumn("AttachmentConfigParams", "PARAM_NAME"), paramName, Criteria.EQUAL));
         return (String) dob.getFirstValue("AttachmentConfigParams", "PARAM_VALUE");
     }
 
@@ -228,8 +228,8 @@ public class ServiceDeskUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
         query.addSelectColumn(Column.getColumn("SDUser", "*"));
         query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-        query.addJoin(new Join("SDUser", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+        query.addJoin(new Join("SDUser", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userId, Criteria.EQUAL));
         Object site = DataAccessUtil.getInstance().get(query).getFirstValue("DepartmentDefinition", "SITEID");
         return site == null ? -1L : (Long) site;
     }
@@ -241,7 +241,7 @@ public class ServiceDeskUtil {
 
     /** The additional fields (ColumnAliases) kept in the table. */
     public DataObject getUDFDO(String tableName) throws Exception {
-        return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+        return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, Criteria.EQUAL));
     }
 
     /** The users' additional fields: a vector of their columns and one of their names, in the same order. */
@@ -261,19 +261,19 @@ public class ServiceDeskUtil {
 
     /** Removes the contacts the user collected (ContactCollection). */
     public void handleUserDeleteForContactCollection(Long userId) throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ContactCollection", "OWNERID"), userId, 0));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ContactCollection", "OWNERID"), userId, Criteria.EQUAL));
     }
 
     // ------------------------------------------------------------------ purchase approvals and backup approvers
 
     /** The user's e-mail address, or null. */
     public String getUserEMailID(Long userId) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "EMAILID");
+        return (String) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, Criteria.EQUAL)).getFirstValue("SDUser", "EMAILID");
     }
 
     /** The user's display name, or null. */
     public String getUserName(Long userId) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstValue("AaaUser", "DISPLAY_NAME");
+        return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, Criteria.EQUAL)).getFirstValue("AaaUser", "DISPLAY_NAME");
     }
 
     /** The scheme of links to the application. */

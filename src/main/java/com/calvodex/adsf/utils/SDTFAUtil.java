@@ -30,9 +30,9 @@ public class SDTFAUtil {
      */
     public void handleME1FWUserEnrollmentDetails(String operation, JSONObject details) throws Exception {
         if ("userDelete".equals(operation)) {
-            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TFAEnrollment", "USERID"), details.getLong("delUserID"), 0));
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TFAEnrollment", "USERID"), details.getLong("delUserID"), Criteria.EQUAL));
         } else if ("userUpdate".equals(operation)) {
-            DataObject dob = DataAccessUtil.getInstance().get("TFAEnrollment", new Criteria(Column.getColumn("TFAEnrollment", "USERID"), details.getLong("userID"), 0));
+            DataObject dob = DataAccessUtil.getInstance().get("TFAEnrollment", new Criteria(Column.getColumn("TFAEnrollment", "USERID"), details.getLong("userID"), Criteria.EQUAL));
             Row enrollment = dob.getRow("TFAEnrollment");
             if (enrollment != null) {
                 JSONObject domain = details.optJSONObject("domainName");

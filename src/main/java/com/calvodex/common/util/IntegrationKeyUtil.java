@@ -31,14 +31,14 @@ public class IntegrationKeyUtil {
      * help desk when the user is deleted from the application, else those of the current help desk.
      */
     public void changeIntegrationKeyOwnership(Long userId, boolean deletedFromApplication) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("IntegrationKey", "TECHNICIANID"), userId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("IntegrationKey", "TECHNICIANID"), userId, Criteria.EQUAL);
         if (!deletedFromApplication) {
-            criteria = criteria.and(new Criteria(Column.getColumn("IntegrationKey", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("IntegrationKey", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
         }
         DataObject keys = DataAccessUtil.getInstance().get("IntegrationKey", criteria);
         for (Iterator<Row> rows = keys.getRows("IntegrationKey"); rows.hasNext();) {
             Row key = rows.next();
-            key.set("TECHNICIANID", DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), key.get("HELPDESKID"), 0))
+            key.set("TECHNICIANID", DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), key.get("HELPDESKID"), Criteria.EQUAL))
                     .getFirstValue("HelpDeskDetails", "OWNERID"));
         }
         DataAccessUtil.getInstance().update(keys);

@@ -32,7 +32,7 @@ public class AdditionalFieldUtil {
             throw new Exception("No field " + attributeId + " in module " + templateId);
         }
         List<String> values = new ArrayList<>();
-        DataObject dob = DataAccessUtil.getInstance().get("UDFPickListValues", new Criteria(Column.getColumn("UDFPickListValues", "COLUMNALIASESID"), attributeId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("UDFPickListValues", new Criteria(Column.getColumn("UDFPickListValues", "COLUMNALIASESID"), attributeId, Criteria.EQUAL));
         for (Iterator<Row> rows = dob.getRows("UDFPickListValues"); rows.hasNext();) {
             values.add(rows.next().getString("PICKVALUE"));
         }
@@ -67,7 +67,7 @@ public class AdditionalFieldUtil {
     }
 
     private static Row getAttribute(Long attributeId, Long templateId) throws Exception {
-        return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), attributeId, 0)
-                .and(new Criteria(Column.getColumn("ColumnAliases", "MODULEID"), templateId, 0))).getRow("ColumnAliases");
+        return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), attributeId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ColumnAliases", "MODULEID"), templateId, Criteria.EQUAL))).getRow("ColumnAliases");
     }
 }

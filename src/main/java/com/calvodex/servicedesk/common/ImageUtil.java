@@ -30,7 +30,7 @@ public class ImageUtil {
 
         /** The image field "&lt;entity&gt;_&lt;field&gt;", or null when it keeps no resized copies. */
         public static UploadEntity getModule(String module) throws Exception {
-            DataObject dob = DataAccessUtil.getInstance().get("ImageUploadDimensions", new Criteria(Column.getColumn("ImageUploadDimensions", "UPLOAD_MODULE"), module, 0));
+            DataObject dob = DataAccessUtil.getInstance().get("ImageUploadDimensions", new Criteria(Column.getColumn("ImageUploadDimensions", "UPLOAD_MODULE"), module, Criteria.EQUAL));
             if (dob.isEmpty()) {
                 return null;
             }

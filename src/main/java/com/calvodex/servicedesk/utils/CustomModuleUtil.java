@@ -14,7 +14,7 @@ public class CustomModuleUtil {
 
     /** The id of the module of the name, or null. */
     public static Long getEntityID(String moduleName) throws Exception {
-        return (Long) DataAccessUtil.getInstance().get("ModuleDefinition", new Criteria(Column.getColumn("ModuleDefinition", "NAME"), moduleName, 0))
+        return (Long) DataAccessUtil.getInstance().get("ModuleDefinition", new Criteria(Column.getColumn("ModuleDefinition", "NAME"), moduleName, Criteria.EQUAL))
                 .getFirstValue("ModuleDefinition", "MODULEID");
     }
 }

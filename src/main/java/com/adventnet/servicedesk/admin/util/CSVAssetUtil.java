@@ -22,7 +22,7 @@ public class CSVAssetUtil {
 
     /** The id of the domain of the name; a missing domain is added when asked, else null. */
     public Long getDomainId(String domainName, boolean addIfMissing) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false));
+        DataObject dob = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, Criteria.EQUAL, false));
         Row domain = dob.getRow("DomainInfo");
         if (domain == null && addIfMissing) {
             domain = new Row("DomainInfo");

@@ -34,12 +34,12 @@ public class CSVUtil {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
         query.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), department, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), department, Criteria.EQUAL, false);
         if (site != null) {
-            query.addJoin(new Join("DepartmentDefinition", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-            criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "SITENAME"), site, 0, false));
+            query.addJoin(new Join("DepartmentDefinition", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "SITENAME"), site, Criteria.EQUAL, false));
             if (account != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPAccountId(account), 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("SiteDefinition", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPAccountId(account), Criteria.EQUAL));
             }
         }
         query.setCriteria(criteria);

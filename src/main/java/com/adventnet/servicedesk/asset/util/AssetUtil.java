@@ -43,7 +43,7 @@ public class AssetUtil {
 
     /** The hidden product types, id to name. */
     public HashMap getHiddenComponentTypes() throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "ISHIDDEN"), true, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "ISHIDDEN"), true, Criteria.EQUAL));
         return new HashMap(toHashtable(dob, "ComponentType", "COMPONENTTYPEID", "COMPONENTTYPENAME"));
     }
 
@@ -66,11 +66,11 @@ public class AssetUtil {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
         query.addSelectColumn(Column.getColumn("Resources", "*"));
-        query.addJoin(new Join("Resources", "SystemInfo", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, 2));
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), workstationName, 0, caseSensitive);
+        query.addJoin(new Join("Resources", "SystemInfo", new String[]{"RESOURCEID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), workstationName, Criteria.EQUAL, caseSensitive);
         if (siteId != null) {
-            query.addJoin(new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
-            criteria = criteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, 0));
+            query.addJoin(new Join("Resources", "ResourceLocation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("ResourceLocation", "SITEID"), siteId, Criteria.EQUAL));
         }
         query.setCriteria(criteria);
         return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("Resources", "RESOURCEID");
@@ -78,20 +78,20 @@ public class AssetUtil {
 
     /** Whether the user may view the workstation: a user with restricted access sees the ones they own. */
     public boolean isUserAllowed(Long userId, Long workstationId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), workstationId, 0)
-                .and(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), userId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), workstationId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ResourceOwner", "RESOURCEOWNERID"), userId, Criteria.EQUAL));
         return !DataAccessUtil.getInstance().get("ResourceOwner", criteria).isEmpty();
     }
 
     /** The current name of the built-in product type of the internal name (Workstation, Server), or null. */
     public String getEditedProductType(String internalName) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), internalName, 0))
+        return (String) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), internalName, Criteria.EQUAL))
                 .getFirstValue("ComponentType", "COMPONENTTYPENAME");
     }
 
     /** The id of the product type of the name, or null. */
     public Long getComponentTypeId(String productTypeName) throws Exception {
-        return (Long) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), productTypeName, 0))
+        return (Long) DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), productTypeName, Criteria.EQUAL))
                 .getFirstValue("ComponentType", "COMPONENTTYPEID");
     }
 
@@ -105,7 +105,7 @@ public class AssetUtil {
         for (String table : new String[]{"ComponentType", "CIType"}) {
             UpdateQuery update = new UpdateQueryImpl(table);
             update.setUpdateColumn("ISHIDDEN", false);
-            update.setCriteria(new Criteria(Column.getColumn(table, "COMPONENTTYPEID"), productTypeIds, 8));
+            update.setCriteria(new Criteria(Column.getColumn(table, "COMPONENTTYPEID"), productTypeIds, Criteria.IN));
             DataAccessUtil.getInstance().update(update);
         }
     }

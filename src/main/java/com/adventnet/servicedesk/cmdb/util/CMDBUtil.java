@@ -35,7 +35,7 @@ public class CMDBUtil {
     /** The names of the hidden CI types. */
     public List getHiddenCITypeNames() throws Exception {
         List<String> names = new ArrayList<>();
-        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "ISHIDDEN"), true, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "ISHIDDEN"), true, Criteria.EQUAL));
         for (Iterator<Row> rows = dob.getRows("CIType"); rows.hasNext();) {
             names.add(rows.next().getString("CITYPENAME"));
         }
@@ -44,7 +44,7 @@ public class CMDBUtil {
 
     /** The current name of the built-in CI type of the given default name, or null. */
     public String getEditedCIType(String defaultName) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "DEFAULTNAME"), defaultName, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "DEFAULTNAME"), defaultName, Criteria.EQUAL));
         return (String) dob.getFirstValue("CIType", "CITYPENAME");
     }
 
@@ -81,23 +81,23 @@ public class CMDBUtil {
     }
 
     public Long getCITypeIdForComponentTypeID(Long productTypeId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "COMPONENTTYPEID"), productTypeId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "COMPONENTTYPEID"), productTypeId, Criteria.EQUAL));
         return (Long) dob.getFirstValue("CIType", "CITYPEID");
     }
 
     public String getCITypeTableName(Long ciTypeId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "CITYPEID"), ciTypeId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "CITYPEID"), ciTypeId, Criteria.EQUAL));
         return (String) dob.getFirstValue("CIType", "TABLENAME");
     }
 
     /** Removes the CI type entries of a product type. */
     public void removeResourcesCITypeEntries(Long productTypeId) throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CIType", "COMPONENTTYPEID"), productTypeId, 0));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CIType", "COMPONENTTYPEID"), productTypeId, Criteria.EQUAL));
     }
 
     /** Writes the product type's form data (name, description, resource type, category); returns its row. */
     public DataObject saveProductTypeInfo(Long productTypeId, HashMap<String, String> formData, Long userId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), productTypeId, Criteria.EQUAL));
         Row row = dob.getFirstRow("ComponentType");
         row.set("COMPONENTTYPENAME", formData.get("name"));
         row.set("DESCRIPTION", formData.get("description"));
@@ -111,7 +111,7 @@ public class CMDBUtil {
         Row productType = productTypeDO.getFirstRow("ComponentType");
         UpdateQuery update = new UpdateQueryImpl("CIType");
         update.setUpdateColumn("CITYPENAME", productType.get("COMPONENTTYPENAME"));
-        update.setCriteria(new Criteria(Column.getColumn("CIType", "COMPONENTTYPEID"), productType.get("COMPONENTTYPEID"), 0));
+        update.setCriteria(new Criteria(Column.getColumn("CIType", "COMPONENTTYPEID"), productType.get("COMPONENTTYPEID"), Criteria.EQUAL));
         DataAccessUtil.getInstance().update(update);
     }
 }

@@ -42,7 +42,7 @@ public class CommonAssetUtil {
 
     /** Whether product types of the resource type get a CI type of their own. */
     public boolean creatableCIType(Long resourceTypeId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeId, Criteria.EQUAL));
         return !dob.isEmpty() && Boolean.TRUE.equals(dob.getFirstRow("ResourceType").getBoolean("CREATECITYPE"));
     }
 

@@ -80,7 +80,7 @@ public class AttachmentUtil {
         }
         UpdateQuery update = new UpdateQueryImpl("AttachmentConfigParams");
         update.setUpdateColumn("PARAM_VALUE", String.valueOf(available));
-        update.setCriteria(new Criteria(Column.getColumn("AttachmentConfigParams", "PARAM_NAME"), "ATTACHMENT_PATH_AVAILABLE", 0));
+        update.setCriteria(new Criteria(Column.getColumn("AttachmentConfigParams", "PARAM_NAME"), "ATTACHMENT_PATH_AVAILABLE", Criteria.EQUAL));
         DataAccessUtil.getInstance().update(update);
         return available;
     }
@@ -121,7 +121,7 @@ public class AttachmentUtil {
     /** The credential whose password protects the current help desk's zipped attachments, or null. */
     public Long getAuthenticationIDForHelpDesk() throws Exception {
         Row row = getSecureAttachmentConfigCacheDO().getRow("ESMSecureAttachmentConfig",
-                new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+                new Criteria(Column.getColumn("ESMSecureAttachmentConfig", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), Criteria.EQUAL));
         return row == null ? null : row.getLong("AUTHENTICATIONID");
     }
 
@@ -135,7 +135,7 @@ public class AttachmentUtil {
         File file = new File(absPath);
         try {
             Object password = DataAccessUtil.getInstance().get("Credentials",
-                    new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), authenticationId, 0)).getFirstValue("Credentials", "PASSWORD");
+                    new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), authenticationId, Criteria.EQUAL)).getFirstValue("Credentials", "PASSWORD");
             try (ZipFile zip = new ZipFile(getPasswordProtectedFileName(absPath), password == null ? null : password.toString().toCharArray())) {
                 zip.extractFile(file.getName(), file.getParent());
             }

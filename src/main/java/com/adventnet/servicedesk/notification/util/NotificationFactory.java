@@ -43,13 +43,13 @@ public class NotificationFactory {
     /** The NotificationContent row of the notification type (none when there is no such type). */
     public DataObject getNotificationDetails(String notificationType) throws Exception {
         return DataAccessUtil.getInstance().get("NotificationContent",
-                new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+                new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, Criteria.EQUAL));
     }
 
     /** The NotificationContent row of the id. */
     public DataObject getNotificationDetails(Long notificationContentId) throws Exception {
         return DataAccessUtil.getInstance().get("NotificationContent",
-                new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0));
+                new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, Criteria.EQUAL));
     }
 
     /**

@@ -26,7 +26,7 @@ public class RoleUtils {
 
     /** The ids of the roles that grant the named roles: here, roles grant only themselves. */
     public Long[] getRolesForImpliedRoles(String[] roleNames) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("SDRole", new Criteria(Column.getColumn("SDRole", "NAME"), roleNames, 8));
+        DataObject dob = DataAccessUtil.getInstance().get("SDRole", new Criteria(Column.getColumn("SDRole", "NAME"), roleNames, Criteria.IN));
         List<Long> ids = new ArrayList<>();
         for (Iterator<Row> rows = dob.getRows("SDRole"); rows.hasNext();) {
             ids.add(rows.next().getLong("ROLEID"));

@@ -164,7 +164,7 @@ public class ADUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("ADOrganizationalUnits"));
         query.addSelectColumn(Column.getColumn("ADOrganizationalUnits", "*"));
         query.addSelectColumn(Column.getColumn("ADOUsRelationInfo", "*"));
-        query.addJoin(new Join("ADOrganizationalUnits", "ADOUsRelationInfo", new String[]{"OUID"}, new String[]{"OUID"}, 1));
+        query.addJoin(new Join("ADOrganizationalUnits", "ADOUsRelationInfo", new String[]{"OUID"}, new String[]{"OUID"}, Join.LEFT_JOIN));
         query.setCriteria(criteria);
         DataObject dob = DataAccessUtil.getInstance().get(query);
         return dob.isEmpty() ? null : dob;
@@ -179,7 +179,7 @@ public class ADUtil {
     public Long getDomainIDFromCache(String domainName) throws Exception {
         Long domainId = DOMAIN_IDS.get(domainName);
         if (domainId == null) {
-            domainId = (Long) DataAccessUtil.getInstance().get("ADImportSettings", new Criteria(Column.getColumn("ADImportSettings", "DOMAINNAME"), domainName, 0))
+            domainId = (Long) DataAccessUtil.getInstance().get("ADImportSettings", new Criteria(Column.getColumn("ADImportSettings", "DOMAINNAME"), domainName, Criteria.EQUAL))
                     .getFirstValue("ADImportSettings", "DOMAINID");
             if (domainId != null) {
                 DOMAIN_IDS.put(domainName, domainId);
@@ -190,7 +190,7 @@ public class ADUtil {
 
     public HashMap<String, String> getADConfigDetails() throws Exception {
         HashMap<String, String> details = new HashMap<>();
-        Iterator<Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ADConfig", 0)).getRows("GlobalConfig");
+        Iterator<Row> rows = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ADConfig", Criteria.EQUAL)).getRows("GlobalConfig");
         while (rows.hasNext()) {
             Row row = rows.next();
             details.put(row.getString("PARAMETER"), row.getString("PARAMVALUE"));
@@ -221,10 +221,10 @@ public class ADUtil {
         if (settings != null) {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSSyncObjects"));
             query.addSelectColumn(Column.getColumn("ADSSyncObjects", "*"));
-            query.addJoin(new Join("ADSSyncObjects", "ADSDomainSettings", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("ADSDomainSettings", "DOMAIN_NAME"), settings.getString("DOMAINNAME"), 0)
-                    .and(Column.getColumn("ADSSyncObjects", "OBJECT_TYPE"), "user_fromgroup", 0);
-            query.setCriteria(notFoundOnly ? criteria.and(Column.getColumn("ADSSyncObjects", "IS_FOUND"), false, 0) : criteria);
+            query.addJoin(new Join("ADSSyncObjects", "ADSDomainSettings", new String[]{"DOMAIN_ID"}, new String[]{"DOMAIN_ID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("ADSDomainSettings", "DOMAIN_NAME"), settings.getString("DOMAINNAME"), Criteria.EQUAL)
+                    .and(Column.getColumn("ADSSyncObjects", "OBJECT_TYPE"), "user_fromgroup", Criteria.EQUAL);
+            query.setCriteria(notFoundOnly ? criteria.and(Column.getColumn("ADSSyncObjects", "IS_FOUND"), false, Criteria.EQUAL) : criteria);
             Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("ADSSyncObjects");
             while (rows.hasNext()) {
                 groups.add(rows.next().getString("BASE_DN"));
@@ -243,7 +243,7 @@ public class ADUtil {
     }
 
     private Row importSettings(Long domainId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("ADImportSettings", new Criteria(Column.getColumn("ADImportSettings", "DOMAINID"), domainId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("ADImportSettings", new Criteria(Column.getColumn("ADImportSettings", "DOMAINID"), domainId, Criteria.EQUAL));
         return dob.isEmpty() ? null : dob.getFirstRow("ADImportSettings");
     }
 
@@ -320,9 +320,9 @@ public class ADUtil {
     private Long getUserId(String loginName, String domainName) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
         query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        query.addJoin(new Join("AaaLogin", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)
-                .and(new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, 0, false)));
+        query.addJoin(new Join("AaaLogin", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, Criteria.EQUAL, false)
+                .and(new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName, Criteria.EQUAL, false)));
         return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaLogin", "USER_ID");
     }
 

@@ -25,9 +25,9 @@ public class SDADMappingUtil {
 
     /** The domain's mapping, user field to attribute; the default mapping (no domain) when it has none. */
     public Properties getSDADMapping(String domainName) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("SDADMapping", new Criteria(Column.getColumn("SDADMapping", "DOMAINNAME"), domainName, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("SDADMapping", new Criteria(Column.getColumn("SDADMapping", "DOMAINNAME"), domainName, Criteria.EQUAL));
         if (dob.isEmpty()) {
-            dob = DataAccessUtil.getInstance().get("SDADMapping", new Criteria(Column.getColumn("SDADMapping", "DOMAINNAME"), null, 0));
+            dob = DataAccessUtil.getInstance().get("SDADMapping", new Criteria(Column.getColumn("SDADMapping", "DOMAINNAME"), null, Criteria.EQUAL));
         }
         Properties mapping = new Properties();
         Iterator<Row> rows = dob.getRows("SDADMapping");

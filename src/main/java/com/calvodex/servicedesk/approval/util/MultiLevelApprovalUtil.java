@@ -71,7 +71,7 @@ public class MultiLevelApprovalUtil {
     /** The help desk of the record of the module (an API entity, or "PO" for purchase orders). */
     public Long getPortalId(String module, Long id) throws Exception {
         String table = "PO".equals(module) ? "PurchaseOrder" : Entity.getByName(module).getTableName();
-        return (Long) DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, TableDefinition.get(table).getPrimaryKey()), id, 0))
+        return (Long) DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, TableDefinition.get(table).getPrimaryKey()), id, Criteria.EQUAL))
                 .getFirstValue(table, "HELPDESKID");
     }
 
@@ -83,9 +83,9 @@ public class MultiLevelApprovalUtil {
     /** Removes the clarifications asked of the approvers (ApprovalClarification): of the approval when one is given, else all. */
     public void deleteApproverClarifications(String[] approverIds, Long approvalId) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("ApprovalClarification", "APPROVERID"),
-                Arrays.stream(approverIds).map(Long::valueOf).toArray(Long[]::new), 8);
+                Arrays.stream(approverIds).map(Long::valueOf).toArray(Long[]::new), Criteria.IN);
         if (approvalId != null) {
-            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalClarification", "APPROVAL_ID"), approvalId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ApprovalClarification", "APPROVAL_ID"), approvalId, Criteria.EQUAL));
         }
         DataAccessUtil.getInstance().delete(criteria);
     }

@@ -20,6 +20,6 @@ public class DCBundlingUtil {
 
     /** The parameter's value, or null when it is not set. */
     public String getDCParameter(String name) throws Exception {
-        return (String) DataAccessUtil.getInstance().get("DCParameters", new Criteria(Column.getColumn("DCParameters", "PARAMNAME"), name, 0)).getFirstValue("DCParameters", "PARAMVALUE");
+        return (String) DataAccessUtil.getInstance().get("DCParameters", new Criteria(Column.getColumn("DCParameters", "PARAMNAME"), name, Criteria.EQUAL)).getFirstValue("DCParameters", "PARAMVALUE");
     }
 }

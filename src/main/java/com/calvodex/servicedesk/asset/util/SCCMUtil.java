@@ -34,8 +34,8 @@ public class SCCMUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SCCMConfigInfo"));
         query.addSelectColumn(Column.getColumn("SCCMConfigInfo", "*"));
         query.addSelectColumn(Column.getColumn("Credentials", "*"));
-        query.addJoin(new Join("SCCMConfigInfo", "Credentials", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, 1));
-        query.setCriteria(new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), sccmId, 0));
+        query.addJoin(new Join("SCCMConfigInfo", "Credentials", new String[]{"CREDENTIALID"}, new String[]{"CREDENTIALID"}, Join.LEFT_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), sccmId, Criteria.EQUAL));
         return DataAccessUtil.getInstance().get(query);
     }
 
@@ -45,9 +45,9 @@ public class SCCMUtil {
         for (String table : new String[]{"SCCMConfigInfo", "Task_Input", "SCCMLastScanMap", "SCCMScanAudit"}) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
-        query.addJoin(new Join("SCCMConfigInfo", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
-        query.addJoin(new Join("SCCMConfigInfo", "SCCMLastScanMap", new String[]{"SCCMID"}, new String[]{"SCCMID"}, 1));
-        query.addJoin(new Join("SCCMLastScanMap", "SCCMScanAudit", new String[]{"AUDITID"}, new String[]{"AUDITID"}, 1));
+        query.addJoin(new Join("SCCMConfigInfo", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SCCMConfigInfo", "SCCMLastScanMap", new String[]{"SCCMID"}, new String[]{"SCCMID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("SCCMLastScanMap", "SCCMScanAudit", new String[]{"AUDITID"}, new String[]{"AUDITID"}, Join.LEFT_JOIN));
         return DataAccessUtil.getInstance().get(query);
     }
 
@@ -60,8 +60,8 @@ public class SCCMUtil {
         Transaction txn = ResourcesUtil.getInstance().getUserTransaction();
         txn.begin();
         try {
-            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), sccmId, 0));
-            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), 0));
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), sccmId, Criteria.EQUAL));
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), row.get("SCHEDULE_ID"), Criteria.EQUAL));
             txn.commit();
         } catch (Exception e) {
             txn.rollback();
@@ -110,9 +110,9 @@ public class SCCMUtil {
         for (String table : new String[]{"SCCMConfigInfo", "Periodic", "Task_Input"}) {
             query.addSelectColumn(Column.getColumn(table, "*"));
         }
-        query.addJoin(new Join("SCCMConfigInfo", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-        query.addJoin(new Join("Periodic", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), Long.valueOf(config.getString("sccmId")), 0));
+        query.addJoin(new Join("SCCMConfigInfo", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("Periodic", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), Long.valueOf(config.getString("sccmId")), Criteria.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(query);
         if (dob.isEmpty()) {
             return dob;

@@ -96,7 +96,7 @@ public class PIIUtil {
     public boolean updateGDPRSettings(JSONObject settings) throws Exception {
         DataObject dob = DataAccessUtil.getInstance().get(TABLE, null);
         for (String name : settings.keySet()) {
-            Row row = dob.getRow(TABLE, new Criteria(Column.getColumn(TABLE, "SETTING_NAME"), name, 0));
+            Row row = dob.getRow(TABLE, new Criteria(Column.getColumn(TABLE, "SETTING_NAME"), name, Criteria.EQUAL));
             if (row == null) {
                 logger.log(Level.INFO, "Unknown privacy setting : {0}", name);
                 return false;
@@ -121,13 +121,13 @@ public class PIIUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
         query.addSelectColumn(Column.getColumn("AaaUser", "*"));
         query.addSelectColumn(Column.getColumn("SDUser", "*"));
-        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ids, 8)
-                .and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 1));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), ids, Criteria.IN)
+                .and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", Criteria.NOT_EQUAL));
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
         if (!Boolean.TRUE.equals(MDHThreadLocal.skipUserValidation()) && helpdeskId != null) {
-            query.addJoin(new Join("AaaUser", "HelpDeskUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-            criteria = criteria.and(new Criteria(Column.getColumn("HelpDeskUsers", "HELPDESKID"), helpdeskId, 0));
+            query.addJoin(new Join("AaaUser", "HelpDeskUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+            criteria = criteria.and(new Criteria(Column.getColumn("HelpDeskUsers", "HELPDESKID"), helpdeskId, Criteria.EQUAL));
         }
         query.setCriteria(criteria);
         DataObject dob = DataAccessUtil.getInstance().get(query);

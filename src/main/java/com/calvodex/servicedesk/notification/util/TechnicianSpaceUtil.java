@@ -33,7 +33,7 @@ public class TechnicianSpaceUtil {
         JSONObject data = new JSONObject();
         Object subject = moduleId;
         if ("account-locked".equals(notifyType)) {
-            DataObject login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), moduleId, 0));
+            DataObject login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), moduleId, Criteria.EQUAL));
             data.put("is_account_locked", Boolean.TRUE.equals(login.getFirstValue("AaaLogin", "ISLOCKED")));
             subject = login.getFirstValue("AaaLogin", "NAME");
         }

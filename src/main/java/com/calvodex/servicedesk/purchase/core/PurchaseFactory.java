@@ -40,7 +40,7 @@ public class PurchaseFactory {
         boolean request = "PurchaseRequest".equals(purchaseType);
         Long id = form.getRequestId();
         JSONObject details = request ? new PurchaseRepository().getPRFullDetails(id) : new JSONObject().put("POID", id).put("POName",
-                DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), id, 0)).getFirstValue("PurchaseOrder", "PONAME"));
+                DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), id, Criteria.EQUAL)).getFirstValue("PurchaseOrder", "PONAME"));
         details.put("ApprovalLevel", form.getApprovalLevel()).put("Status", status);
         String[] content = NotificationFactory.getInstance().getNotificationContent(request ? "PRPendingApprovalNotification" : "POPendingApprovalNotification", details);
         String link = SDClientUtil.getRequestScheme() + "://" + ServiceDeskUtil.getInstance().getSDWebUrl()

@@ -30,15 +30,15 @@ public class PurchaseRepository {
 
     /** The e-mail address of the request's technician, or null. */
     public String getPRTechnicianMailId(Long prId) throws Exception {
-        Object technician = DataAccessUtil.getInstance().get("PurchaseRequest", new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), prId, 0))
+        Object technician = DataAccessUtil.getInstance().get("PurchaseRequest", new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), prId, Criteria.EQUAL))
                 .getFirstValue("PurchaseRequest", "TECHNICIANID");
         return technician == null ? null : ServiceDeskUtil.getInstance().getUserEMailID((Long) technician);
     }
 
     /** The lowest level of the request that is not approved (the one its approvers act on), or null. */
     public Long getApprovalLevelOfApprover(Long prId) throws Exception {
-        SelectQuery query = approvals("PR_ApprovalLevel", "PurchaseRequest", new Criteria(Column.getColumn("PR_ApprovalLevel", "ENTITYID"), prId, 0)
-                .and(new Criteria(Column.getColumn("ApprovalLevel", "STATUSID"), MultiLevelApprovalUtil.approved, 1)));
+        SelectQuery query = approvals("PR_ApprovalLevel", "PurchaseRequest", new Criteria(Column.getColumn("PR_ApprovalLevel", "ENTITYID"), prId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ApprovalLevel", "STATUSID"), MultiLevelApprovalUtil.approved, Criteria.NOT_EQUAL)));
         query.addSortColumn(new SortColumn(Column.getColumn("ApprovalLevel", "LEVEL"), true));
         Object level = DataAccessUtil.getInstance().get(query).getFirstValue("ApprovalLevel", "LEVEL");
         return level == null ? null : ((Number) level).longValue();
@@ -47,10 +47,10 @@ public class PurchaseRepository {
     /** The addresses of the approvers of the request's level who have not approved. */
     public List getUnApprovedApproverMailIdsForResend(Long prId, Long level) throws Exception {
         DataObject dob = DataAccessUtil.getInstance().get(approvals("PR_ApprovalLevel", "PurchaseRequest",
-                new Criteria(Column.getColumn("PR_ApprovalLevel", "ENTITYID"), prId, 0)
-                        .and(new Criteria(Column.getColumn("ApprovalLevel", "LEVEL"), level, 0))
-                        .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.approved, 1))
-                        .and(new Criteria(Column.getColumn("ApprovalDetails", "DELETED"), false, 0))));
+                new Criteria(Column.getColumn("PR_ApprovalLevel", "ENTITYID"), prId, Criteria.EQUAL)
+                        .and(new Criteria(Column.getColumn("ApprovalLevel", "LEVEL"), level, Criteria.EQUAL))
+                        .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.approved, Criteria.NOT_EQUAL))
+                        .and(new Criteria(Column.getColumn("ApprovalDetails", "DELETED"), false, Criteria.EQUAL))));
         List<String> mailIds = new ArrayList<>();
         Iterator<Row> rows = dob.getRows("ApprovalDetails");
         while (rows.hasNext()) {
@@ -64,13 +64,13 @@ public class PurchaseRepository {
 
     /** The id of the purchase status of the name, or null. */
     public Long getStatusID(String statusName) throws Exception {
-        return (Long) DataAccessUtil.getInstance().get("PurchaseStatus", new Criteria(Column.getColumn("PurchaseStatus", "NAME"), statusName, 0))
+        return (Long) DataAccessUtil.getInstance().get("PurchaseStatus", new Criteria(Column.getColumn("PurchaseStatus", "NAME"), statusName, Criteria.EQUAL))
                 .getFirstValue("PurchaseStatus", "STATUSID");
     }
 
     /** The PRStatusNotification row of the status: the template mailed when a request gets it. */
     public DataObject getPRNotificationDetails(Long statusId) throws Exception {
-        return DataAccessUtil.getInstance().get("PRStatusNotification", new Criteria(Column.getColumn("PRStatusNotification", "STATUSID"), statusId, 0));
+        return DataAccessUtil.getInstance().get("PRStatusNotification", new Criteria(Column.getColumn("PRStatusNotification", "STATUSID"), statusId, Criteria.EQUAL));
     }
 
     /** The request's values for mail templates ($PRID, $Title, $Status). */
@@ -81,7 +81,7 @@ public class PurchaseRepository {
 
     /** The ids of the request's approval levels. */
     public JSONArray getPRApprovalLevels(Long prId) throws Exception {
-        DataObject dob = DataAccessUtil.getInstance().get("PR_ApprovalLevel", new Criteria(Column.getColumn("PR_ApprovalLevel", "ENTITYID"), prId, 0));
+        DataObject dob = DataAccessUtil.getInstance().get("PR_ApprovalLevel", new Criteria(Column.getColumn("PR_ApprovalLevel", "ENTITYID"), prId, Criteria.EQUAL));
         JSONArray levels = new JSONArray();
         dob.getRows("PR_ApprovalLevel").forEachRemaining(row -> levels.put(row.getLong("APPROVAL_LEVEL_ID")));
         return levels;
@@ -99,10 +99,10 @@ public class PurchaseRepository {
 
     /** Pending approvals of the approver in levels still pending (an "or" level approved by another is not). */
     private static Criteria pending(Long approverId) {
-        return new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, 0)
-                .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, 0))
-                .and(new Criteria(Column.getColumn("ApprovalLevel", "STATUSID"), MultiLevelApprovalUtil.pending, 0))
-                .and(new Criteria(Column.getColumn("ApprovalDetails", "DELETED"), false, 0));
+        return new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), approverId, Criteria.EQUAL)
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), MultiLevelApprovalUtil.pending, Criteria.EQUAL))
+                .and(new Criteria(Column.getColumn("ApprovalLevel", "STATUSID"), MultiLevelApprovalUtil.pending, Criteria.EQUAL))
+                .and(new Criteria(Column.getColumn("ApprovalDetails", "DELETED"), false, Criteria.EQUAL));
     }
 
     /** Approvals with their levels, the levels' link rows and records (purchase requests or orders). */

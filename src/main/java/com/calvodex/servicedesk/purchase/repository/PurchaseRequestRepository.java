@@ -18,7 +18,7 @@ public class PurchaseRequestRepository {
         SelectQuery query = new SelectQueryImpl(Table.getTable("PurchaseRequest"));
         query.addJoin(new Join("PurchaseRequest", "PurchaseStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("PurchaseStatus", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), prId, 0));
+        query.setCriteria(new Criteria(Column.getColumn("PurchaseRequest", "REQUESTID"), prId, Criteria.EQUAL));
         return (String) DataAccessUtil.getInstance().get(query).getFirstValue("PurchaseStatus", "NAME");
     }
 }

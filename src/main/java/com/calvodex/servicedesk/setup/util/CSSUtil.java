@@ -32,7 +32,7 @@ public class CSSUtil {
 
     /** The stored customization of the key, empty when there is none. */
     public JSONObject getUICustomization(String key) throws Exception {
-        Object data = DBUtilities.getInstance().getRows("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, 0))
+        Object data = DBUtilities.getInstance().getRows("GlobalPersonalize", new Criteria(Column.getColumn("GlobalPersonalize", "KEY"), key, Criteria.EQUAL))
                 .getFirstValue("GlobalPersonalize", "DATA");
         return data == null ? new JSONObject() : new JSONObject(data.toString());
     }

@@ -20,6 +20,6 @@ public class O365Util {
 
     /** Drops the users' links to Office 365. */
     public void deleteO365User(Long[] userIds) throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("O365Users", "USERID"), userIds, 8));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("O365Users", "USERID"), userIds, Criteria.IN));
     }
 }

@@ -42,7 +42,7 @@ public class AttachmentAPIUtil {
         }
         UpdateQuery query = new UpdateQueryImpl(hasAttachments.getTableName());
         query.setUpdateColumn(hasAttachments.getColumnName(), has);
-        query.setCriteria(new Criteria(Column.getColumn(hasAttachments.getTableName(), parentEntity.getIdentifierField().getColumnName()), parentEntityId, 0));
+        query.setCriteria(new Criteria(Column.getColumn(hasAttachments.getTableName(), parentEntity.getIdentifierField().getColumnName()), parentEntityId, Criteria.EQUAL));
         DataAccess.update(query);
         if (parentBean != null) {
             parentBean.put("has_attachments", has);

@@ -27,7 +27,7 @@ public class InlineImageUtil {
 
     /** The FileInfo row of the file in the data object, or null. */
     public static Row getFileRow(DataObject dob, Long fileId) throws Exception {
-        return dob.getRow("FileInfo", new Criteria(Column.getColumn("FileInfo", "FILEID"), fileId, 0));
+        return dob.getRow("FileInfo", new Criteria(Column.getColumn("FileInfo", "FILEID"), fileId, Criteria.EQUAL));
     }
 
     /** The file's absolute path under the attachment storage. */
