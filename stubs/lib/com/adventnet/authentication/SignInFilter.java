@@ -69,7 +69,7 @@ public class SignInFilter implements Filter {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
             query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), login, 0, false));
+            query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), login, Criteria.EQUAL, false));
             return DataAccess.get(query).getRow("AaaLogin");
         } catch (Exception e) {
             throw new ServletException("Sign-in failed", e);
@@ -81,7 +81,7 @@ public class SignInFilter implements Filter {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskUsers"));
             query.addSelectColumn(Column.getColumn("HelpDeskUsers", "*"));
-            query.setCriteria(new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("HelpDeskUsers", "USERID"), userId, Criteria.EQUAL));
             query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskUsers", "HELPDESKID"), true));
             DataObject dob = DataAccess.get(query);
             return (Long) dob.getFirstValue("HelpDeskUsers", "HELPDESKID");

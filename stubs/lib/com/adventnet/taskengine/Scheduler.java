@@ -61,8 +61,8 @@ public class Scheduler {
         SelectQuery query = new SelectQueryImpl(Table.getTable("Schedule"));
         query.addSelectColumn(Column.getColumn("Schedule", "*"));
         query.addSelectColumn(Column.getColumn("Periodic", "*"));
-        query.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("Schedule", "IS_ENABLED"), true, 0));
+        query.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("Schedule", "IS_ENABLED"), true, Criteria.EQUAL));
         DataObject dob = DataAccess.get(query);
         Iterator<Row> rows = dob.getRows("Schedule");
         while (rows.hasNext()) {
@@ -118,7 +118,7 @@ public class Scheduler {
     public String getTaskClassName(String templateName) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("TaskTemplate"));
         query.addSelectColumn(Column.getColumn("TaskTemplate", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("TaskTemplate", "TEMPLATE_NAME"), templateName, 0));
+        query.setCriteria(new Criteria(Column.getColumn("TaskTemplate", "TEMPLATE_NAME"), templateName, Criteria.EQUAL));
         DataObject dob = DataAccess.get(query);
         if (dob.isEmpty()) {
             throw new DataAccessException("No task template " + templateName);
@@ -185,7 +185,7 @@ public class Scheduler {
         try {
             UpdateQuery update = new UpdateQueryImpl("Task_Input");
             update.setUpdateColumn("SCHEDULE_TIME", new Timestamp(time));
-            update.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0));
+            update.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, Criteria.EQUAL));
             DataAccess.update(update);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "The next run time of schedule " + scheduleId + " could not be written", e);

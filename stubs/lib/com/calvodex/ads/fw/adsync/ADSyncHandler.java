@@ -27,8 +27,8 @@ public class ADSyncHandler {
     }
 
     static Criteria resultCriteria(Long adSyncId, String objectType, String baseDN) {
-        return new Criteria(Column.getColumn("ADSSyncResults", "AD_SYNC_ID"), adSyncId, 0)
-                .and(Column.getColumn("ADSSyncResults", "OBJECT_TYPE"), objectType, 0)
-                .and(Column.getColumn("ADSSyncResults", "BASE_DN"), baseDN == null ? "" : baseDN, 0);
+        return new Criteria(Column.getColumn("ADSSyncResults", "AD_SYNC_ID"), adSyncId, Criteria.EQUAL)
+                .and(Column.getColumn("ADSSyncResults", "OBJECT_TYPE"), objectType, Criteria.EQUAL)
+                .and(Column.getColumn("ADSSyncResults", "BASE_DN"), baseDN == null ? "" : baseDN, Criteria.EQUAL);
     }
 }

@@ -98,17 +98,17 @@ public class ADSyncUtil {
     public static void disableSync(Long domainId, String objectType, String baseDN) throws Exception {
         UpdateQuery update = new UpdateQueryImpl("ADSSyncObjects");
         update.setUpdateColumn("IS_ENABLED", false);
-        Criteria criteria = new Criteria(Column.getColumn("ADSSyncObjects", "DOMAIN_ID"), domainId, 0)
-                .and(Column.getColumn("ADSSyncObjects", "OBJECT_TYPE"), objectType, 0);
-        update.setCriteria(baseDN == null ? criteria : criteria.and(Column.getColumn("ADSSyncObjects", "BASE_DN"), baseDN, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ADSSyncObjects", "DOMAIN_ID"), domainId, Criteria.EQUAL)
+                .and(Column.getColumn("ADSSyncObjects", "OBJECT_TYPE"), objectType, Criteria.EQUAL);
+        update.setCriteria(baseDN == null ? criteria : criteria.and(Column.getColumn("ADSSyncObjects", "BASE_DN"), baseDN, Criteria.EQUAL));
         CommonUtil.getPersistence().update(update);
     }
 
     /** The parent DNs of the table's objects under the base DN that the running full sync has not seen. */
     public static List<String> getUnknownObjectsBaseDN(String tableName, String dnColumn, String baseDN) throws Exception {
         Set<String> parents = new LinkedHashSet<>();
-        Iterator<Row> rows = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "IS_DELETED"), ADSyncConstants.UNKNOWN, 0)
-                .and(Column.getColumn(tableName, dnColumn), baseDN, 12)).getRows(tableName);
+        Iterator<Row> rows = CommonUtil.getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, "IS_DELETED"), ADSyncConstants.UNKNOWN, Criteria.EQUAL)
+                .and(Column.getColumn(tableName, dnColumn), baseDN, Criteria.CONTAINS)).getRows(tableName);
         while (rows.hasNext()) {
             LdapName dn = new LdapName(rows.next().getString(dnColumn).replace("\\/", "/"));
             parents.add(dn.getPrefix(dn.size() - 1).toString());
@@ -134,18 +134,18 @@ public class ADSyncUtil {
     private static void synchronizeDomain(String domainName, boolean isFullSync, String[] objectTypes) {
         try {
             Properties domain = ADSDomainHandler.getDomainCredentialValues(domainName);
-            DataObject syncObjects = CommonUtil.getPersistence().get("ADSSyncObjects", new Criteria(Column.getColumn("ADSSyncObjects", "DOMAIN_ID"), domain.getProperty("DOMAIN_ID"), 0)
-                    .and(Column.getColumn("ADSSyncObjects", "IS_ENABLED"), true, 0));
+            DataObject syncObjects = CommonUtil.getPersistence().get("ADSSyncObjects", new Criteria(Column.getColumn("ADSSyncObjects", "DOMAIN_ID"), domain.getProperty("DOMAIN_ID"), Criteria.EQUAL)
+                    .and(Column.getColumn("ADSSyncObjects", "IS_ENABLED"), true, Criteria.EQUAL));
             ArrayList<String> objects = new ArrayList<>();
             if (!isFullSync && !Arrays.asList(objectTypes).contains(OU)) {
                 objects.add(OU);
             }
             objects.addAll(Arrays.asList(objectTypes));
-            objects.removeIf(type -> syncObjects.getRow("ADSSyncObjects", new Criteria(Column.getColumn("ADSSyncObjects", "OBJECT_TYPE"), type, 0)) == null);
+            objects.removeIf(type -> syncObjects.getRow("ADSSyncObjects", new Criteria(Column.getColumn("ADSSyncObjects", "OBJECT_TYPE"), type, Criteria.EQUAL)) == null);
             if (objects.isEmpty()) {
                 return;
             }
-            DataObject sync = CommonUtil.getPersistence().get("ADSADSynchronization", new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"), domainName, 0));
+            DataObject sync = CommonUtil.getPersistence().get("ADSADSynchronization", new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"), domainName, Criteria.EQUAL));
             boolean isNewlyAdded = sync.isEmpty();
             if (isNewlyAdded) {
                 Row row = new Row("ADSADSynchronization");
@@ -242,7 +242,7 @@ public class ADSyncUtil {
         }
         UpdateQuery found = new UpdateQueryImpl("ADSSyncObjects");
         found.setUpdateColumn("IS_FOUND", !group.isEmpty());
-        found.setCriteria(new Criteria(Column.getColumn("ADSSyncObjects", "ID"), syncObject.get("ID"), 0));
+        found.setCriteria(new Criteria(Column.getColumn("ADSSyncObjects", "ID"), syncObject.get("ID"), Criteria.EQUAL));
         CommonUtil.getPersistence().update(found);
         for (Properties entry : group) {
             for (Object member : (List) entry.getOrDefault("member", List.of())) {

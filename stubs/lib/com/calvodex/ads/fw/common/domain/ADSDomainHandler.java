@@ -46,7 +46,7 @@ public class ADSDomainHandler {
     }
 
     private static Row settings(String domainName) throws Exception {
-        DataObject dob = CommonUtil.getPersistence().get("ADSDomainSettings", new Criteria(Column.getColumn("ADSDomainSettings", "DOMAIN_NAME"), domainName, 0));
+        DataObject dob = CommonUtil.getPersistence().get("ADSDomainSettings", new Criteria(Column.getColumn("ADSDomainSettings", "DOMAIN_NAME"), domainName, Criteria.EQUAL));
         if (dob.isEmpty()) {
             throw new Exception("The domain " + domainName + " is not configured");
         }
