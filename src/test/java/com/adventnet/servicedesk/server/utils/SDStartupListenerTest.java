@@ -21,7 +21,7 @@ class SDStartupListenerTest {
     void startCreatesTheDatabaseFromSchemaAndSeedData() throws Exception {
         TestApp.start();
         assertTrue(new File(TestApp.home(), "db/servicedesk.mv.db").isFile());
-        DataObject roles = DataAccessUtil.getInstance().get("SDRole", new Criteria(Column.getColumn("SDRole", "NAME"), "SDAdmin", 0));
+        DataObject roles = DataAccessUtil.getInstance().get("SDRole", new Criteria(Column.getColumn("SDRole", "NAME"), "SDAdmin", Criteria.EQUAL));
         assertEquals(1L, roles.getFirstValue("SDRole", "ROLEID"));
     }
 

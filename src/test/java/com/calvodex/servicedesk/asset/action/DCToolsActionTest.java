@@ -79,7 +79,7 @@ class DCToolsActionTest {
         Matcher m = Pattern.compile(Pattern.quote(dc.url() + "/webclient/rds?computer=WS-001&isUserHasCallAccess=true&integrationMode=true&ticket=")
                 + "([0-9a-f-]{36})#/remote-control").matcher(reply.getString("rds_uri"));
         assertTrue(m.matches(), reply.toString());
-        DataObject ticket = DataAccessUtil.getInstance().get("PluginAuthTicket", new Criteria(Column.getColumn("PluginAuthTicket", "TICKET"), m.group(1), 0));
+        DataObject ticket = DataAccessUtil.getInstance().get("PluginAuthTicket", new Criteria(Column.getColumn("PluginAuthTicket", "TICKET"), m.group(1), Criteria.EQUAL));
         assertEquals(1L, ticket.getFirstValue("PluginAuthTicket", "USERID"));
         assertTrue(reply.getString("WorkLogUrl").contains("?computer=WS-001&integrationMode=true&ticket="), reply.toString());
         assertFalse(reply.has("sdp_status"));
@@ -99,7 +99,7 @@ class DCToolsActionTest {
 
         UpdateQueryImpl oldCustomer = new UpdateQueryImpl("DCParameters");
         oldCustomer.setUpdateColumn("PARAMVALUE", "true");
-        oldCustomer.setCriteria(new Criteria(Column.getColumn("DCParameters", "PARAMNAME"), "IS_OLD_CUSTOMER", 0));
+        oldCustomer.setCriteria(new Criteria(Column.getColumn("DCParameters", "PARAMNAME"), "IS_OLD_CUSTOMER", Criteria.EQUAL));
         DataAccessUtil.getInstance().update(oldCustomer);
         try {
             assertFalse(new JSONObject(relay("{\"action\":\"remote\",\"wsName\":\"WS-001\",\"callAccess\":false}")).has("sdp_status"));

@@ -81,11 +81,11 @@ class SCCMScanActionTest {
         assertEquals("ADD", reply.getString("ACTION"));
         assertEquals("SUCCESS", reply.getString("status"));
         assertEquals("SUCCESS", reply.getString("TESTNOW"));
-        DataObject sccm = DataAccessUtil.getInstance().get("SCCMConfigInfo", new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), reply.getLong("SCCMID"), 0));
+        DataObject sccm = DataAccessUtil.getInstance().get("SCCMConfigInfo", new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), reply.getLong("SCCMID"), Criteria.EQUAL));
         Object scheduleId = sccm.getFirstValue("SCCMConfigInfo", "SCHEDULE_ID");
-        DataObject periodic = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
+        DataObject periodic = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, Criteria.EQUAL));
         assertEquals(48L, periodic.getFirstValue("Periodic", "TIME_PERIOD"));
-        DataObject task = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0));
+        DataObject task = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, Criteria.EQUAL));
         assertEquals(new Timestamp(FIRST_SCAN), task.getFirstValue("Task_Input", "SCHEDULE_TIME"));
 
         assertEquals("FAILURE", send("POST", "action", "save", "sccmConf", conf("SCCM Wrong Port", 1, credential), "testNow", "true").getString("TESTNOW"));
@@ -139,7 +139,7 @@ class SCCMScanActionTest {
         DataObject dob = DataAccessUtil.getInstance().constructDataObject();
         dob.addRow(audit);
         DataAccessUtil.getInstance().add(dob);
-        DataObject map = DataAccessUtil.getInstance().get("SCCMLastScanMap", new Criteria(Column.getColumn("SCCMLastScanMap", "SCCMID"), scanned, 0));
+        DataObject map = DataAccessUtil.getInstance().get("SCCMLastScanMap", new Criteria(Column.getColumn("SCCMLastScanMap", "SCCMID"), scanned, Criteria.EQUAL));
         map.getFirstRow("SCCMLastScanMap").set("AUDITID", audit.get("AUDITID"));
         DataAccessUtil.getInstance().update(map);
 
@@ -164,13 +164,13 @@ class SCCMScanActionTest {
     @Test
     void deleteRemovesTheSourceAndItsScheduleAndAnUnknownOneFails() throws Exception {
         long id = save("SCCM Delete");
-        Object scheduleId = DataAccessUtil.getInstance().get("SCCMConfigInfo", new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), id, 0)).getFirstValue("SCCMConfigInfo", "SCHEDULE_ID");
+        Object scheduleId = DataAccessUtil.getInstance().get("SCCMConfigInfo", new Criteria(Column.getColumn("SCCMConfigInfo", "SCCMID"), id, Criteria.EQUAL)).getFirstValue("SCCMConfigInfo", "SCHEDULE_ID");
         assertTrue(TestApp.send("GET", PATH, "administrator", TestApp.params("action", "delete", "sccmid", String.valueOf(id))).body().contains("Not authorized"));
         assertEquals("SUCCESS", send("POST", "action", "delete", "sccmid", String.valueOf(id)).getString("STATUS"));
         assertFalse(send("GET", "action", "getAll").toString().contains("SCCM Delete"));
-        assertTrue(DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0)).isEmpty());
+        assertTrue(DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, Criteria.EQUAL)).isEmpty());
         assertEquals("FAILURE", send("POST", "action", "delete", "sccmid", String.valueOf(id)).getString("STATUS"));
-        assertFalse(DataAccessUtil.getInstance().get("SystemLog", new Criteria(Column.getColumn("SystemLog", "MESSAGE"), "Failed to delete the SCCM: ", 0)).isEmpty());
+        assertFalse(DataAccessUtil.getInstance().get("SystemLog", new Criteria(Column.getColumn("SystemLog", "MESSAGE"), "Failed to delete the SCCM: ", Criteria.EQUAL)).isEmpty());
     }
 
     @Test

@@ -35,7 +35,7 @@ class ProductTypeDefActionTest {
     }
 
     private static DataObject rows(String table, String column, Object value) throws Exception {
-        return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0));
+        return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, Criteria.EQUAL));
     }
 
     @Test

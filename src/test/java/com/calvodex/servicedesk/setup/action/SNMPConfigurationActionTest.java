@@ -38,7 +38,7 @@ public class SNMPConfigurationActionTest {
     public static void setAssets(boolean enabled) throws Exception {
         UpdateQueryImpl query = new UpdateQueryImpl("ModuleSettings");
         query.setUpdateColumn("ISENABLED", enabled);
-        query.setCriteria(new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), "Assets", 0));
+        query.setCriteria(new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), "Assets", Criteria.EQUAL));
         DataAccessUtil.getInstance().update(query);
     }
 
@@ -89,7 +89,7 @@ public class SNMPConfigurationActionTest {
         assertEquals("The MIB file was uploaded.", reply.getString("toReturn"));
         File stored = new File(TestApp.home(), "snmp/mibs/UPLOAD-TEST-MIB.mib");
         assertEquals("UPLOAD-TEST-MIB DEFINITIONS ::= BEGIN END", Files.readString(stored.toPath()));
-        DataObject audit = DataAccessUtil.getInstance().get("FileIOAudit", new Criteria(Column.getColumn("FileIOAudit", "FILENAME"), "UPLOAD-TEST-MIB.mib", 0));
+        DataObject audit = DataAccessUtil.getInstance().get("FileIOAudit", new Criteria(Column.getColumn("FileIOAudit", "FILENAME"), "UPLOAD-TEST-MIB.mib", Criteria.EQUAL));
         Row row = audit.getFirstRow("FileIOAudit");
         assertEquals("/SNMPConfiguration.do", row.get("REQUESTPATH"));
         assertEquals(stored.length(), row.get("FILESIZE"));
