@@ -185,16 +185,16 @@ public class PRApprovalListener extends MLAModuleListener
             }
             // The history row and its diff row are added in one call, so both are written
             // together.
-            final DataObject dObj2 = DataAccessUtil.getInstance().constructDataObject();
-            final Row historyRow2 = new Row("PRHistory");
-            historyRow2.set("OPERATIONTIME", System.currentTimeMillis());
-            historyRow2.set("REQUESTID", moduleId);
-            historyRow2.set("OPERATIONOWNERID", userId);
-            historyRow2.set("COMMENTS", comments);
-            historyRow2.set("OPERATION", "approval_edit");
-            dObj2.addRow(historyRow2);
+            final DataObject prHistoryDO = DataAccessUtil.getInstance().constructDataObject();
+            final Row prHistoryRow = new Row("PRHistory");
+            prHistoryRow.set("OPERATIONTIME", System.currentTimeMillis());
+            prHistoryRow.set("REQUESTID", moduleId);
+            prHistoryRow.set("OPERATIONOWNERID", userId);
+            prHistoryRow.set("COMMENTS", comments);
+            prHistoryRow.set("OPERATION", "approval_edit");
+            prHistoryDO.addRow(prHistoryRow);
             final Row historydiffRow = new Row("PRHistoryDiff");
-            historydiffRow.set("HISTORYID", historyRow2.get("HISTORYID"));
+            historydiffRow.set("HISTORYID", prHistoryRow.get("HISTORYID"));
             historydiffRow.set("RELATIVECOLUMN", "level");
             historydiffRow.set("RELATIVECOLUMN_VALUE", approvalLevel.optInt("level"));
             historydiffRow.set("COLUMNNAME", "APPROVAL_STATUS");
@@ -214,8 +214,8 @@ public class PRApprovalListener extends MLAModuleListener
             else {
                 historydiffRow.set("OPERATION", "U");
             }
-            dObj2.addRow(historydiffRow);
-            DataAccessUtil.getInstance().add(dObj2);
+            prHistoryDO.addRow(historydiffRow);
+            DataAccessUtil.getInstance().add(prHistoryDO);
             SDPAPIUtil.invokeUpdateAPI("purchase_request", moduleId, null, inputJson, userId, true, true, false, true, null, false, Boolean.FALSE);
             // Stays null for statuses other than approved or denied, and is passed on that way to
             // the notification lookup.
@@ -338,8 +338,8 @@ public class PRApprovalListener extends MLAModuleListener
         // it. The request id is the grandparent in the navigation path.
         if ("approvals".equals(entityName) && EntityOperation.ADD.equals(operation)) {
             moduleId = event.getNavigationInfo().getGrandParentInfo().getParentId();
-            final String getPRStatusName = new PurchaseRequestRepository().getPurchaseRequestStatus(moduleId);
-            if ("Approved".equals(getPRStatusName)) {
+            final String prStatusName = new PurchaseRequestRepository().getPurchaseRequestStatus(moduleId);
+            if ("Approved".equals(prStatusName)) {
                 new PurchaseRequestFactory().resetLevelDetails(moduleId);
                 final JSONObject inputJson = new JSONObject();
                 final Long openStatusId = PurchaseOrderAPIUtil.getPurchaseStatusID("Open");
@@ -366,22 +366,22 @@ public class PRApprovalListener extends MLAModuleListener
             // With no levels left the request returns to Open. Otherwise it becomes Approved only
             // if every level is approved, and is left unchanged if not.
             if (approval_levels.length() == 0) {
-                final JSONObject inputJson2 = new JSONObject();
-                final Long openStatusId2 = PurchaseOrderAPIUtil.getPurchaseStatusID("Open");
-                final EntityBeanObject prStatus2 = SDPAPIUtil.getEntityBeanObject("purchase_status", openStatusId2);
-                inputJson2.put("status", prStatus2);
-                inputJson2.put("comments", userId + ":::ae.purchase.listview.tooltip.open.case1");
-                SDPAPIUtil.invokeUpdateAPI("purchase_request", moduleId, null, inputJson2, userId, true, true, false, true, null, false, Boolean.FALSE);
+                final JSONObject inputJson = new JSONObject();
+                final Long openStatusId = PurchaseOrderAPIUtil.getPurchaseStatusID("Open");
+                final EntityBeanObject prStatus = SDPAPIUtil.getEntityBeanObject("purchase_status", openStatusId);
+                inputJson.put("status", prStatus);
+                inputJson.put("comments", userId + ":::ae.purchase.listview.tooltip.open.case1");
+                SDPAPIUtil.invokeUpdateAPI("purchase_request", moduleId, null, inputJson, userId, true, true, false, true, null, false, Boolean.FALSE);
             }
             else {
-                final boolean isAllApproved2 = MultiLevelApprovalUtil.getInstance().isAllApprovalLevelApproved("purchase_request", moduleId, null, event.request);
-                if (isAllApproved2) {
-                    final JSONObject inputJson2 = new JSONObject();
-                    final Long openStatusId2 = PurchaseOrderAPIUtil.getPurchaseStatusID("Approved");
-                    final EntityBeanObject prStatus2 = SDPAPIUtil.getEntityBeanObject("purchase_status", openStatusId2);
-                    inputJson2.put("status", prStatus2);
-                    inputJson2.put("comments", System.currentTimeMillis() + ":::ae.purchase.listview.tooltip.approved.case1");
-                    SDPAPIUtil.invokeUpdateAPI("purchase_request", moduleId, null, inputJson2, userId, true, true, false, true, null, false, Boolean.FALSE);
+                final boolean isAllApproved = MultiLevelApprovalUtil.getInstance().isAllApprovalLevelApproved("purchase_request", moduleId, null, event.request);
+                if (isAllApproved) {
+                    final JSONObject inputJson = new JSONObject();
+                    final Long approvedStatusId = PurchaseOrderAPIUtil.getPurchaseStatusID("Approved");
+                    final EntityBeanObject prStatus = SDPAPIUtil.getEntityBeanObject("purchase_status", approvedStatusId);
+                    inputJson.put("status", prStatus);
+                    inputJson.put("comments", System.currentTimeMillis() + ":::ae.purchase.listview.tooltip.approved.case1");
+                    SDPAPIUtil.invokeUpdateAPI("purchase_request", moduleId, null, inputJson, userId, true, true, false, true, null, false, Boolean.FALSE);
                 }
             }
         }
