@@ -349,13 +349,13 @@ public class SCCMScanAction extends Action {
 					
 					if (propertyName.equals("siteId")) {
 						Long accId = MSPFactory.getAccountUtil().getAccountForSite(Long.valueOf(propertyValue));
-						SelectQueryImpl sql1 = new SelectQueryImpl(Table.getTable("CREDENTIALSACCOUNTMAPPING"));
-						sql1.addSelectColumn(new Column("CREDENTIALSACCOUNTMAPPING", "*"));
-						Criteria selectCriteria1 = new Criteria(new Column("CREDENTIALSACCOUNTMAPPING", "CREDENTIALID"), credId, Criteria.EQUAL);
-						sql1.setCriteria(selectCriteria1);
-						DataObject dataObject1 = ResourcesUtil.getInstance().get("CREDENTIALSACCOUNTMAPPING", selectCriteria1);
-						Row row1 = dataObject1.getRow("CREDENTIALSACCOUNTMAPPING");
-						String accountIdForSelectedCredential = row1.get("ACCOUNTID").toString();
+						SelectQueryImpl mappingQuery = new SelectQueryImpl(Table.getTable("CREDENTIALSACCOUNTMAPPING"));
+						mappingQuery.addSelectColumn(new Column("CREDENTIALSACCOUNTMAPPING", "*"));
+						Criteria mappingCriteria = new Criteria(new Column("CREDENTIALSACCOUNTMAPPING", "CREDENTIALID"), credId, Criteria.EQUAL);
+						mappingQuery.setCriteria(mappingCriteria);
+						DataObject mappingDO = ResourcesUtil.getInstance().get("CREDENTIALSACCOUNTMAPPING", mappingCriteria);
+						Row mappingRow = mappingDO.getRow("CREDENTIALSACCOUNTMAPPING");
+						String accountIdForSelectedCredential = mappingRow.get("ACCOUNTID").toString();
 						if (accountIdForSelectedCredential.equals(String.valueOf(accId))) {
 							addObject.put(propertyName, propertyValue);
 						} else {
