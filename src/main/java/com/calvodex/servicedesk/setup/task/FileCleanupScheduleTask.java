@@ -160,10 +160,10 @@ public class FileCleanupScheduleTask implements Task {
             sqImage.addSelectColumn(Column.getColumn("MediaDetails","*"));
             sqImage.addSelectColumn(Column.getColumn("FileInfo","*"));
 
-            Criteria crita = new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), false, Criteria.EQUAL);
-            crita = crita.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), System.currentTimeMillis()-expiryTime, Criteria.LESS_THAN));
-            crita = crita.or(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), true, Criteria.EQUAL));
-            sqImage.setCriteria(crita);
+            Criteria imageCrit = new Criteria(Column.getColumn("MediaDetails", "IS_ENTITY_ASSOCIATED"), false, Criteria.EQUAL);
+            imageCrit = imageCrit.and(new Criteria(Column.getColumn("MediaDetails", "ADDEDON"), System.currentTimeMillis()-expiryTime, Criteria.LESS_THAN));
+            imageCrit = imageCrit.or(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), true, Criteria.EQUAL));
+            sqImage.setCriteria(imageCrit);
             
             Join join = new Join("MediaDetails", "FileInfo", new String[] { "FILEID" }, new String[] { "FILEID" }, Join.LEFT_JOIN);
             sqImage.addJoin(join);
@@ -236,10 +236,10 @@ public class FileCleanupScheduleTask implements Task {
                 }
                 // Every selected MediaDetails row is deleted, including those whose file was kept
                 // or already handled.
-                Criteria c = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(), Criteria.IN);
-                Criteria c1 = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), Criteria.IN);
-                DataAccessUtil.getInstance().delete(c);
-                DataAccessUtil.getInstance().delete(c1);
+                Criteria mediaCriteria = new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaIds.toArray(), Criteria.IN);
+                Criteria fileCriteria = new Criteria(Column.getColumn("FileInfo", "FILEID"), fileIds.toArray(), Criteria.IN);
+                DataAccessUtil.getInstance().delete(mediaCriteria);
+                DataAccessUtil.getInstance().delete(fileCriteria);
             }
          }   
         }
