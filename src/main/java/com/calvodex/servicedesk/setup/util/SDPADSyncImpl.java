@@ -29,6 +29,7 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.security.SecurityUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -118,7 +119,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
                     parentRow = OUDetails.getRow("ADOrganizationalUnits", getParent);
                 }
                 if (oURow != null) {
-                    String old_dn = (String) oURow.getString("DISTINGUISHED_NAME");
+                    String old_dn = oURow.getString("DISTINGUISHED_NAME");
                     oURow = setOUDetails(oURow, objProp);
                     OUDetails.updateRow(oURow);
                     // Parent links are kept only on delta sync. On delta sync a missing parent
@@ -490,7 +491,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
 
     }
 
-    public void postNativeUpdation(Hashtable arg0)
+    public void postNativeUpdation(Hashtable result)
     {
         try
         {
@@ -498,7 +499,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
             {
                 //get the user import error or success details from FW and add it to notifications
                 String errorMessage;
-                Boolean isFullSyncOnDomain = (Boolean) arg0.get("IS_FULL_SYNC_ATTEMPT");
+                Boolean isFullSyncOnDomain = (Boolean) result.get("IS_FULL_SYNC_ATTEMPT");
                 String deltaOrFullSync = "Delta sync";
                 if (isFullSyncOnDomain)
                 {
@@ -506,9 +507,9 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
                 }
                 // On failure, a notification is added only for full sync. Delta failures are
                 // logged only.
-                if ((arg0.get("ERROR_MESSAGE") != null))
+                if ((result.get("ERROR_MESSAGE") != null))
                 {
-                    errorMessage=ADUtil.getInstance().getErrorMessage((String) arg0.get("ERROR_MESSAGE"));
+                    errorMessage=ADUtil.getInstance().getErrorMessage((String) result.get("ERROR_MESSAGE"));
                     Long errorLogId = ErrorLogUtil.getInstance().populateCommonSystemLogRetID("Admin", "Active Directory", "AD import failed in domain - " + domainName + "\n Failure reason - " + errorMessage + "\n" + deltaOrFullSync, "", 1, 4);
                     if(isFullSyncOnDomain)
                     {
@@ -577,7 +578,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
             }
             else if("organizationalUnit".equalsIgnoreCase(this.objectType))
             {
-                String fWResponse=(String)arg0.get("ERROR_MESSAGE");
+                String fWResponse=(String)result.get("ERROR_MESSAGE");
                 if(fWResponse!=null){
                     String sDErrorMessage=ADUtil.getInstance().getErrorMessage(fWResponse);
                     HashMap<String,String> statusMsgMap =new HashMap<>();
@@ -619,9 +620,9 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         // REPLACE swaps every occurrence of the old DN inside each matching value. For example,
         // with old "OU=A,DC=x" and new "OU=B,DC=x", "OU=C,OU=A,DC=x" becomes "OU=C,OU=B,DC=x".
         Column modifyDN = Column.createFunction("REPLACE", new Object[]{Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"), oldParentDN, newParentDN});
-        modifyDN.setType(12);
+        modifyDN.setType(Types.VARCHAR);
         Column modifyADSPath = Column.createFunction("REPLACE", new Object[]{Column.getColumn("ADOrganizationalUnits", "ADSPATH"), oldParentDN, newParentDN});
-        modifyADSPath.setType(12);
+        modifyADSPath.setType(Types.VARCHAR);
         updateChildOUDN.setUpdateColumn("DISTINGUISHED_NAME",modifyDN);
         updateChildOUDN.setUpdateColumn("ADSPATH", modifyADSPath);
         updateChildOUDN.setCriteria(new Criteria(Column.getColumn("ADOrganizationalUnits", "DISTINGUISHED_NAME"),oldParentDN, Criteria.CONTAINS_TEXT));
