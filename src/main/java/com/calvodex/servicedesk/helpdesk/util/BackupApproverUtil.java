@@ -199,7 +199,6 @@ public class BackupApproverUtil {
             while (iter.hasNext()){
                 Row row = (Row)iter.next();
                 Long apprId = (Long)row.get("USER_ID");
-                Long backupApprId = (Long)row.get("BACKUP_APPROVERID");
                 moveApprovalToBackupUser(apprId);
                 row.set("IS_PENDING_MOVED", true);
                 dob.updateRow(row);
@@ -250,9 +249,9 @@ public class BackupApproverUtil {
         try {
             while (purchaseIter.hasNext()) {
                 Row approvalRow = (Row) purchaseIter.next();
-                Row poLevelRow = purchaseApprovals.getRow("PR_ApprovalLevel", approvalRow);
-                Long prID = (Long) poLevelRow.get("EntityID");
-                Row levelRow = purchaseApprovals.getRow("ApprovalLevel", poLevelRow);
+                Row prLevelRow = purchaseApprovals.getRow("PR_ApprovalLevel", approvalRow);
+                Long prID = (Long) prLevelRow.get("EntityID");
+                Row levelRow = purchaseApprovals.getRow("ApprovalLevel", prLevelRow);
                 Long approvalLevel = new Long(((Integer) levelRow.get("level")).intValue());
                 PurchaseApprovalForm formObj = new PurchaseApprovalForm();
                 formObj.setModule("sendApprovalNotification");
@@ -260,7 +259,7 @@ public class BackupApproverUtil {
                 formObj.setRequestId(prID);
                 formObj.setEnableMailNotify(true);
                 formObj.setMailIds(ServiceDeskUtil.getInstance().getUserEMailID(apprId));
-                MDHThreadLocal.setHelpdeskId(purchaseApprovals.getRow("PurchaseRequest", poLevelRow).getLong("HELPDESKID"));
+                MDHThreadLocal.setHelpdeskId(purchaseApprovals.getRow("PurchaseRequest", prLevelRow).getLong("HELPDESKID"));
                 new PurchaseFactory("PurchaseRequest").sendApprovalNotification(formObj, "Pending Approval", apprId);
             }
         } finally {
