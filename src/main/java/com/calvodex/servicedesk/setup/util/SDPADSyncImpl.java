@@ -610,7 +610,7 @@ public class SDPADSyncImpl extends ADSADSyncImpl {
         oURow.set("ADSPATH", (String) ((ArrayList) oUProps.get("distinguishedName")).get(0));
         oURow.set("OBJECT_GUID","{"+(String) ((ArrayList) oUProps.get("objectGUID")).get(0)+"}");
         // Marks the OU as seen in this sync, which keeps it from full-sync deletion.
-        oURow.set("IS_DELETED", 0);
+        oURow.set("IS_DELETED", ADSyncConstants.NOT_DELETED);
         return oURow;
     }
 
