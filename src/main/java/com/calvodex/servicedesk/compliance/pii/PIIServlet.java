@@ -54,7 +54,6 @@ public class PIIServlet extends HttpServlet {
         logger.log(Level.INFO, "PII Servlet doPost invoked");
         try{
             String action = request.getParameter("action");
-            request.getParameter("subAction");
             // On MSP/SCP a user with none of the admin roles reaches this block only for
             // getGDPRSettings with the DeleteRequester role, so such a user can read settings but
             // never update them.

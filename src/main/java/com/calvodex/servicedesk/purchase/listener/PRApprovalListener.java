@@ -403,7 +403,6 @@ public class PRApprovalListener extends MLAModuleListener
             }
         }
         if (("approval_level".equals(entityName) || "pr_approval_level".equals(entityName)) && EntityOperation.DELETE.equals(operation)) {
-            event.old_ro_beanobj.getId();
             moduleId = event.getNavigationInfo().getParentId();
             final Long status = event.old_ro_beanobj.getJSONObject("status").getLong("id");
             // A level whose stored status is pending cannot be deleted.

@@ -44,7 +44,6 @@ public class ProductTypeDefAction extends Action
 		logger.log(Level.INFO,"Inside ProductTypeDefAction ......... ");
 		request.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
 		SetUpCommonForm commonForm = (SetUpCommonForm)form;
-		commonForm.getItemID();
 		try
 		{
 			// A failure loading categories or resource types is only logged, so the page still
