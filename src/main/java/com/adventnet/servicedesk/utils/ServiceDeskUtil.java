@@ -213,12 +213,12 @@ public class ServiceDeskUtil {
         return java.text.MessageFormat.format(getI18nMessageUserLocale(key), args);
     }
 
-    /** Whether this is the service-desk build, not the asset-only one (the setting build.asset). */
     /** Whether this is the asset-only build (setting build.asset). */
     public boolean isAssetBuild() {
         return !isServiceDeskBuild();
     }
 
+    /** Whether this is the service-desk build, not the asset-only one (the setting build.asset). */
     public boolean isServiceDeskBuild() {
         return !Boolean.parseBoolean(ServerConfiguration.get("build.asset", "false"));
     }
